@@ -1,0 +1,68 @@
+package com.lanbelor.xds3.http.error;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class ErrorData
+{
+
+	private String			dir;
+	private String			date;
+	private String			node;
+	private String			id;
+	private String			ServletName;
+	private String			ServletPath;
+	private String			remoteAddr;
+	private String			message		= "";
+	private String			timestamp;
+	private String			action		= "";
+
+	/**
+	 * 14 digits: year, month, day, hour, minute, second.
+	 */
+	private final static SimpleDateFormat	sdf	= new SimpleDateFormat("yyyyMMddHHmmss");
+
+	public ErrorData(String dir, String date, String node, String id, String ServletName, String ServletPath, String remoteAddr, String message, String action)
+	{
+		this.dir = dir;
+		this.date = date;
+		this.node = node;
+		this.id = id;
+		this.ServletName = ServletName;
+		this.ServletPath = ServletPath;
+		this.remoteAddr = remoteAddr;
+		this.message = message;
+		this.action = action;
+		// Taken when the entry is created, not when the XML is built.
+		this.timestamp = sdf.format(new Date());
+	}
+
+	@Override
+	public String toString()
+	{
+		// Keeps the default class@hash text and appends the XML.
+		String s = super.toString();
+		s = s.concat(getData());
+		return s;
+	}
+
+	public String getData()
+	{
+		// Values go in as given; a null field appears as the text null.
+		StringBuffer xml = new StringBuffer();
+		xml.append("<error> ");
+		xml.append("<timestamp>" + timestamp + "</timestamp> ");
+		xml.append("<date>" + date + "</date> ");
+		xml.append("<dir>" + dir + "</dir> ");
+		xml.append("<node>" + node + "</node> ");
+		xml.append("<id>" + id + "</id> ");
+		xml.append("<actor>" + this.ServletName + "</actor> ");
+		xml.append("<url>" + this.ServletPath + "</url> ");
+		xml.append("<source>" + this.remoteAddr + "</source> ");
+		xml.append("<message>" + message + "</message> ");
+		xml.append("<action>" + action + "</action> ");
+		xml.append("</error> ");
+
+		return xml.toString();
+	}
+}
