@@ -2,6 +2,7 @@ package com.lanbelor.xds3.server.statistic;
 
 import com.lanbelor.xds.srv.tools.log.SysOut;
 import com.lanbelor.xds3.srv.base.dispatch.cfg.ConfigWriter;
+import com.lanbelor.xds3.srv.base.dispatch.cfg.WatchDog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -2,6 +2,7 @@ package com.lanbelor.xds3.server.registry.storedquery.query;
 
 import com.lanbelor.xds.srv.tools.log.SysOut;
 import com.lanbelor.xds3.server.cfg.IdentC;
+import com.lanbelor.xds3.server.statistic.myNamespaceContext;
 import com.lanbelor.xds3.srv.base.dispatch.cfg.ConfigKeys;
 import com.lanbelor.xds3.srv.base.dispatch.cfg.ConfigManager;
 import com.lanbelor.xds3.srv.base.exception.XDSException;

@@ -1,0 +1,1 @@
+-- repository tables (MySQL / MariaDB): nothing to change in this version

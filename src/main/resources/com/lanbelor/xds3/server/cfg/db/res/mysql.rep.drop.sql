@@ -1,0 +1,4 @@
+-- repository tables (MySQL / MariaDB)
+DROP TABLE repuris;
+DROP TABLE ddata;
+DROP TABLE asyncresp;
