@@ -47,7 +47,7 @@ public class ByteCacheUtil extends CacheUtil
 				break;
 		}
 
-		messSize = data.length;
+		messSize = offs;
 	}
 
 	public void deleteCache() throws Exception

@@ -1153,7 +1153,7 @@ public class XDSRegistry
 				String uniqueID2 = tmps2[0]; // 0
 				String hash2 = tmps2[1]; // 1
 				String uri2 = tmps2[2]; // 2
-				String repositoryUID2 = tmps[3]; // 3
+				String repositoryUID2 = tmps2[3]; // 3
 				if (uniqueID2.equals(uniqueID))
 				{
 					if (hash2.equalsIgnoreCase(hash) && repositoryUID2.equals(repositoryUID))
@@ -1166,7 +1166,7 @@ public class XDSRegistry
 					}
 				}
 			}
-			if (foundcnt > 1)
+			if (foundcnt > 0)
 			{
 				throw new XDSException("XDSDocumentEntry.uniqueId (" + uniqueID
 						+ ") found more than once.", "XDSRegistryDuplicateUniqueIdInMessage");

@@ -53,6 +53,7 @@ public class Config {
 	}
 
 	private void _init() {
+		handleDefaultConfig();
 		_initCfg();
 		_addWD();
 	}

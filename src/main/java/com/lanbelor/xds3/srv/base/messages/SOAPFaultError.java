@@ -55,7 +55,7 @@ public class SOAPFaultError
 
 		}else
 		{
-			mess="<env:Fault xmlns:env='http://schemas.xmlsoap.org/soap/envelope' "+
+			mess="<env:Fault xmlns:env='http://schemas.xmlsoap.org/soap/envelope/' "+
 			"xmlns:wsse='http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd'>"+
 			" <faultcode>"+ffaultCode+"</faultcode>"+
 			" <faultstring>"+txt+"</faultstring>"+

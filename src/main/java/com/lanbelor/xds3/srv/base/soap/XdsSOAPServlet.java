@@ -595,7 +595,7 @@ public abstract class XdsSOAPServlet extends XdsHTTPServlet{
 		if (requestData.getRequestAction().equals("urn:ihe:iti:2007:RegisterDocumentSet-b") || 
 			requestData.getRequestAction().equals("urn:ihe:iti:2010:UpdateDocumentSet") || 
 			requestData.getRequestAction().equals("urn:ihe:iti:2010:DeleteDocumentSet") || 
-			requestData.getRequestAction().equals("urn:ihe:iti:2010:RegisterOnDemandDocument") || 
+			requestData.getRequestAction().equals("urn:ihe:iti:2010:RegisterOnDemandDocumentEntry") || 
 			requestData.getRequestAction().equals("urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-b"))  {
 			sysLog.debug("_writeResponeToDB: save response for this action:"+requestData.getRequestAction());
 			

@@ -1,0 +1,1 @@
+-- registry tables (MySQL / MariaDB): nothing to change in this version

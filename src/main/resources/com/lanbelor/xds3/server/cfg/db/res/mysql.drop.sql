@@ -1,0 +1,21 @@
+-- registry tables (MySQL / MariaDB)
+DROP TABLE ExtrinsicObject;
+DROP TABLE RegistryPackage;
+DROP TABLE Association;
+DROP TABLE Classification;
+DROP TABLE ExternalIdentifier;
+DROP TABLE ClassificationScheme;
+DROP TABLE ClassificationNode;
+DROP TABLE ExternalLink;
+DROP TABLE Slot;
+DROP TABLE Name_;
+DROP TABLE Description;
+DROP TABLE objex;
+DROP TABLE objreg;
+DROP TABLE objassoc;
+DROP TABLE xdspat;
+DROP TABLE Ihesubs;
+DROP TABLE Ihesubsorder;
+DROP TABLE asyncresp;
+DROP TABLE respmess;
+DROP TABLE xpid

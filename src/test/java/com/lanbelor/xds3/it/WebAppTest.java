@@ -1,0 +1,86 @@
+package com.lanbelor.xds3.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The start in the host, config, database admin, WSDL download and the request pipeline's refusals. */
+public class WebAppTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		XdsServer.start();
+	}
+
+	private static int count(String db, String sql) throws Exception {
+		try (Connection c = XdsServer.db(db); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	private static int tables(String db) throws Exception {
+		return count("information_schema", "select count(*) from tables where table_schema='" + db + "'");
+	}
+
+	@Test
+	public void firstStartWritesConfigAndCreatesTablesWithInitData() throws Exception {
+		String cfg = new String(Files.readAllBytes(XdsServer.configFile().toPath()), StandardCharsets.UTF_8);
+		assertTrue(cfg, cfg.contains("url-pattern=\"C1\"") && cfg.contains("port=\"8081\""));
+		assertEquals(0, count("xdsrep", "select count(*) from repuris"));
+		assertTrue(count("xdsreg", "select count(*) from ClassificationNode") > 0);
+		String[] page = XdsServer.http("GET", "C1", null, null);
+		assertEquals("200", page[0]);
+		assertTrue(page[2].contains("http://localhost:8081/XDS3/C1"));
+	}
+
+	@Test
+	public void wsdlAndSchemasPointBackAtTheCalledUrl() throws Exception {
+		String[] wsdl = XdsServer.http("GET", "C1?wsdl", null, null);
+		assertEquals("200", wsdl[0]);
+		assertTrue(wsdl[2].contains("location=\"http://localhost:8081/XDS3/C1\""));
+		String[] lcm = XdsServer.http("GET", "C1?lcm.xsd", null, null);
+		assertTrue(lcm[2].contains("schemaLocation=\"http://localhost:8081/XDS3/C1?rim.xsd\""));
+		assertTrue(XdsServer.http("GET", "C1?rim.xsd", null, null)[2].contains("name=\"ExtrinsicObjectType\""));
+	}
+
+	@Test
+	public void changedConfigIsReloaded() throws Exception {
+		java.io.File f = XdsServer.configFile();
+		String cfg = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		Files.write(f.toPath(), cfg.replace("<documentStoreMode>", "<forwardSubmitAsync>false</forwardSubmitAsync><documentStoreMode>")
+				.getBytes(StandardCharsets.UTF_8));
+		boolean seen = false;
+		for (int i = 0; i < 50 && !seen; i++) {
+			Thread.sleep(100);
+			seen = XdsServer.http("GET", "C1", null, null)[2].contains("forwardSubmitAsync");
+		}
+		assertTrue("reload not seen on the status page", seen);
+	}
+
+	@Test
+	public void repositoryTablesAreDroppedAndCreatedOverHttpDelete() throws Exception {
+		int before = tables("xdsrep");
+		assertEquals("200", XdsServer.http("DELETE", "C1?mode=dropdb", null, null)[0]);
+		assertEquals(0, tables("xdsrep"));
+		assertEquals("200", XdsServer.http("DELETE", "C1?mode=createdb", null, null)[0]);
+		assertEquals(before, tables("xdsrep"));
+	}
+
+	@Test
+	public void unknownActionGetsTheXdsErrorAndABrokenBodyASoapFault() throws Exception {
+		String[] r = XdsServer.soap("C1", "soap/unknown-action.xml");
+		assertTrue(r[2], r[2].contains("ResponseStatusType:Failure") && r[2].contains("wrong ActionType (urn:ihe:iti:2007:Unknown)"));
+		r = XdsServer.http("POST", "C1", "application/soap+xml", "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body><x"
+				.getBytes(StandardCharsets.UTF_8));
+		assertEquals("500", r[0]);
+		assertTrue(r[2], r[2].contains("<env:Fault>") && r[2].contains("env:Sender"));
+	}
+}
