@@ -23,7 +23,6 @@ public class ServerRequestContext
    private Map objectRefsMap = new LinkedHashMap();
    private HashMap idMap = new HashMap();
    private List storedQueryParams = null;
-   private Connection selectConn = null;
 
    /**
     * req may be null, e.g. for queries made by the registry itself.
@@ -92,18 +91,15 @@ public class ServerRequestContext
    /** The ident's registry select connection; it stays owned (and closed) by the ident. */
    public Connection getSelectDBConnection() throws Exception
    {
-      if (selectConn == null)
-         selectConn = ident.getRegistrySelectDBConnection();
-      return selectConn;
+      return ident.getRegistrySelectDBConnection();
    }
 
    /**
-    * Releases the select connection of this context. The connection itself is only dropped here,
-    * not closed, because the ident hands the same connection out for the rest of the request and
-    * closes it at the end.
+    * Ends the use of the select connection by this context. There is nothing to close: the
+    * connection belongs to the ident, which hands the same connection out for the rest of the
+    * request and closes it at the end.
     */
    public void closeSelectDBConnect()
    {
-      selectConn = null;
    }
 }
