@@ -16,7 +16,7 @@ import org.junit.Test;
 /** Register Document Set-b (ITI-42), direct import and the GET look-ups of the registry. */
 public class RegistryTest {
 	private static final String SUCCESS = "ResponseStatusType:Success";
-	private static String domain;
+	static String domain;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -26,32 +26,40 @@ public class RegistryTest {
 		domain = page.substring(i, page.indexOf('\n', i)).trim();
 	}
 
-	private static String read(String name) throws Exception {
+	static String read(String name) throws Exception {
 		return new String(Files.readAllBytes(new File("src/test/resources/soap/" + name).toPath()), StandardCharsets.UTF_8);
 	}
 
-	private static String oid() {
+	static String oid() {
 		return "1.2.3." + Math.abs(UUID.randomUUID().getMostSignificantBits());
 	}
 
 	/** A document entry for the submission: symbolic id, uniqueId, hash and class code. */
-	private static String doc(String id, String uid, String hash, String classCode) throws Exception {
+	static String doc(String id, String uid, String hash, String classCode) throws Exception {
 		return read("document.xml").replace("${doc}", id).replace("${uid}", uid).replace("${hash}", hash).replace("${classCode}", classCode);
 	}
 
 	/** Sends ITI-42 (or another action) with the documents and extra objects for the patient. */
-	private static String submit(String action, String pid, String documents, String extra) throws Exception {
+	static String submit(String action, String pid, String documents, String extra) throws Exception {
+		return send(action, pid, documents, extra, "");
+	}
+
+	/** The same, with the body element wrapped by ProvideAndRegisterDocumentSetRequest along with the contents. */
+	static String send(String action, String pid, String documents, String extra, String contents) throws Exception {
 		String xml = read("iti42.xml").replace("urn:ihe:iti:2007:RegisterDocumentSet-b", action).replace("${documents}", documents)
 				.replace("${extra}", extra).replace("${pid}", pid).replace("${ss}", oid()).replace("${fol}", oid())
 				.replace("${id}", UUID.randomUUID().toString());
+		if (contents.length() > 0)
+			xml = xml.replace("<lcm:SubmitObjectsRequest", "<xdsb:ProvideAndRegisterDocumentSetRequest xmlns:xdsb=\"urn:ihe:iti:xds-b:2007\"><lcm:SubmitObjectsRequest")
+					.replace("</lcm:SubmitObjectsRequest>", "</lcm:SubmitObjectsRequest>" + contents + "</xdsb:ProvideAndRegisterDocumentSetRequest>");
 		return XdsServer.http("POST", "C1", "application/soap+xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8))[2];
 	}
 
-	private static String pid() {
+	static String pid() {
 		return UUID.randomUUID().toString().substring(0, 8) + "^^^&amp;" + domain + "&amp;ISO";
 	}
 
-	private static String one(String sql, String... params) throws Exception {
+	static String one(String sql, String... params) throws Exception {
 		try (Connection c = XdsServer.db("xdsreg")) {
 			java.sql.PreparedStatement st = c.prepareStatement(sql);
 			for (int i = 0; i < params.length; i++)
@@ -61,7 +69,7 @@ public class RegistryTest {
 		}
 	}
 
-	private static String idOfDocument(String uid) throws Exception {
+	static String idOfDocument(String uid) throws Exception {
 		return one("select registryObject from ExternalIdentifier where identificationScheme='urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab' and value=?", uid);
 	}
 

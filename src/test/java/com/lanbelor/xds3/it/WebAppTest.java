@@ -34,7 +34,7 @@ public class WebAppTest {
 	public void firstStartWritesConfigAndCreatesTablesWithInitData() throws Exception {
 		String cfg = new String(Files.readAllBytes(XdsServer.configFile().toPath()), StandardCharsets.UTF_8);
 		assertTrue(cfg, cfg.contains("url-pattern=\"C1\"") && cfg.contains("port=\"8081\""));
-		assertEquals(0, count("xdsrep", "select count(*) from repuris"));
+		assertEquals(3, tables("xdsrep"));
 		assertTrue(count("xdsreg", "select count(*) from ClassificationNode") > 0);
 		String[] page = XdsServer.http("GET", "C1", null, null);
 		assertEquals("200", page[0]);

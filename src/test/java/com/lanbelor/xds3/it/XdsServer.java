@@ -21,7 +21,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public class XdsServer {
 	public static final String BASE = "http://localhost:8081/XDS3/";
-	public static final String DB = "jdbc:mariadb://127.0.0.1:3307/";
+	public static final String DB = "jdbc:mysql://127.0.0.1:3307/";
 	private static Server server;
 
 	public static synchronized void start() throws Exception {

@@ -533,10 +533,8 @@ public class XDSRepositorySrc {
     private void _modifyRegistryRequestBack(IdentC ident, Element submitobjectsreq, Node submitobjectsreqParent) throws Exception {
 
         sysLog.debug("start _modifyRegistryRequestBack");
-        // modify request back to the old request.. we just changed the ownerdocument
+        // the request element itself never left its document: only a copy was sent
         Document doc = submitobjectsreqParent.getOwnerDocument();
-        Node n = doc.adoptNode(submitobjectsreq);
-        submitobjectsreqParent.appendChild(n);
         sysLog.debug("stop _modifyRegistryRequestBack");
 
         sysLog.logSoap(doc.getDocumentElement());
@@ -545,12 +543,11 @@ public class XDSRepositorySrc {
     private Node _createRegistryRequestToSoap(IdentC ident, Element submitobjectsreq, SOAPBody soapBody) throws Exception {
         sysLog.debug("start _createRegistryRequestToSoap");
 
-        // The parent must be read before adoptNode, because adopting detaches the node from its
-        // current parent. The returned parent is what lets the finally block in _sendSOAPMessage
-        // re-attach it.
+        // A copy goes into the SOAP body: SAAJ does not adopt nodes of another SOAP document. The
+        // returned parent is what lets the finally block in _sendSOAPMessage re-attach it.
         Node parent = submitobjectsreq.getParentNode();
-        Node n = soapBody.getOwnerDocument().adoptNode(submitobjectsreq);
-        sysLog.debug("adoptNode: " + n);
+        Node n = soapBody.getOwnerDocument().importNode(submitobjectsreq, true);
+        sysLog.debug("importNode: " + n);
         soapBody.appendChild(n);
         sysLog.debug("stop _createRegistryRequestToSoap");
 
@@ -580,8 +577,7 @@ public class XDSRepositorySrc {
         Node submitobjectsreqParent = null;
         try {
             Document doc = null;
-            // This moves the caller's request element into the SOAP body instead of copying it, so
-            // the incoming request stays incomplete until _modifyRegistryRequestBack runs.
+            // This copies the caller's request element into the SOAP body.
             submitobjectsreqParent = _createRegistryRequestToSoap(ident, submitobjectsreq, soapBody);
             // SOAPAction is sent as an empty quoted string, not left out.
             String sa = "\"\"";
@@ -640,11 +636,8 @@ public class XDSRepositorySrc {
             sysLog.logResponseSoap(response);
             return response;
         } finally {
-            // Puts the submit request element back into the original request document, even when
-            // sending failed. The audit log in onMessage and later processing read
-            // data.getRequestElement(), which would otherwise still belong to the SOAP message. It
-            // is appended as the last child of its old parent, so its position among siblings may
-            // differ.
+            // Logs the original request document, even when sending failed. The audit log in
+            // onMessage and later processing read data.getRequestElement(), which stayed in it.
             _modifyRegistryRequestBack(ident, submitobjectsreq, submitobjectsreqParent);
         }
     }
