@@ -53,16 +53,7 @@ public class WebAppTest {
 
 	@Test
 	public void changedConfigIsReloaded() throws Exception {
-		java.io.File f = XdsServer.configFile();
-		String cfg = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		Files.write(f.toPath(), cfg.replace("<documentStoreMode>", "<forwardSubmitAsync>false</forwardSubmitAsync><documentStoreMode>")
-				.getBytes(StandardCharsets.UTF_8));
-		boolean seen = false;
-		for (int i = 0; i < 50 && !seen; i++) {
-			Thread.sleep(100);
-			seen = XdsServer.http("GET", "C1", null, null)[2].contains("forwardSubmitAsync");
-		}
-		assertTrue("reload not seen on the status page", seen);
+		XdsServer.setConfig("forwardSubmitAsync", "false");
 	}
 
 	@Test

@@ -55,6 +55,26 @@ public class XdsServer {
 		return new File(System.getProperty("spiritCfgDir"), "xds/xds.xml");
 	}
 
+	/**
+	 * Sets one key of the LocalSystem C1 in xds.xml (replacing or adding the element) and waits
+	 * until the running program has reloaded it.
+	 */
+	public static synchronized void setConfig(String key, String value) throws Exception {
+		File f = configFile();
+		String cfg = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		String element = "<" + key + ">" + value + "</" + key + ">";
+		String replaced = cfg.replaceAll("<" + key + ">[^<]*</" + key + ">", java.util.regex.Matcher.quoteReplacement(element));
+		if (replaced.equals(cfg))
+			replaced = cfg.replace("</LocalSystem>", "  " + element + "\n  </LocalSystem>");
+		Files.write(f.toPath(), replaced.getBytes(StandardCharsets.UTF_8));
+		for (int i = 0; i < 100; i++) {
+			if (http("GET", "C1", null, null)[2].contains("<td>" + key + "</td><td>" + value + "\n"))
+				return;
+			Thread.sleep(100);
+		}
+		throw new Exception("config not reloaded: " + key);
+	}
+
 	public static Connection db(String name) throws Exception {
 		return DriverManager.getConnection(DB + name, "xds", "xds");
 	}
