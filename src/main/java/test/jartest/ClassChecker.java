@@ -70,8 +70,13 @@ public class ClassChecker {
 				
 				System.out.println("\t -> " + jarName);
 				// The key keeps its slashes and ".class" suffix, which the loader accepts as
-				// given.
-				readClass(pwd + File.separatorChar + jarName, key);
+				// given. A class that needs another jar of the folder cannot be loaded from its
+				// own jar alone: that is reported and the list goes on.
+				try {
+					readClass(pwd + File.separatorChar + jarName, key);
+				} catch (LinkageError e) {
+					System.out.println(e);
+				}
 			}
 		}
 	}
@@ -132,7 +137,7 @@ public class ClassChecker {
 		
 		try {
 			System.out.println("------------ Start -----------");
-			String pwd = "D:/jboss/jboss-4.0.5.GA/server/default/lib";
+			String pwd = args.length > 0 ? args[0] : "D:/jboss/jboss-4.0.5.GA/server/default/lib";
 			ClassChecker ch = new ClassChecker(pwd);
 			ch.start();
 			ch.printOut();

@@ -137,8 +137,8 @@ public class AuditLog {
 	}
 
 	/**
-	 * Patient ids (patientId identifiers and "$...PatientId" query slots), submission set and
-	 * document uniqueIds of the request.
+	 * Patient ids (patientId identifiers and "$...PatientId" or GetAll's "$patientId" query slots),
+	 * submission set and document uniqueIds of the request.
 	 */
 	private void _readIds(Element request, LinkedHashSet<String> patients, LinkedHashSet<String> subsets,
 			LinkedHashSet<String> docs) {
@@ -162,7 +162,7 @@ public class AuditLog {
 		for (int i = 0; i < l.getLength(); i++) {
 			Element e = (Element) l.item(i);
 			String name = e.getAttribute("name");
-			if (!name.startsWith("$") || !name.endsWith("PatientId"))
+			if (!name.startsWith("$") || !(name.endsWith("PatientId") || name.equals("$patientId")))
 				continue;
 			NodeList v = e.getElementsByTagNameNS("*", "Value");
 			for (int j = 0; j < v.getLength(); j++) {
