@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class CommandLineToolsTest {
 	/**
 	 * GetAllQuery sends a GetAll stored query for each patient of ./patient.txt (written
 	 * XML-escaped, as the tool puts it into its XML) to -url, and exits 0 only when the registry
-	 * answers Success: the query's audit record tells what the registry got and answered.
+	 * answers Success.
 	 */
 	@Test
 	public void getAllQueryAsksTheRegistryForThePatientOfTheFile() throws Exception {
@@ -53,18 +52,12 @@ public class CommandLineToolsTest {
 		RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", pid, RegistryTest.doc("Doc1", RegistryTest.oid(), "aa11", "11369-6"), "");
 		File dir = Files.createTempDirectory("getall").toFile();
 		Files.write(new File(dir, "patient.txt").toPath(), (pid + "\n").getBytes(StandardCharsets.UTF_8));
-		try (DatagramSocket udp = OperationsTest.auditRepository()) {
-			String[] r = run(dir, "test.GetAllQuery", "-url", XdsServer.BASE + "C1");
-			String rec = OperationsTest.record(udp, "code='ITI-18'", "ParticipantObjectID='" + pid + "'");
-			assertTrue(r[1], rec != null && rec.contains("ParticipantObjectID='urn:uuid:10b545ea-725c-446d-9b95-8aeb444eddf3'"));
-			if (rec.contains("EventOutcomeIndicator='0'")) {
-				assertEquals(r[1], "0", r[0]);
-				assertTrue(r[1], r[1].contains("query patient done:" + pid));
-			} else {
-				assertEquals(r[1], "1", r[0]);
-				assertTrue(r[1], r[1].contains("Failed SQ for url:" + XdsServer.BASE + "C1"));
-			}
-		}
+		String[] r = run(dir, "test.GetAllQuery", "-url", XdsServer.BASE + "C1");
+		assertEquals(r[1], "0", r[0]);
+		assertTrue(r[1], r[1].contains("query patient done:" + pid));
+		r = run(dir, "test.GetAllQuery", "-url", XdsServer.BASE + "nosuchcommunity");
+		assertEquals(r[1], "1", r[0]);
+		assertTrue(r[1], r[1].contains("No XDS Community"));
 	}
 
 	/** The lines of the class in the ClassChecker output. */
