@@ -42,6 +42,7 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeader;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -311,6 +312,13 @@ public abstract class XdsHTTPServlet extends HTTPtool {
 				if (address != null && !address.endsWith("/anonymous") && !address.endsWith("/none")) {
 					data.asyncReplyURL = _createURL(address, userarg);
 				}
+			}
+		}
+		// home of the submitted objects before this node sets its own: _doFinished tells by it where a submission came from
+		NodeList list = data.msg.getSOAPBody().getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", "RegistryObjectList");
+		for (Node n = list.getLength() == 0 ? null : list.item(0).getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && ((Element) n).getAttribute("home").length() > 0) {
+				data.oldHome = ((Element) n).getAttribute("home");
 			}
 		}
 		data.setResponseAction(_getResponseAction(data.getRequestAction()));

@@ -126,12 +126,13 @@ public class ResendAnswer {
 			}
 		}
 
-		// SOAP 1.1 replies are not parsed and also give null.
-		if (!_isSoapVersion12(headers))
+		// SOAP 1.1 replies (text/xml) are parsed as SOAP 1.1; other non-SOAP 1.2 replies give null.
+		boolean is12 = _isSoapVersion12(headers);
+		if (!is12 && headers.getHeader("Content-Type")[0].toLowerCase().indexOf("text/xml") == -1)
 			return null;
 
-		MessageFactory msgFactory_12 = MessageFactory.newInstance("SOAP 1.2 Protocol");
-		SOAPMessage resp = msgFactory_12.createMessage(headers, new ByteArrayInputStream(data));
+		MessageFactory msgFactory = MessageFactory.newInstance(is12 ? "SOAP 1.2 Protocol" : "SOAP 1.1 Protocol");
+		SOAPMessage resp = msgFactory.createMessage(headers, new ByteArrayInputStream(data));
 		return resp;
 	}
 

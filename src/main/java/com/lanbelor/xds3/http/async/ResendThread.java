@@ -154,6 +154,7 @@ public class ResendThread {
 							// Read again on every cycle so that config changes take effect without
 							// a restart.
 							_getMaxRetries();
+							_getDelay();
 							Vector<SQLResendHandl.resendC> ordersV = (new SQLResendHandl(
 									Ident)).select(MAX_RETRY);
 							if (ordersV == null || ordersV.size() == 0) {
@@ -179,8 +180,8 @@ public class ResendThread {
 									ResendAnswer resenansw = new ResendAnswer();
 									SOAPMessage resp = resenansw.resend(new URL(order.dest), order.mimeHM,
 											order.mess);
-									// A null reply (short body or SOAP 1.1) counts as success, and
-									// the row is deleted.
+									// A null reply (short body or no SOAP reply) counts as success,
+									// and the row is deleted.
 									if (resp != null) {
 										String errortxt = resenansw.isRegistryResponseSuccess(resp);
 										if (errortxt != null)

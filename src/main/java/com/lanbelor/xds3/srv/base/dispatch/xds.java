@@ -265,6 +265,7 @@ public class xds extends XdsSOAPServlet {
   private void _sendAsync(SOAPMessage msg,String msgid,IdentC ident,String action,String url) throws Exception {
     DispatchTool tool=new DispatchTool();
     tool.changeAddressing(msg.getSOAPHeader(),url,action);
+    tool.changeReplyTo(msg.getSOAPHeader());
     ByteArrayOutputStream messB=new ByteArrayOutputStream();
     msg.writeTo(messB);
     messB.flush();

@@ -179,7 +179,7 @@ CREATE TABLE Ihesubsorder (
 CREATE INDEX Ihesubsorder_id ON Ihesubsorder (id);
 -- messages waiting to be resent (forwarding, async responses)
 CREATE TABLE asyncresp (
-  messID VARCHAR(255) NOT NULL PRIMARY KEY,
+  messID VARCHAR(255) NOT NULL,
   cdate VARCHAR(32),
   dest VARCHAR(1024),
   props TEXT,
@@ -187,6 +187,7 @@ CREATE TABLE asyncresp (
   errstat INT,
   errmess TEXT
 ) DEFAULT CHARSET=utf8mb4;
+CREATE INDEX asyncresp_messid ON asyncresp (messID);
 -- stored submit responses (saveSubmitResponseToDB)
 CREATE TABLE respmess (
   messid VARCHAR(256),

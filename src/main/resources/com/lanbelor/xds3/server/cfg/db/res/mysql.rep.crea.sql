@@ -18,7 +18,7 @@ CREATE TABLE ddata (
   ddata LONGBLOB
 );
 CREATE TABLE asyncresp (
-  messID VARCHAR(255) NOT NULL PRIMARY KEY,
+  messID VARCHAR(255) NOT NULL,
   cdate VARCHAR(32),
   dest VARCHAR(1024),
   props TEXT,
@@ -26,3 +26,4 @@ CREATE TABLE asyncresp (
   errstat INT,
   errmess TEXT
 );
+CREATE INDEX asyncresp_messid ON asyncresp (messID);
