@@ -52,7 +52,8 @@ public class StoredQueryTest {
 	/** An AdhocQueryRequest (soap/query.xml) with the action, query id and home, return type and slots. */
 	static String query(String action, String queryId, String returnType, String slots) throws Exception {
 		String xml = RegistryTest.read("query.xml").replace("${action}", action).replace("${query}", queryId)
-				.replace("${returnType}", returnType).replace("${slots}", slots).replace("${id}", UUID.randomUUID().toString());
+				.replace("${returnType}", returnType).replace("${slots}", slots).replace("${id}", UUID.randomUUID().toString())
+				.replace("${to}", XdsServer.BASE + "C1");
 		return XdsServer.http("POST", "C1", "application/soap+xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8))[2];
 	}
 
