@@ -150,9 +150,9 @@ public class StoredQueryTest {
 			}
 		});
 		peer.start();
+		File f = XdsServer.configFile();
+		String cfg = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		try {
-			File f = XdsServer.configFile();
-			String cfg = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 			Files.write(f.toPath(), cfg.replace("</SpiritXDS>", "<externalSystems><System id=\"1.2.3.999\" name=\"XCA peer\" home=\"urn:oid:1.2.3.999.1\" queryurl=\"http://127.0.0.1:"
 					+ peer.getAddress().getPort() + "/xca\"/></externalSystems>\n</SpiritXDS>").getBytes(StandardCharsets.UTF_8));
 			String r = null;
@@ -164,6 +164,7 @@ public class StoredQueryTest {
 			assertTrue(r, r.contains("urn:uuid:0e0e0e0e-0000-4000-8000-000000000001") && r.contains("ResponseStatusType:Success"));
 		} finally {
 			peer.stop(0);
+			Files.write(f.toPath(), cfg.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
