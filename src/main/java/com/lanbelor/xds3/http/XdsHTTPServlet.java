@@ -284,7 +284,7 @@ public abstract class XdsHTTPServlet extends HTTPtool {
 		data.useXOP = data.isMtom && noxop == null && !_onlyMtomWithoutXop(userarg);
 		String[] accept = headers.getHeader("Accept");
 		data.allowFastinfoset = _acceptFastinfoset(requestUrl) && accept != null && accept[0].toLowerCase().indexOf("application/fastinfoset") != -1;
-		data.servletPath = _getServletPathFrom(userarg);
+		data.servletPath = requestUrl;
 		if (userarg instanceof IdentC) {
 			data.tianiTransactionID = ((IdentC) userarg).getTransactionID();
 		}

@@ -169,7 +169,8 @@ private static HashMap<String, SubscribeFilter> instanceMap = new HashMap<String
 
 /**
  * Keeps one instance per ident string for the life of the process. The first call for an ident
- * loads the keys from the database.
+ * loads the keys from the database. The instance works with the caller's ident, whose database
+ * connections are committed and released with its request.
  */
 public static synchronized SubscribeFilter getInstance(IdentC ident) throws Exception
 {
@@ -186,6 +187,7 @@ public static synchronized SubscribeFilter getInstance(IdentC ident) throws Exce
 		}
 
 	}
+	impl.Ident = ident;
 	return impl;
 }
 
@@ -331,7 +333,7 @@ public Vector<ihesubsC> filter(Element submitrequest,  HashMap idMap) throws Exc
 		}
 
 		NodeList nl =  ((Element) submitrequest).getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", elementName);
-		if(nl == null || nl.getLength() == 0) return foundsV;
+		if(nl == null || nl.getLength() == 0) continue;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		int len = nl.getLength();
 		for(int i=0;i<len;i++)

@@ -103,6 +103,7 @@ public class XDSSubscribe {
     	 sysLog.debug("documentMetadataPublishURL:"+documentMetadataPublishURL);
  		  String datetime = new Tool().createDateTimestamp();	 
     	 String subscribeID = TransactionIDUtil.createTransactionID(null);
+         new Tool().replaceIDs(root, idMap);
          sqlh.insertOrder(
         		 documentMetadataPublishURL,root,null,
 		         TransactionIDUtil.createTransactionID(null),subscribeID,servletPath,

@@ -5,7 +5,6 @@ import com.lanbelor.xds3.srv.base.extended.ExtendedMetadata;
 import java.util.HashMap;
 import java.util.Vector;
 
-import javax.xml.xpath.XPathExpression;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -43,36 +42,9 @@ public class FindDocuments extends AbstractQuery
 		throw new Exception("Not implemented ! _parse (Element) !!");
 	}
 
-	/**
-	 * The DocumentEntry subscription filter (DSUB): one expression per given parameter, each to be
-	 * true for a submitted ExtrinsicObject. A wildcard patient id gives no expression.
-	 */
 	protected void _parseXpath(Element result) throws Exception
 	{
-		Vector<String> v = new Vector<String>();
-		String[] PatientId = getMatchingAndValue("$XDSDocumentEntryPatientId");
-		String patid = PatientId == null ? "" : _modifyPatientIDForXpath(PatientId[1]);
-		if(patid.length() > 0)
-			v.addElement("//rim:ExternalIdentifier[@identificationScheme='urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427'][@value='"+patid+"']");
-		for(int i=0;i<CODES.length;i+=2)
-		{
-			String[] code = getMatchingAndValue(CODES[i]);
-			if(code != null)
-				v.addElement(_createCodeXPath(code,CODES[i+1],getMatchingAndValue(CODES[i]+"Scheme")));
-		}
-		String[] AuthorPerson = getMatchingAndValue("$XDSDocumentEntryAuthorPerson");
-		if(AuthorPerson != null)
-			v.addElement(_createAuthorPersonXPath(AuthorPerson,"urn:uuid:93606bcf-9494-43ec-9b4e-a7748d1a838d"));
-		String[] RefIds = getMatchingAndValue("$XDSDocumentEntryReferenceIdList");
-		if(RefIds != null)
-			v.addElement(_createRefIdXPath(RefIds));
-
-		xpathExpression = new XPathExpression[v.size()];
-		for(int i=0;i<v.size();i++)
-		{
-			sysLog.debug("xpath:"+v.elementAt(i));
-			xpathExpression[i] = xpath.compile(v.elementAt(i));
-		}
+		throw new Exception("Not implemented ! _parseXpath (HashMap) !!");
 	}
 
 	// code parameter and its classification scheme
