@@ -5,7 +5,6 @@ import com.lanbelor.xds3.srv.base.extended.ExtendedMetadata;
 import java.util.HashMap;
 import java.util.Vector;
 
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
