@@ -33,7 +33,12 @@ public class RepositoryTest {
 	}
 
 	private static String[] docRequest(String action, String request, String uid) throws Exception {
-		String xml = RegistryTest.read("iti43.xml").replace("${action}", action).replace("${request}", request).replace("${repuid}", repuid)
+		return docRequest(action, request, uid, "");
+	}
+
+	/** The same, with the HomeCommunityId element of the document request. */
+	private static String[] docRequest(String action, String request, String uid, String home) throws Exception {
+		String xml = RegistryTest.read("iti43.xml").replace("${action}", action).replace("${home}", home).replace("${request}", request).replace("${repuid}", repuid)
 				.replace("${uid}", uid).replace("${id}", UUID.randomUUID().toString());
 		return XdsServer.http("POST", "C1", "application/soap+xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
 	}
@@ -60,9 +65,19 @@ public class RepositoryTest {
 		String[] get = docRequest("urn:ihe:iti:2007:RetrieveDocumentSet", "RetrieveDocumentSetRequest", uid);
 		assertTrue(get[2], get[2].contains("ResponseStatusType:Success") && get[2].contains("<Document>" + Base64.getEncoder().encodeToString("hello world".getBytes(StandardCharsets.UTF_8))));
 
+		String home = XdsServer.http("GET", "C1", null, null)[2].replaceFirst("(?s).*<td>homeCommunityID</td><td>([^\n]*)\n.*", "$1");
+		get = docRequest("urn:ihe:iti:2007:CrossGatewayRetrieve", "RetrieveDocumentSetRequest", uid, "<xdsb:HomeCommunityId>" + home + "</xdsb:HomeCommunityId>");
+		assertTrue(get[2], get[2].contains("CrossGatewayRetrieveResponse") && get[2].contains("ResponseStatusType:Success"));
+		get = docRequest("urn:ihe:iti:2007:CrossGatewayRetrieve", "RetrieveDocumentSetRequest", uid);
+		assertTrue(get[2], get[2].contains("XDSMissingHomeCommunityId"));
+
+		get = XdsServer.http("GET", "C1?docuid=" + uid + "&repuid=" + repuid, null, null);
+		assertTrue(get[2], get[0].equals("200") && get[2].contains("type=" + repuid));
+
 		r = docRequest("urn:spirit:2012:DeleteRepositoryDocument", "DeleteDocumentSetRequest", uid)[2];
 		assertTrue(r, r.contains("ResponseStatusType:Success"));
 		assertNull(repository("select storefrm from repuris where docuid=?", uid));
+		assertEquals("404", XdsServer.http("GET", "C1?docuid=" + uid + "&repuid=" + repuid, null, null)[0]);
 	}
 
 	@Test
