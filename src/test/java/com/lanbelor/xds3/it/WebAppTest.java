@@ -74,4 +74,27 @@ public class WebAppTest {
 		assertEquals("500", r[0]);
 		assertTrue(r[2], r[2].contains("<env:Fault>") && r[2].contains("env:Sender"));
 	}
+
+	@Test
+	public void securityTokenAndSchemaChecksRefuseWhenSwitchedOn() throws Exception {
+		RegistryTest.start();
+		String doc = RegistryTest.doc("Doc1", RegistryTest.oid(), "aa11", "11369-6");
+		try {
+			XdsServer.setConfig("verifySecurityToken", "true");
+			String r = RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", RegistryTest.pid(), doc, "");
+			assertTrue(r, !r.contains("ResponseStatusType:Success") && r.contains("Fault"));
+		} finally {
+			XdsServer.setConfig("verifySecurityToken", "false");
+		}
+		try {
+			XdsServer.setConfig("xsdRequestVerification", "true");
+			String r = RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", RegistryTest.pid(), doc.replace("<rim:Name>", "<rim:Nam>")
+					.replace("</rim:Name>", "</rim:Nam>"), "");
+			assertTrue(r, r.contains("ResponseStatusType:Failure"));
+			r = RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", RegistryTest.pid(), RegistryTest.doc("Doc1", RegistryTest.oid(), "aa11", "11369-6"), "");
+			assertTrue(r, r.contains("ResponseStatusType:Success"));
+		} finally {
+			XdsServer.setConfig("xsdRequestVerification", "false");
+		}
+	}
 }
