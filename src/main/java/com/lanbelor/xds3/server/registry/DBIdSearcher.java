@@ -2,11 +2,11 @@ package com.lanbelor.xds3.server.registry;
 
 import com.lanbelor.xds.srv.tools.log.SysOut;
 import com.lanbelor.xds3.server.cfg.IdentC;
+import com.lanbelor.xds3.server.ebxml.rdb.SQLPersistenceManagerImpl;
 
 import java.io.PrintWriter;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -35,34 +35,9 @@ public class DBIdSearcher
 		String sql = " SELECT objectType FROM Association WHERE id = ? UNION ALL"
 				+ " SELECT objectType FROM ExtrinsicObject WHERE id = ? UNION ALL"
 				+ " SELECT objectType FROM RegistryPackage WHERE id = ? ";
-		// The connection belongs to the ident, which releases it at the end of the request.
-		Connection conn = ident.getRegistrySelectDBConnection();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		String type = null;
-		try
-		{
-			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, id);
-			stmt.setString(2, id);
-			stmt.setString(3, id);
-			rs = stmt.executeQuery();
-			if (rs.next())
-			{
-				type = rs.getString(1);
-			}
-		}
-		finally
-		{
-			if (rs != null)
-			{
-				rs.close();
-			}
-			if (stmt != null)
-			{
-				stmt.close();
-			}
-		}
+		Vector v = SQLPersistenceManagerImpl.getRegistryDBInstance(ident).executePreparedSelectSQLQuery(ident, sql, "ALL",
+				new String[] { "objectType" }, new String[] { id, id, id });
+		String type = v.isEmpty() ? null : (String) ((HashMap) v.elementAt(0)).get("objectType");
 		sysLog.debug("selectTypeforID:" + id + " -> " + type);
 		return type;
 	}
@@ -93,37 +68,15 @@ public class DBIdSearcher
 	{
 		String sql = "SELECT DISTINCT value FROM ExternalIdentifier WHERE identificationScheme IN (?,?,?)"
 				+ " AND value LIKE ? ORDER BY value";
-		Connection conn = ident.getRegistrySelectDBConnection();
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
+		Vector v = SQLPersistenceManagerImpl.getRegistryDBInstance(ident).executePreparedSelectSQLQuery(ident, sql, "ExternalIdentifier",
+				new String[] { "value" }, new String[] { "urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427",
+						"urn:uuid:6b5aea1a-874d-4603-a4bc-96a0a7b38446", "urn:uuid:f64ffdf0-4b97-4e06-b79f-a52b38ec2f8a", pattern });
 		StringBuffer sb = new StringBuffer();
-		int cnt = 0;
-		try
+		for (int i = 0; i < v.size(); i++)
 		{
-			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, "urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427");
-			stmt.setString(2, "urn:uuid:6b5aea1a-874d-4603-a4bc-96a0a7b38446");
-			stmt.setString(3, "urn:uuid:f64ffdf0-4b97-4e06-b79f-a52b38ec2f8a");
-			stmt.setString(4, pattern);
-			rs = stmt.executeQuery();
-			while (rs.next())
-			{
-				sb.append(rs.getString(1)).append("\n");
-				cnt++;
-			}
+			sb.append(((HashMap) v.elementAt(i)).get("value")).append("\n");
 		}
-		finally
-		{
-			if (rs != null)
-			{
-				rs.close();
-			}
-			if (stmt != null)
-			{
-				stmt.close();
-			}
-		}
-		sysLog.debug("selectAndSendPatientIDs:" + pattern + " -> " + cnt);
+		sysLog.debug("selectAndSendPatientIDs:" + pattern + " -> " + v.size());
 		resp.setContentType("text/plain");
 		resp.setCharacterEncoding("UTF-8");
 		PrintWriter out = resp.getWriter();

@@ -49,32 +49,28 @@ public class XdsUtil
 	{
 	}
 
-	public Vector<Association> getAssociation(List l) throws Exception
+	/** The items of the list that are of the type, in list order. */
+	private static <T> Vector<T> _ofType(List l, Class<T> type)
 	{
-		Vector<Association> v = new Vector<Association>();
+		Vector<T> v = new Vector<T>();
 		for (int i = 0; l != null && i < l.size(); i++)
 		{
-			Object o = l.get(i);
-			if (o instanceof Association)
+			if (type.isInstance(l.get(i)))
 			{
-				v.addElement((Association) o);
+				v.addElement(type.cast(l.get(i)));
 			}
 		}
 		return v;
 	}
 
+	public Vector<Association> getAssociation(List l) throws Exception
+	{
+		return _ofType(l, Association.class);
+	}
+
 	public Vector<ExtrinsicObject> getExtrinsicObject(List l) throws Exception
 	{
-		Vector<ExtrinsicObject> v = new Vector<ExtrinsicObject>();
-		for (int i = 0; l != null && i < l.size(); i++)
-		{
-			Object o = l.get(i);
-			if (o instanceof ExtrinsicObject)
-			{
-				v.addElement((ExtrinsicObject) o);
-			}
-		}
-		return v;
+		return _ofType(l, ExtrinsicObject.class);
 	}
 
 	/**
@@ -82,16 +78,7 @@ public class XdsUtil
 	 */
 	public Vector<RegistryPackage> getRegistryPackage(List l) throws Exception
 	{
-		Vector<RegistryPackage> v = new Vector<RegistryPackage>();
-		for (int i = 0; l != null && i < l.size(); i++)
-		{
-			Object o = l.get(i);
-			if (o instanceof RegistryPackage)
-			{
-				v.addElement((RegistryPackage) o);
-			}
-		}
-		return v;
+		return _ofType(l, RegistryPackage.class);
 	}
 
 	/**
