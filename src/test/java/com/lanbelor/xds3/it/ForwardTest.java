@@ -57,9 +57,8 @@ public class ForwardTest {
 	public static void start() throws Exception {
 		RegistryTest.start();
 		original = new String(Files.readAllBytes(XdsServer.configFile().toPath()), StandardCharsets.UTF_8);
-		String page = XdsServer.http("GET", "C1", null, null)[2];
-		c1Id = value(page, "id");
-		home = value(page, "homeCommunityID");
+		c1Id = XdsServer.config("id");
+		home = XdsServer.config("homeCommunityID");
 		remote = new Remote();
 		remote.replies.put("down", new String[] { "500", "text/plain", "down" });
 		remote.replies.put("child", remote.replies.get("down"));
@@ -78,11 +77,6 @@ public class ForwardTest {
 			st.execute();
 		}
 		remote.server.stop(0);
-	}
-
-	private static String value(String page, String key) {
-		int i = page.indexOf("<td>" + key + "</td><td>") + key.length() + 13;
-		return page.substring(i, page.indexOf('\n', i)).trim();
 	}
 
 	private static String[] answer(String soap, String body) {

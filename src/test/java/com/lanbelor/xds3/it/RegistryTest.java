@@ -21,9 +21,7 @@ public class RegistryTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		XdsServer.start();
-		String page = XdsServer.http("GET", "C1", null, null)[2];
-		int i = page.indexOf("<td>localDomainID</td><td>") + 26;
-		domain = page.substring(i, page.indexOf('\n', i)).trim();
+		domain = XdsServer.config("localDomainID");
 	}
 
 	static String read(String name) throws Exception {

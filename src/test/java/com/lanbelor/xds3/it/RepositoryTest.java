@@ -18,9 +18,7 @@ public class RepositoryTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		RegistryTest.start();
-		String page = XdsServer.http("GET", "C1", null, null)[2];
-		int i = page.indexOf("<td>repositoryUID</td><td>") + 26;
-		repuid = page.substring(i, page.indexOf('\n', i)).trim();
+		repuid = XdsServer.config("repositoryUID");
 	}
 
 	/** A document entry without the attributes the repository sets itself. */
@@ -65,7 +63,7 @@ public class RepositoryTest {
 		String[] get = docRequest("urn:ihe:iti:2007:RetrieveDocumentSet", "RetrieveDocumentSetRequest", uid);
 		assertTrue(get[2], get[2].contains("ResponseStatusType:Success") && get[2].contains("<Document>" + Base64.getEncoder().encodeToString("hello world".getBytes(StandardCharsets.UTF_8))));
 
-		String home = XdsServer.http("GET", "C1", null, null)[2].replaceFirst("(?s).*<td>homeCommunityID</td><td>([^\n]*)\n.*", "$1");
+		String home = XdsServer.config("homeCommunityID");
 		get = docRequest("urn:ihe:iti:2007:CrossGatewayRetrieve", "RetrieveDocumentSetRequest", uid, "<xdsb:HomeCommunityId>" + home + "</xdsb:HomeCommunityId>");
 		assertTrue(get[2], get[2].contains("CrossGatewayRetrieveResponse") && get[2].contains("ResponseStatusType:Success"));
 		get = docRequest("urn:ihe:iti:2007:CrossGatewayRetrieve", "RetrieveDocumentSetRequest", uid);

@@ -27,9 +27,7 @@ public class StoredQueryTest {
 	@BeforeClass
 	public static void submit() throws Exception {
 		RegistryTest.start();
-		String page = XdsServer.http("GET", "C1", null, null)[2];
-		int i = page.indexOf("<td>homeCommunityID</td><td>") + 28;
-		home = page.substring(i, page.indexOf('\n', i)).trim();
+		home = XdsServer.config("homeCommunityID");
 		pid = RegistryTest.pid();
 		uid1 = RegistryTest.oid();
 		uid2 = RegistryTest.oid();

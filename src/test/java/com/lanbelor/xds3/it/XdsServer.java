@@ -55,6 +55,13 @@ public class XdsServer {
 		return new File(System.getProperty("spiritCfgDir"), "xds/xds.xml");
 	}
 
+	/** The value of a key of the LocalSystem C1 as the status page shows it. */
+	public static String config(String key) throws Exception {
+		String page = http("GET", "C1", null, null)[2];
+		int i = page.indexOf("<td>" + key + "</td><td>") + key.length() + 13;
+		return page.substring(i, page.indexOf('\n', i)).trim();
+	}
+
 	/**
 	 * Sets one key of the LocalSystem C1 in xds.xml (replacing or adding the element) and waits
 	 * until the running program has reloaded it.
