@@ -8,14 +8,11 @@ import com.lanbelor.license.ihe.Profile;
  * the settings or the date; the caller only logs that.
  */
 public class LicenseManager {
-	private final Product product;
-
-	private LicenseManager(Product product) {
-		this.product = product;
+	private LicenseManager() {
 	}
 
 	public static LicenseManager getInstance(Product product) {
-		return new LicenseManager(product);
+		return new LicenseManager();
 	}
 
 	public ValidationStatus isLicensed(Profile profile) {

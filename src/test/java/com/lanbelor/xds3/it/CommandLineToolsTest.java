@@ -49,7 +49,6 @@ public class CommandLineToolsTest {
 	public void getAllQueryAsksTheRegistryForThePatientOfTheFile() throws Exception {
 		RegistryTest.start();
 		String pid = RegistryTest.pid();
-		RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", pid, RegistryTest.doc("Doc1", RegistryTest.oid(), "aa11", "11369-6"), "");
 		File dir = Files.createTempDirectory("getall").toFile();
 		Files.write(new File(dir, "patient.txt").toPath(), (pid + "\n").getBytes(StandardCharsets.UTF_8));
 		String[] r = run(dir, "test.GetAllQuery", "-url", XdsServer.BASE + "C1");

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** HL7 v2 patient feed over MLLP (admit, link, merge) and its GET equivalents ?admit=, ?xpid=, ?merge=. */
+/** HL7 v2 patient feed over MLLP (admit, link, merge) and its GET equivalents ?admit=, ?merge= (?xpid= in PatientRelinkTest). */
 public class Hl7v2FeedTest {
 	private static final String APPROVED = "urn:oasis:names:tc:ebxml-regrep:StatusType:Approved";
 
@@ -65,8 +65,8 @@ public class Hl7v2FeedTest {
 	}
 
 	@Test
-	public void linkAndXpidMoveTheDocumentsToTheNewPatient() throws Exception {
-		String oldExt = PatientFeedTest.ext(), newExt = PatientFeedTest.ext(), xpidExt = PatientFeedTest.ext();
+	public void linkMovesTheDocumentsToTheNewPatient() throws Exception {
+		String oldExt = PatientFeedTest.ext(), newExt = PatientFeedTest.ext();
 		String doc = RegistryTest.doc("Doc1", RegistryTest.oid(), "aa11", "11369-6").replace(
 				"<rim:Slot name=\"sourcePatientId\"><rim:ValueList><rim:Value>${pid}", "<rim:Slot name=\"sourcePatientId\"><rim:ValueList><rim:Value>"
 						+ oldExt + "^^^&amp;" + PatientFeedTest.OTHER + "&amp;ISO");
@@ -75,13 +75,6 @@ public class Hl7v2FeedTest {
 		String ack = adt("A24", pid(newExt, newExt) + pid(oldExt, oldExt));
 		assertTrue(ack, ack.contains("\rMSA|AA|cA24"));
 		assertEquals(APPROVED, PatientFeedTest.status(PatientFeedTest.xad(newExt), "%"));
-
-		String[] get = XdsServer.http("GET", "C1?xpid=1&domain=" + RegistryTest.domain + "&newpid=" + xpidExt + "&oldpid=" + newExt + "&spid=" + newExt
-				+ "%5E%5E%5E%26" + PatientFeedTest.OTHER + "%26ISO&newspid=" + xpidExt, null, null);
-		assertEquals(get[2], "200", get[0]);
-		assertEquals(APPROVED, PatientFeedTest.status(PatientFeedTest.xad(xpidExt), "%"));
-		assertEquals(xpidExt, RegistryTest.one("select s.value from Slot s join ExternalIdentifier e on e.registryObject=s.parent where s.name_='sourcePatientId'"
-				+ " and e.value=?", PatientFeedTest.xad(xpidExt)));
 	}
 
 	@Test

@@ -91,8 +91,8 @@ public class OperationsTest {
 			String newest = errors.substring(0, errors.indexOf("&lt;/error&gt;"));
 			assertTrue(newest, newest.contains("&lt;action&gt;" + REGISTER) && newest.contains("Missing XDSDocument.classCode"));
 		} finally {
-			// an empty value would leave the key unset, which setConfig cannot wait for: the mail server stays
 			XdsServer.setConfig("writeTraceFile", "false");
+			XdsServer.setConfig("errorMailServer", null);
 			smtp.stop();
 		}
 	}

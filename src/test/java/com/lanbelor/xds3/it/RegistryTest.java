@@ -105,6 +105,7 @@ public class RegistryTest {
 		assertTrue(r, r.contains("XDSRegistryDuplicateUniqueIdInMessage"));
 	}
 
+	/** RPLC deprecates the replaced entry, and GetRelatedDocuments finds both through the association. */
 	@Test
 	public void replacementDeprecatesTheReplacedDocument() throws Exception {
 		String pid = pid(), uid = oid();
@@ -113,6 +114,10 @@ public class RegistryTest {
 		String r = submit("urn:ihe:iti:2007:RegisterDocumentSet-b", pid, doc("Doc1", oid(), "dd44", "11369-6"), read("rplc.xml").replace("${old}", old));
 		assertTrue(r, r.contains(SUCCESS));
 		assertEquals("urn:oasis:names:tc:ebxml-regrep:StatusType:Deprecated", one("select status from ExtrinsicObject where id=?", old));
+		r = StoredQueryTest.query("urn:ihe:iti:2007:RegistryStoredQuery", "urn:uuid:d90e5407-b356-4d91-a89f-873917b4b0e6", "LeafClass",
+				StoredQueryTest.slot("$XDSDocumentEntryEntryUUID", "'" + old + "'") + StoredQueryTest.slot("$AssociationTypes", "('urn:ihe:iti:2007:AssociationType:RPLC')"));
+		assertEquals(r, 2, StoredQueryTest.count(r, "ExtrinsicObject"));
+		assertEquals(r, 1, StoredQueryTest.count(r, "Association"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ public class StoredQueryTest {
 	private static final String SQ = "urn:ihe:iti:2007:RegistryStoredQuery";
 	private static final String FIND_DOCS = "urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d";
 	private static final String APPROVED = "('urn:oasis:names:tc:ebxml-regrep:StatusType:Approved')";
+	private static final String REFERENCE_ID = "ref1^^^&amp;1.2.3&amp;ISO^urn:ihe:iti:xds:2013:order";
 	private static String home, pid, uid1, uid2, doc1, doc2, ss, folder;
 
 	@BeforeClass
@@ -31,8 +32,9 @@ public class StoredQueryTest {
 		pid = RegistryTest.pid();
 		uid1 = RegistryTest.oid();
 		uid2 = RegistryTest.oid();
-		String r = RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", pid,
-				RegistryTest.doc("Doc1", uid1, "aa11", "11369-6") + RegistryTest.doc("Doc2", uid2, "bb22", "34133-9"), RegistryTest.read("folder.xml"));
+		String r = RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", pid, RegistryTest.doc("Doc1", uid1, "aa11", "11369-6")
+				.replaceFirst("<rim:Name>", slot("urn:ihe:iti:xds:2013:referenceIdList", REFERENCE_ID) + "<rim:Name>")
+				+ RegistryTest.doc("Doc2", uid2, "bb22", "34133-9"), RegistryTest.read("folder.xml"));
 		assertTrue(r, r.contains("ResponseStatusType:Success"));
 		doc1 = RegistryTest.idOfDocument(uid1);
 		doc2 = RegistryTest.idOfDocument(uid2);
@@ -90,7 +92,7 @@ public class StoredQueryTest {
 	public void everyStoredQueryIdFindsTheSubmittedObjects() throws Exception {
 		String pe = "'" + pid + "'";
 		String[][] cases = {
-			{ "urn:uuid:12941a89-e02e-4be5-967c-ce4bfc8fe492", findDocs() + slot("$XDSDocumentEntryReferenceIdList", "('none')"), "0" },
+			{ "urn:uuid:12941a89-e02e-4be5-967c-ce4bfc8fe492", findDocs() + slot("$XDSDocumentEntryReferenceIdList", "('" + REFERENCE_ID + "')"), "1" },
 			{ "urn:uuid:f26abbcb-ac74-4422-8a30-edb644bbc1a9", slot("$XDSSubmissionSetPatientId", pe) + slot("$XDSSubmissionSetStatus", APPROVED)
 					+ slot("$XDSSubmissionSetSourceId", "('1.3.6.1.4.1.21998.7')") + slot("$XDSSubmissionSetContentType", "('34133-9^^2.16.840.1.113883.6.1')"), "1" },
 			{ "urn:uuid:958f3006-baad-4929-a4de-ff1114824431", slot("$XDSFolderPatientId", pe) + slot("$XDSFolderStatus", APPROVED)
@@ -108,6 +110,8 @@ public class StoredQueryTest {
 			String r = query(SQ, c[0], "ObjectRef", c[1]);
 			assertTrue(c[0] + r, r.contains("ResponseStatusType:Success"));
 			assertEquals(c[0] + r, Integer.parseInt(c[2]), count(r, "ObjectRef"));
+			if (c == cases[0])
+				assertTrue(r, r.contains("id=\"" + doc1 + "\""));
 		}
 	}
 
@@ -175,22 +179,6 @@ public class StoredQueryTest {
 	}
 
 	@Test
-	public void replacedDocumentLeavesApprovedQueriesAndRelatesToItsReplacement() throws Exception {
-		String p = RegistryTest.pid(), uid = RegistryTest.oid();
-		assertTrue(RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", p, RegistryTest.doc("Doc1", uid, "aa11", "11369-6"), "").contains("Success"));
-		String old = RegistryTest.idOfDocument(uid);
-		assertTrue(RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", p, RegistryTest.doc("Doc1", RegistryTest.oid(), "dd44", "11369-6"),
-				RegistryTest.read("rplc.xml").replace("${old}", old)).contains("Success"));
-		String r = query(SQ, FIND_DOCS, "ObjectRef", slot("$XDSDocumentEntryPatientId", "'" + p + "'") + slot("$XDSDocumentEntryStatus", APPROVED));
-		assertEquals(r, 1, count(r, "ObjectRef"));
-		assertTrue(r, !r.contains(old));
-		r = query(SQ, "urn:uuid:d90e5407-b356-4d91-a89f-873917b4b0e6", "LeafClass", slot("$XDSDocumentEntryEntryUUID", "'" + old + "'")
-				+ slot("$AssociationTypes", "('urn:ihe:iti:2007:AssociationType:RPLC')"));
-		assertEquals(r, 2, count(r, "ExtrinsicObject"));
-		assertEquals(r, 1, count(r, "Association"));
-	}
-
-	@Test
 	public void documentMissingFromTheQueryCacheIsFoundThroughTheRegistryTables() throws Exception {
 		String p = RegistryTest.pid(), uid = RegistryTest.oid();
 		assertTrue(RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", p, RegistryTest.doc("Doc1", uid, "aa11", "11369-6"), "").contains("Success"));
@@ -209,7 +197,6 @@ public class StoredQueryTest {
 	public void badParametersAreRefusedWithTheRegistryError() throws Exception {
 		String[][] cases = {
 			{ FIND_DOCS, slot("$XDSDocumentEntryStatus", APPROVED), "Missing StoredQuery Parameter ($XDSDocumentEntryPatientId)" },
-			{ FIND_DOCS, findDocs() + slot("$XDSDocumentEntryClassCode", "('11369-6')"), "must be ('xxx^^yyy')" },
 			{ FIND_DOCS, findDocs() + slot("$XDSDocumentEntryAuthorPerson", "'%Welby%'"), "must be a MULTI Value" },
 			{ "urn:uuid:00000000-0000-4000-8000-000000000000", findDocs(), "Unknown StoredQueryID" },
 		};

@@ -52,11 +52,6 @@ public class WebAppTest {
 	}
 
 	@Test
-	public void changedConfigIsReloaded() throws Exception {
-		XdsServer.setConfig("forwardSubmitAsync", "false");
-	}
-
-	@Test
 	public void repositoryTablesAreDroppedAndCreatedOverHttpDelete() throws Exception {
 		int before = tables("xdsrep");
 		assertEquals("200", XdsServer.http("DELETE", "C1?mode=dropdb", null, null)[0]);
@@ -88,9 +83,10 @@ public class WebAppTest {
 		}
 		try {
 			XdsServer.setConfig("xsdRequestVerification", "true");
-			String r = RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", RegistryTest.pid(), doc.replace("<rim:Name>", "<rim:Nam>")
-					.replace("</rim:Name>", "</rim:Nam>"), "");
-			assertTrue(r, r.contains("ResponseStatusType:Failure"));
+			// the binding takes an unknown attribute, the schema does not
+			String r = RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", RegistryTest.pid(), doc.replace("<rim:ExtrinsicObject ",
+					"<rim:ExtrinsicObject foo=\"bar\" "), "");
+			assertTrue(r, r.contains("ResponseStatusType:Failure") && r.contains("Attribute 'foo' is not allowed to appear in element 'rim:ExtrinsicObject'"));
 			r = RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", RegistryTest.pid(), RegistryTest.doc("Doc1", RegistryTest.oid(), "aa11", "11369-6"), "");
 			assertTrue(r, r.contains("ResponseStatusType:Success"));
 		} finally {

@@ -58,24 +58,28 @@ public class XdsServer {
 	/** The value of a key of the LocalSystem C1 as the status page shows it. */
 	public static String config(String key) throws Exception {
 		String page = http("GET", "C1", null, null)[2];
-		int i = page.indexOf("<td>" + key + "</td><td>") + key.length() + 13;
+		int i = page.indexOf("<td>" + key + "</td><td>");
+		if (i < 0)
+			throw new Exception("not on the status page: " + key);
+		i += key.length() + 13;
 		return page.substring(i, page.indexOf('\n', i)).trim();
 	}
 
 	/**
-	 * Sets one key of the LocalSystem C1 in xds.xml (replacing or adding the element) and waits
-	 * until the running program has reloaded it.
+	 * Sets one key of the LocalSystem C1 in xds.xml (replacing or adding the element; a null value
+	 * removes it) and waits until the running program has reloaded it.
 	 */
 	public static synchronized void setConfig(String key, String value) throws Exception {
 		File f = configFile();
 		String cfg = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		String element = "<" + key + ">" + value + "</" + key + ">";
+		String element = value == null ? "" : "<" + key + ">" + value + "</" + key + ">";
 		String replaced = cfg.replaceAll("<" + key + ">[^<]*</" + key + ">", java.util.regex.Matcher.quoteReplacement(element));
-		if (replaced.equals(cfg))
+		if (replaced.equals(cfg) && value != null)
 			replaced = cfg.replace("</LocalSystem>", "  " + element + "\n  </LocalSystem>");
 		Files.write(f.toPath(), replaced.getBytes(StandardCharsets.UTF_8));
 		for (int i = 0; i < 100; i++) {
-			if (http("GET", "C1", null, null)[2].contains("<td>" + key + "</td><td>" + value + "\n"))
+			String page = http("GET", "C1", null, null)[2];
+			if (value == null ? !page.contains("<td>" + key + "</td>") : page.contains("<td>" + key + "</td><td>" + value + "\n"))
 				return;
 			Thread.sleep(100);
 		}

@@ -15,7 +15,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Stream encryption of stored documents with a secret key (e.g. AES) taken from a keystore
- * (PKCS12, or JKS). The store and the key share one password. The encrypted stream is the random
+ * (PKCS12). The store and the key share one password. The encrypted stream is the random
  * IV (one cipher block) followed by the data in CBC mode with PKCS5 padding; closing the output
  * stream finishes the cipher.
  */

@@ -544,7 +544,7 @@ public class XDSRepositorySrc {
         sysLog.debug("start _createRegistryRequestToSoap");
 
         // A copy goes into the SOAP body: SAAJ does not adopt nodes of another SOAP document. The
-        // returned parent is what lets the finally block in _sendSOAPMessage re-attach it.
+        // returned parent is what the finally block in _sendSOAPMessage logs.
         Node parent = submitobjectsreq.getParentNode();
         Node n = soapBody.getOwnerDocument().importNode(submitobjectsreq, true);
         sysLog.debug("importNode: " + n);

@@ -113,7 +113,7 @@ public class SQLPersistenceManagerImpl
     * for returnType ObjectRef, otherwise the objects with their DB status, with classifications and
     * external identifiers when returnComposedObjects is set. table names the RIM table of the ids;
     * null takes the first table after FROM, or searches all tables when that is no RIM table.
-    * objectRefs, when not null, receives an ObjectRef for every id.
+    * objectRefs is not used (every caller passes null).
     */
    public List executeSQLQuery(ServerRequestContext ctx, String sql, List params, ResponseOptionType responseOption,
          String table, List objectRefs) throws Exception
@@ -152,15 +152,11 @@ public class SQLPersistenceManagerImpl
       List result = new ArrayList();
       for (Iterator it = ids.iterator(); it.hasNext();) {
          String id = (String) it.next();
-         if (refsOnly || objectRefs != null) {
+         if (refsOnly) {
             ObjectRef ref = rimFac.createObjectRef();
             ref.setId(id);
-            if (objectRefs != null)
-               objectRefs.add(ref);
-            if (refsOnly) {
-               result.add(ref);
-               continue;
-            }
+            result.add(ref);
+            continue;
          }
          RegistryObjectType ro = _load(conn, table, id, composed);
          if (ro != null)

@@ -16,7 +16,6 @@ import org.oasis.ebxml.registry.bindings.rs.RegistryRequestType;
  */
 public class ServerRequestContext
 {
-   private String contextId = null;
    private RegistryRequestType currentRegistryRequest = null;
    private IdentC ident = null;
    private Map topLevelObjectsMap = new LinkedHashMap();
@@ -29,14 +28,8 @@ public class ServerRequestContext
     */
    public ServerRequestContext(String contextId, RegistryRequestType req, IdentC ident)
    {
-      this.contextId = contextId;
       this.currentRegistryRequest = req;
       this.ident = ident;
-   }
-
-   public String getContextId()
-   {
-      return contextId;
    }
 
    public RegistryRequestType getCurrentRegistryRequest()

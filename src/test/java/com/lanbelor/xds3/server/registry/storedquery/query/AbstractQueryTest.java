@@ -47,10 +47,15 @@ public class AbstractQueryTest {
 		assertSame(p, AbstractQuery.handlCodeAndScheme(FIND_DOCS, p, false));
 	}
 
-	@Test(expected = Exception.class)
+	@Test
 	public void emptyParameterIsRefused() throws Exception {
 		HashMap<String, String> p = new HashMap<String, String>();
 		p.put("$XDSDocumentEntryStatus", "");
-		AbstractQuery.handlCodeAndScheme(FIND_DOCS, p, true);
+		try {
+			AbstractQuery.handlCodeAndScheme(FIND_DOCS, p, true);
+			fail("empty parameter accepted");
+		} catch (Exception e) {
+			assertEquals(" Stored Query Parameter ($XDSDocumentEntryStatus) for :" + FIND_DOCS + " is Empty !", e.getMessage());
+		}
 	}
 }

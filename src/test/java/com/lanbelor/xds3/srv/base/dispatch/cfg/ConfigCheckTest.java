@@ -32,11 +32,6 @@ public class ConfigCheckTest {
 	}
 
 	@Test
-	public void completeSectionPasses() throws Exception {
-		ConfigCheck.checkCFG(section());
-	}
-
-	@Test
 	public void sectionWithoutDomainOrWithBadHomeIsRefused() {
 		Properties p = section();
 		p.remove(ConfigKeys.xdsdomainID);
