@@ -3,10 +3,15 @@ package com.lanbelor.xds3.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,6 +63,42 @@ public class WebAppTest {
 		assertEquals(0, tables("xdsrep"));
 		assertEquals("200", XdsServer.http("DELETE", "C1?mode=createdb", null, null)[0]);
 		assertEquals(before, tables("xdsrep"));
+	}
+
+	/** Sends the DELETE and returns what the program logged from then on, once it holds the marker. */
+	private static String deleteAndLog(String mode, String marker) throws Exception {
+		File log = new File("target/logs/xds-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
+		long from = log.length();
+		assertEquals("200", XdsServer.http("DELETE", "C1?mode=" + mode, null, null)[0]);
+		String text = "";
+		for (int i = 0; i < 50 && !text.contains(marker); i++, Thread.sleep(100))
+			text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).substring((int) from);
+		return text;
+	}
+
+	@Test
+	public void purgeFindsOnlyPatientsWhoseSubmissionsAreOlderThanTheDurationAndOnlyWhenAllowed() throws Exception {
+		RegistryTest.start();
+		String old = RegistryTest.pid(), recent = RegistryTest.pid(), uid = RegistryTest.oid();
+		String xml = RegistryTest.read("iti42.xml").replace("20261216100000", "19990101101600").replace("${documents}", RegistryTest.doc("Doc1", uid, "aa11", "11369-6"))
+				.replace("${extra}", "").replace("${pid}", old).replace("${ss}", RegistryTest.oid()).replace("${id}", java.util.UUID.randomUUID().toString());
+		assertTrue(XdsServer.http("POST", "C1", "application/soap+xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8))[2].contains("ResponseStatusType:Success"));
+		assertTrue(RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", recent, RegistryTest.doc("Doc1", RegistryTest.oid(), "aa11", "11369-6"), "")
+				.contains("ResponseStatusType:Success"));
+		// the cutoff is 19990102: only the submission of 19990101 is older
+		String mode = "-P" + ChronoUnit.DAYS.between(LocalDate.of(1999, 1, 2), LocalDate.now()) + "D";
+		String log = deleteAndLog(mode, "</lcm:RemoveObjectsRequest>");
+		assertTrue(log, log.contains("found patients:[" + old.replace("&amp;", "&") + "]"));
+		assertTrue(log, !log.contains(recent.replace("&amp;", "&")));
+		String remove = log.substring(log.indexOf("<lcm:RemoveObjectsRequest"));
+		assertTrue(remove, remove.contains("<ObjectRef  id=\"" + RegistryTest.idOfDocument(uid) + "\"/>"));
+		try {
+			XdsServer.setConfig("checkDBTablesDuringStartup", "false");
+			log = deleteAndLog(mode, "DELETE not allowed");
+			assertTrue(log, log.contains("DELETE not allowed") && !log.contains("found patients:"));
+		} finally {
+			XdsServer.setConfig("checkDBTablesDuringStartup", "true");
+		}
 	}
 
 	@Test

@@ -377,7 +377,7 @@ values.put ("$XDSFolderStatus", "('urn:oasis:names:tc:ebxml-regrep:StatusType:Ap
     final String tmp = ConfigManager.getInstance().getConfigValue (ident,
                                         ConfigKeys.checkDBTablesDuringStartup,
                                         "true");
-    return Boolean.getBoolean (tmp);
+    return Boolean.valueOf (tmp).booleanValue ();
     
   } 
   

@@ -7,6 +7,7 @@ import com.lanbelor.xds3.http.async.ResendAnswer;
 import com.lanbelor.xds3.http.async.SQLResendHandl;
 import com.lanbelor.xds3.http.ssl.SSLinit;
 import com.lanbelor.xds3.server.cfg.IdentC;
+import com.lanbelor.xds3.server.delete.Delete;
 import com.lanbelor.xds3.server.registry.XDSRegistrySrc;
 import com.lanbelor.xds3.server.repository.XDSRepositorySrc;
 import com.lanbelor.xds3.server.statistic.Config;
@@ -842,6 +843,10 @@ public class xds extends XdsSOAPServlet {
   @Override
   protected void _doDeleteSOAPRequest(String mode,Object userarg) throws Exception {
     IdentC ident=(IdentC)userarg;
+    if(mode!=null && mode.matches("-?P.+")) { // an xsd duration: purge the patients older than it
+      new Delete(ident).start(mode);
+      return;
+    }
     if(reg!=null) {
       String tmp=ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.xdsMetadataDatasource);
       if(tmp!=null && tmp.length()>0) {
