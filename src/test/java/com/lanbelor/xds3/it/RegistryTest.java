@@ -42,11 +42,16 @@ public class RegistryTest {
 		return send(action, pid, documents, extra, "");
 	}
 
-	/** The same, with the body element wrapped by ProvideAndRegisterDocumentSetRequest along with the contents. */
-	static String send(String action, String pid, String documents, String extra, String contents) throws Exception {
-		String xml = read("iti42.xml").replace("urn:ihe:iti:2007:RegisterDocumentSet-b", action).replace("${documents}", documents)
+	/** The SOAP request of ITI-42 (or another action) with the documents and extra objects for the patient. */
+	static String request(String action, String pid, String documents, String extra) throws Exception {
+		return read("iti42.xml").replace("urn:ihe:iti:2007:RegisterDocumentSet-b", action).replace("${documents}", documents)
 				.replace("${extra}", extra).replace("${pid}", pid).replace("${ss}", oid()).replace("${fol}", oid())
 				.replace("${id}", UUID.randomUUID().toString());
+	}
+
+	/** The same, with the body element wrapped by ProvideAndRegisterDocumentSetRequest along with the contents. */
+	static String send(String action, String pid, String documents, String extra, String contents) throws Exception {
+		String xml = request(action, pid, documents, extra);
 		if (contents.length() > 0)
 			xml = xml.replace("<lcm:SubmitObjectsRequest", "<xdsb:ProvideAndRegisterDocumentSetRequest xmlns:xdsb=\"urn:ihe:iti:xds-b:2007\"><lcm:SubmitObjectsRequest")
 					.replace("</lcm:SubmitObjectsRequest>", "</lcm:SubmitObjectsRequest>" + contents + "</xdsb:ProvideAndRegisterDocumentSetRequest>");

@@ -80,8 +80,8 @@ public class WebAppTest {
 	public void purgeFindsOnlyPatientsWhoseSubmissionsAreOlderThanTheDurationAndOnlyWhenAllowed() throws Exception {
 		RegistryTest.start();
 		String old = RegistryTest.pid(), recent = RegistryTest.pid(), uid = RegistryTest.oid();
-		String xml = RegistryTest.read("iti42.xml").replace("20261216100000", "19990101101600").replace("${documents}", RegistryTest.doc("Doc1", uid, "aa11", "11369-6"))
-				.replace("${extra}", "").replace("${pid}", old).replace("${ss}", RegistryTest.oid()).replace("${id}", java.util.UUID.randomUUID().toString());
+		String xml = RegistryTest.request("urn:ihe:iti:2007:RegisterDocumentSet-b", old, RegistryTest.doc("Doc1", uid, "aa11", "11369-6"), "")
+				.replace("20261216100000", "19990101101600");
 		assertTrue(XdsServer.http("POST", "C1", "application/soap+xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8))[2].contains("ResponseStatusType:Success"));
 		assertTrue(RegistryTest.submit("urn:ihe:iti:2007:RegisterDocumentSet-b", recent, RegistryTest.doc("Doc1", RegistryTest.oid(), "aa11", "11369-6"), "")
 				.contains("ResponseStatusType:Success"));
