@@ -73,7 +73,7 @@ public class SysOut {
 	public static void open(String title) {
 		close();
 		current.set(new ThreadLog(title));
-		_write("==== start " + title + " [" + Thread.currentThread().getName() + "] " + _now() + "\n");
+		current.get().buf.append("==== start " + title + " [" + Thread.currentThread().getName() + "] " + _now() + "\n");
 	}
 
 	/** Writes the block of the current thread to the day file; nothing happens when none is open. */
