@@ -35,9 +35,10 @@ public class ResendAnswer {
 	public SOAPMessage resend(URL dest, Properties mimeHM, byte[] mess) throws Exception {
 
 		ByteArrayOutputStream out = null;
+		HttpURLConnection httpConnection = null;
 		log.logRequestSoap(mess);
 		try {
-			HttpURLConnection httpConnection = (HttpURLConnection) dest.openConnection();
+			httpConnection = (HttpURLConnection) dest.openConnection();
 			httpConnection.setRequestMethod("POST");
 			httpConnection.setDoOutput(true);
 			httpConnection.setDoInput(true);
@@ -80,6 +81,9 @@ public class ResendAnswer {
 			if (out != null)
 				log.error(new String(out.toByteArray()), e);
 			throw e;
+		} finally {
+			if (httpConnection != null)
+				httpConnection.disconnect();
 		}
 	}
 
