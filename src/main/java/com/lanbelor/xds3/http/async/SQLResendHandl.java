@@ -123,7 +123,7 @@ public class SQLResendHandl {
 			stmt.setString(1, messID);
 			stmt.setString(2, datetime);
 			stmt.setString(3, dest.toString());
-			stmt.setString(4, bout.toString());
+			stmt.setString(4, bout.toString("UTF-8"));
 			stmt.setBytes(5, mess);
 			// New rows start with errstat 0, so they get the full number of retries.
 			stmt.setInt(6, 0);
