@@ -39,13 +39,16 @@ public class ErrorContainer
 		xml.append("<catalog> ");
 		try
 		{
-			int size = eV.size();
-			// Newest first. Any exception is logged, and the closing tag is still appended, so the
-			// result always has both catalog tags.
-			for (int i = size - 1; i >= 0; i--)
+			synchronized (eV)
 			{
-				ErrorData data = eV.elementAt(i);
-				xml.append(data.getData());
+				int size = eV.size();
+				// Newest first. Any exception is logged, and the closing tag is still appended, so the
+				// result always has both catalog tags.
+				for (int i = size - 1; i >= 0; i--)
+				{
+					ErrorData data = eV.elementAt(i);
+					xml.append(data.getData());
+				}
 			}
 		}
 		catch (Exception e)
@@ -62,11 +65,14 @@ public class ErrorContainer
 		xml.append("<catalog> ");
 		try
 		{
-			int size = mV.size();
-			for (int i = size - 1; i >= 0; i--)
+			synchronized (mV)
 			{
-				ErrorData data = mV.elementAt(i);
-				xml.append(data.getData());
+				int size = mV.size();
+				for (int i = size - 1; i >= 0; i--)
+				{
+					ErrorData data = mV.elementAt(i);
+					xml.append(data.getData());
+				}
 			}
 		}
 		catch (Exception e)
