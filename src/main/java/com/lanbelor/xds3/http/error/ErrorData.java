@@ -34,7 +34,7 @@ public class ErrorData
 		this.message = message;
 		this.action = action;
 		// Taken when the entry is created, not when the XML is built.
-		this.timestamp = sdf.format(new Date());
+		synchronized (sdf) { this.timestamp = sdf.format(new Date()); }
 	}
 
 	@Override
