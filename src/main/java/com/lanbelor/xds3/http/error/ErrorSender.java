@@ -13,6 +13,8 @@ import java.util.Properties;
 
 import javax.activation.DataSource;
 import javax.mail.Address;
+import javax.mail.Authenticator;
+import javax.mail.PasswordAuthentication;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Session;
@@ -43,14 +45,20 @@ public class ErrorSender
 			Properties props = new Properties();
 			props.put("mail.host", mailSrv);
 
-			// Added only when longer than one character, under the plain keys User and Password.
+			// Added only when longer than one character, as the SMTP user and, with a password, SMTP authentication.
 			if (mailSrvUser != null && mailSrvUser.length() > 1)
-				props.put("User", mailSrvUser);
+				props.put("mail.smtp.user", mailSrvUser);
 
 			if (mailSrvPwd != null && mailSrvPwd.length() > 1)
-				props.put("Password", mailSrvPwd);
+				props.put("mail.smtp.auth", "true");
 
-			Session mailConnection = Session.getInstance(props, null);
+			Session mailConnection = Session.getInstance(props, new Authenticator()
+			{
+				protected PasswordAuthentication getPasswordAuthentication()
+				{
+					return new PasswordAuthentication(mailSrvUser, mailSrvPwd);
+				}
+			});
 			Message msg = new MimeMessage(mailConnection);
 
 			Address toa = new InternetAddress(toMail);
