@@ -104,8 +104,8 @@ public class SSLinit {
                         
             if (truststore == null || truststore.length < 10)
             {
-                // no trust store, is that oke? or do we have to close?
-                return true;
+                // no trust store given, the platform default trust is used
+                truststore = null;
             }
             
             try
@@ -233,7 +233,7 @@ public class SSLinit {
             kmf.init(keystore, keystorepass.toCharArray());
             
             log.debug("try to read File:"+truststorefname);
-            KeyStore certstore = _readKeyStore(certsfile,certsfilepass,truststorefname);
+            KeyStore certstore = certsfile == null ? null : _readKeyStore(certsfile,certsfilepass,truststorefname);
 
             tmf.init(certstore);
             
