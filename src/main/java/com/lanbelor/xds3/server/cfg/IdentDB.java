@@ -8,10 +8,10 @@ import java.sql.Connection;
 
 public class IdentDB extends IdentC 
 {
-  private XDSDBConnection registryModifyDBConnection = null;
-  private XDSDBConnection registrySelectDBConnection = null;
-  private XDSDBConnection repositoryModifyDBConnection = null;
-  private XDSDBConnection repositorySelectDBConnection = null;
+  private volatile XDSDBConnection registryModifyDBConnection = null;
+  private volatile XDSDBConnection registrySelectDBConnection = null;
+  private volatile XDSDBConnection repositoryModifyDBConnection = null;
+  private volatile XDSDBConnection repositorySelectDBConnection = null;
   
   protected IdentDB(String ident) throws IOException
   {
@@ -54,6 +54,7 @@ public class IdentDB extends IdentC
       }
       synchronized (this)
       {
+        if (registryModifyDBConnection!=null) return registryModifyDBConnection;
         Connection con = DBConnectionHandler.getDBConnectionHandler(this)._getModifyConnection(this,true);
         registryModifyDBConnection = new XDSDBConnection(con,this.getTransactionID());
         return registryModifyDBConnection;
@@ -68,6 +69,7 @@ public class IdentDB extends IdentC
       }
       synchronized (this)
       {
+        if (repositoryModifyDBConnection!=null) return repositoryModifyDBConnection;
         Connection con = DBConnectionHandler.getDBConnectionHandler(this)._getModifyConnection(this,false);
         repositoryModifyDBConnection = new XDSDBConnection(con,this.getTransactionID());
         return repositoryModifyDBConnection;
@@ -84,6 +86,7 @@ public class IdentDB extends IdentC
       }
       synchronized (this)
       {
+        if (registrySelectDBConnection!=null) return registrySelectDBConnection;
         Connection con = DBConnectionHandler.getDBConnectionHandler(this)._getSelectConnection(this,true);
         registrySelectDBConnection = new XDSDBConnection(con,this.getTransactionID());
         return registrySelectDBConnection;
@@ -98,6 +101,7 @@ public class IdentDB extends IdentC
       }
       synchronized (this)
       {
+        if (repositorySelectDBConnection!=null) return repositorySelectDBConnection;
         Connection con = DBConnectionHandler.getDBConnectionHandler(this)._getSelectConnection(this,false);
         repositorySelectDBConnection = new XDSDBConnection(con,this.getTransactionID());
         return repositorySelectDBConnection;
@@ -171,6 +175,17 @@ public class IdentDB extends IdentC
    */
   public void commitAndReleaseDBConnections() throws Exception
   {
+      try
+      {
+          if (this.registryModifyDBConnection!=null) this.registryModifyDBConnection.commit();
+          if (this.repositoryModifyDBConnection!=null) this.repositoryModifyDBConnection.commit();
+      }
+      catch(Exception e)
+      {
+          sysLog.error("Can't commit Transaction :"+getTransactionID()+"/"+getIdent(),e);
+          rollbackAndReleaseDBConnections();
+          throw e;
+      }
       _commitAndClose(this.registryModifyDBConnection);
       _commitAndClose(this.repositoryModifyDBConnection);
       _close(this.registrySelectDBConnection);
