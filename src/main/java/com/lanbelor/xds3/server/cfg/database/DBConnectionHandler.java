@@ -43,19 +43,14 @@ public class DBConnectionHandler {
 		}
 		// Handlers are keyed by ident.getIdent(), so each ident has its own caches of DataSources,
 		// product names and info arrays.
-		final DBConnectionHandler impl = InstanceMap.get(ident.getIdent());
-		if (impl == null) {
-			synchronized (DBConnectionHandler.class) {
-				if (impl == null) {
-					DBConnectionHandler tmp = new DBConnectionHandler();
-					InstanceMap.put(ident.getIdent(), tmp);
-					return tmp;
-				} else {
-					return impl;
-				}
+		synchronized (DBConnectionHandler.class) {
+			DBConnectionHandler impl = InstanceMap.get(ident.getIdent());
+			if (impl == null) {
+				impl = new DBConnectionHandler();
+				InstanceMap.put(ident.getIdent(), impl);
 			}
+			return impl;
 		}
-		return impl;	
     }
     
     /**
@@ -74,15 +69,21 @@ public class DBConnectionHandler {
         	// may already have set it.
         	if (DBregistryProductName == null ) {
 	        	Connection con= this._getSelectConnection(ident, true);
-	        	DBregistryProductName = con.getMetaData().getDatabaseProductName();
-	        	con.close();
+	        	try {
+	        		DBregistryProductName = con.getMetaData().getDatabaseProductName();
+	        	} finally {
+	        		con.close();
+	        	}
         	}
         	return DBregistryProductName;
         } else {
             if (DBrepositoryProductName == null) {
             	Connection con = this._getSelectConnection(ident, false);
-            	DBrepositoryProductName = con.getMetaData().getDatabaseProductName();
-            	con.close();
+            	try {
+            		DBrepositoryProductName = con.getMetaData().getDatabaseProductName();
+            	} finally {
+            		con.close();
+            	}
             }
             return DBrepositoryProductName;
         }
@@ -365,6 +366,7 @@ public class DBConnectionHandler {
       String dsname="";
       try {
     	  final Context ctx = new InitialContext();
+    	  try {
     	  if( isRegistry){
     		  dsname = ConfigManager.getInstance().getConfigValue( ident, ConfigKeys.xdsMetadataDatasource);
     	  } else {
@@ -372,7 +374,9 @@ public class DBConnectionHandler {
     	  }
     	  sysLog.debug("_getSelectDS:"+dsname);
     	  dsSelect = (DataSource) ctx.lookup(dsname);
-    	  ctx.close();
+    	  } finally {
+    		  ctx.close();
+    	  }
     	  if( isRegistry){
     		  dsRegistrySelect= dsSelect;
     	  } else {
@@ -405,6 +409,7 @@ public class DBConnectionHandler {
       DataSource dsModify = null;
       try {
     	  final Context ctx = new InitialContext();
+    	  try {
     	  if( isRegistry){
     		  dsname = ConfigManager.getInstance().getConfigValue( ident, ConfigKeys.xdsMetadataModifyDatasource);
     	  } else {
@@ -418,13 +423,15 @@ public class DBConnectionHandler {
     		  return null;  
     	  } else {
     		  dsModify = (DataSource) ctx.lookup(dsname);
-    	      ctx.close();
         	  if( isRegistry){
         		  dsRegistryModify= dsModify;
         	  } else {
         		  dsRepositoryModify = dsModify;
         	  }
         	  return dsModify;
+    	  }
+    	  } finally {
+    		  ctx.close();
     	  }
       } catch (Exception e) {
     	  sysLog.error("******************** Can't get Modify DataSource="+dsname+" *************** ERROR !", e);
