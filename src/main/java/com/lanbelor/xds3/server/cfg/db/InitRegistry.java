@@ -9,6 +9,7 @@ import com.lanbelor.xds3.server.util.MarshalUnmarshalUtil;
 import com.lanbelor.xds3.srv.base.dispatch.cfg.ConfigKeys;
 import com.lanbelor.xds3.srv.base.dispatch.cfg.ConfigManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -43,13 +44,19 @@ public class InitRegistry {
 		}
 		sysLog.debug("\r\n\r\n--------------------------- init REGISTRY DB --------------------------- \r\n\r\n");
 		// 1. load Associations etc via soap
-		_execSoapSender("com/lanbelor/xds3/server/cfg/db/init/SubmitObjectsRequest_AssociationTypeScheme.xml",Ident);
+		if (!_execSoapSender("com/lanbelor/xds3/server/cfg/db/init/SubmitObjectsRequest_AssociationTypeScheme.xml",Ident)) {
+			throw new Exception("Init registry failed: SubmitObjectsRequest_AssociationTypeScheme.xml");
+		}
 		// Each file is committed before the next one is submitted, so the association types are
 		// stored first, then the object types, then the initial data.
 		Ident.getRegistryModifyDBConnection().commit();
-		_execSoapSender("com/lanbelor/xds3/server/cfg/db/init/SubmitObjectsRequest_ObjectTypeScheme.xml",Ident);
+		if (!_execSoapSender("com/lanbelor/xds3/server/cfg/db/init/SubmitObjectsRequest_ObjectTypeScheme.xml",Ident)) {
+			throw new Exception("Init registry failed: SubmitObjectsRequest_ObjectTypeScheme.xml");
+		}
 		Ident.getRegistryModifyDBConnection().commit();
-		_execSoapSender("com/lanbelor/xds3/server/cfg/db/init/xdsinitialize.xml",Ident);
+		if (!_execSoapSender("com/lanbelor/xds3/server/cfg/db/init/xdsinitialize.xml",Ident)) {
+			throw new Exception("Init registry failed: xdsinitialize.xml");
+		}
 		Ident.getRegistryModifyDBConnection().commit();
 		
 	}
@@ -202,8 +209,17 @@ public class InitRegistry {
 		sysLog.debug("readResource:"+resource);
 		InputStream input = _getResourceInputStream(resource);
 		byte[] b=null;
-			b = new byte[input.available()];
-			input.read(b);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = input.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			b = out.toByteArray();
+		} finally {
+			input.close();
+		}
 		return(b);
 	}
 	
