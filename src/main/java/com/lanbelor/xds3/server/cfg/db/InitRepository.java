@@ -3,6 +3,7 @@ package com.lanbelor.xds3.server.cfg.db;
 import com.lanbelor.xds.srv.tools.log.SysOut;
 import com.lanbelor.xds3.server.cfg.IdentC;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -55,7 +56,7 @@ public class InitRepository {
 
 	public boolean createRepositoryXdsDB() throws Exception {
 		RegRepDB util = new RegRepDB();
-		boolean exists = util.DBTableExists("Repuris","docuid",Ident,false);
+		boolean exists = util.DBTableExists("repuris","docuid",Ident,false);
 		if (exists==true) {
 			_alterDBTables(util);
 			return false;
@@ -76,8 +77,17 @@ public class InitRepository {
 		sysLog.debug("readResource:"+resource);
 		InputStream input = _getResourceInputStream(resource);
 		byte[] b=null;
-			b = new byte[input.available()];
-			input.read(b);
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = input.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			b = out.toByteArray();
+		} finally {
+			input.close();
+		}
 		
 		return(b);
 	}
