@@ -65,6 +65,7 @@ class RegRepDB {
 			ResultSet rs=stmt.executeQuery(sql);
 			rs.next();
 			rs.close();
+			stmt.close();
 		}
 		catch (Throwable e) {
 			sysLog.error(e);
