@@ -970,8 +970,12 @@ public class CacheHanlder {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       byte cbuf[] = new byte[8192];
       int len = 0;
-      while ((len = gis.read(cbuf)) != -1) {
-         bout.write(cbuf, 0, len);
+      try {
+         while ((len = gis.read(cbuf)) != -1) {
+            bout.write(cbuf, 0, len);
+         }
+      } finally {
+         gis.close();
       }
       return bout.toByteArray();
    }
