@@ -698,15 +698,17 @@ public class IHEVersion {
                 sbid.append ("or");
         }
 
-        // The join keeps only approved documents that have an identifier with this scheme. A
+        // The join keeps only approved documents that have an identifier with this scheme whose
+        // value is the folder's patient id. A
         // document with several such identifiers appears once per identifier.
         sql = "select doc.id from ExtrinsicObject doc,  externalidentifier exiden where (" + sbid.toString() + ") and " +
                 " doc.status = '" + "urn:oasis:names:tc:ebxml-regrep:StatusType:Approved" + "' and" +
                 " doc.id = exiden.registryobject and " +
-                " exiden.identificationscheme = 'urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427'";
+                " exiden.identificationscheme = 'urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427' and " +
+                " exiden.value = ?";
 
         v = SQLPersistenceManagerImpl.getRegistryDBInstance(ident)
-                .executeSQLQuery(ident, sql, "ExtrinsicObject", new String[]{"id"});
+                .executePreparedSelectSQLQuery(ident, sql, "ExtrinsicObject", new String[]{"id"}, new String[]{folderPatID});
 
         if (v.size() == 0)
             return;
