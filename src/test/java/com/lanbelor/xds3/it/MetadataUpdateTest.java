@@ -121,8 +121,11 @@ public class MetadataUpdateTest {
 		String id = RegistryTest.idOfDocument(uid);
 		assertEquals("urn:uuid:34268e47-fdf5-41a6-ba33-82133c465248", RegistryTest.one("select objectType from ExtrinsicObject where id=?", id));
 		assertEquals(APPROVED, RegistryTest.one("select status from ExtrinsicObject where id=?", id));
-
+		// a stable entry after an on-demand one in the same submission keeps its creationTime
 		String stable = RegistryTest.oid();
+		ok(RegistryTest.submit(REGISTER, RegistryTest.pid(), entry.replace(uid, RegistryTest.oid()) + RegistryTest.doc("Doc2", stable, "aa11", "11369-6"), ""));
+
+		stable = RegistryTest.oid();
 		String r = RegistryTest.submit("urn:ihe:iti:2010:RegisterOnDemandDocumentEntry", RegistryTest.pid(), RegistryTest.doc("Doc1", stable, "aa11", "11369-6"), "");
 		assertTrue(r, r.contains("ResponseStatusType:Failure"));
 		assertEquals(null, RegistryTest.idOfDocument(stable));

@@ -457,7 +457,7 @@ public class XDSRegistry
 								"Found OnDemandDocument  but source != Sub or target != Doc",
 								"XDSRegistryMetadataError");
 					}
-					if (ad.target == null)
+					if (!(ad.target instanceof ExtrinsicObject))
 					{
 						throw new XDSException(
 								"OnDemandDocument must be inside the this Submission !",
@@ -491,7 +491,7 @@ public class XDSRegistry
 
 				if (isSnapShot)
 				{
-					if (ad.source == null)
+					if (!(ad.source instanceof ExtrinsicObject))
 					{
 						throw new XDSException("SnapShot Document must be inside this Submission !",
 								"XDSRegistryMetadataError");
@@ -965,13 +965,20 @@ public class XDSRegistry
 		{
 			Connection conn = ident.getRegistryModifyDBConnection();
 			PreparedStatement stmt = conn.prepareStatement(sql);
-			stmt.setString(1, datetime);
-			stmt.setString(2, folderuid);
-			sysLog.debug("stmt = " + sql);
+			int cnt;
+			try
+			{
+				stmt.setString(1, datetime);
+				stmt.setString(2, folderuid);
+				sysLog.debug("stmt = " + sql);
 
-			stmt.execute();
-			int cnt = stmt.getUpdateCount();
-			stmt.close();
+				stmt.execute();
+				cnt = stmt.getUpdateCount();
+			}
+			finally
+			{
+				stmt.close();
+			}
 
 			if (cnt > 0)
 			{
@@ -1026,12 +1033,18 @@ public class XDSRegistry
 		try
 		{
 			PreparedStatement stmt = conn.prepareStatement(sql);
-			stmt.setString(1, slotValue);
-			stmt.setString(2, parentID);
-			stmt.setString(3, slotName);
-			stmt.execute();
-			sysLog.debug("stmt = " + sql);
-			stmt.close();
+			try
+			{
+				stmt.setString(1, slotValue);
+				stmt.setString(2, parentID);
+				stmt.setString(3, slotName);
+				stmt.execute();
+				sysLog.debug("stmt = " + sql);
+			}
+			finally
+			{
+				stmt.close();
+			}
 			return;
 		}
 		catch (Exception e)
@@ -1289,7 +1302,7 @@ public class XDSRegistry
 			String dbhash = (String) res.get("value");
 			// Hex digests are compared case-insensitively. A resubmission with an identical hash
 			// is allowed when the config permits it or when the action is UpdateDocumentSet.
-			if (dbhash.equalsIgnoreCase(hash))
+			if (dbhash != null && dbhash.equalsIgnoreCase(hash))
 			{
 				if (!allowSubmitDublicateDocUniqueID
 						&& !"urn:ihe:iti:2010:UpdateDocumentSet".equals(requestAction))
@@ -1557,11 +1570,12 @@ public class XDSRegistry
 		{
 			ExtrinsicObject exObj = (ExtrinsicObject) exObjV.elementAt(i);
 			String otype = exObj.getObjectType();
+			boolean docOnDemand = isOnDemand;
 			if ("urn:uuid:34268e47-fdf5-41a6-ba33-82133c465248".equals(otype))
 			{
-				isOnDemand = true;
+				docOnDemand = true;
 			}
-			_checkRequiredDocumentFields(exObj, isOnDemand);
+			_checkRequiredDocumentFields(exObj, docOnDemand);
 		}
 
 		Vector<RegistryPackage> subV = xdsutil.getSubmissionSet(al);
