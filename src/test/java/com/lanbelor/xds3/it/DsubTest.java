@@ -160,6 +160,9 @@ public class DsubTest {
 		String pid = RegistryTest.pid(), uid = RegistryTest.oid();
 		String minimal = subid(reference(subscribe(consumerUrl("/minimal"), "ihe:MinimalDocumentEntry", slots(pid, "11369-6"), "2099-01-01T00:00:00Z")));
 		String other = subid(reference(subscribe(consumerUrl("/other"), "ihe:FullDocumentEntry", slots(pid, "34133-9"), "2099-01-01T00:00:00Z")));
+		// two codes, each with its own scheme: the entry has the second pair
+		reference(subscribe(consumerUrl("/either"), "ihe:FullDocumentEntry",
+				slots(pid, null) + slot("$XDSDocumentEntryClassCode", "('34133-9^^1.2.3','11369-6^^" + CLASS_SCHEME + "')"), "2099-01-01T00:00:00Z"));
 		register(pid, uid, "11369-6");
 		assertNull(RegistryTest.one("select id from Ihesubsorder where subid=?", other));
 
@@ -167,6 +170,7 @@ public class DsubTest {
 		String notify = received("/minimal", id);
 		assertTrue(notify, notify.contains("<ObjectRef id=\"" + id + "\"/>"));
 		assertFalse(notify, notify.contains("ExtrinsicObject"));
+		received("/either", id);
 		assertNull(RegistryTest.one("select id from Ihesubsorder where subid=?", other));
 		assertNull(RegistryTest.one("select id from Ihesubsorder where subid=?", minimal));
 	}

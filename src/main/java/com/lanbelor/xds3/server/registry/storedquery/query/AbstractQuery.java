@@ -461,7 +461,7 @@ public abstract class AbstractQuery {
 			t=t.replace(")", "");
 			sb.append("//rim:Slot[@name='intendedRecipient']//rim:Value="+_toXPathLiteral(t));
 			if (st.hasMoreTokens()) {
-				sb.append(" or ");
+				sb.append(" or .");
 			}
 			
 		}
@@ -494,7 +494,7 @@ public abstract class AbstractQuery {
 			sb.append("//rim:Classification[@classificationScheme="+_toXPathLiteral(scheme)+"]" +
 					"//rim:Slot[@name='authorPerson']//rim:Value="+_toXPathLiteral(t));
 			if (st.hasMoreTokens()) {
-				sb.append(" or ");
+				sb.append(" or .");
 			}
 		}
 		return sb.toString();
@@ -523,17 +523,18 @@ public abstract class AbstractQuery {
 		
 //		Wenn es mehrere Code-Werte gibt, dann werden die Codingscheme IDs den Code zugeordnet. Das geht nur, wenn die Reihenfolge sich nicht ändert !!!
 		if (codingScheme != null && codingScheme.length >0) {
-			sb.append("//rim:Slot[@name='codingScheme']//");
+			sb.append("//rim:Slot[@name='codingScheme'][");
 			st = new StringTokenizer(codingScheme[1], ",");
 			while (st.hasMoreTokens()) {
 				String t = st.nextToken();
 				t=t.replace("(", "");
 				t=t.replace(")", "");
-				sb.append("rim:Value="+_toXPathLiteral(t));
+				sb.append(".//rim:Value="+_toXPathLiteral(t));
 				if (st.hasMoreTokens()) {
 					sb.append(" or ");
 				}
 			}
+			sb.append("]");
 		}
 		
 		return sb.toString();
