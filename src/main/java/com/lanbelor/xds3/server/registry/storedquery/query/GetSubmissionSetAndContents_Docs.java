@@ -113,7 +113,7 @@ public class GetSubmissionSetAndContents_Docs extends AbstractQuery
 				String id = el.getAttribute("id");
 				if(!_isFolder(el))
 				{
-		    		subsids = subsids.concat("?");
+		    		subsids = subsids.concat(subsids.length()==0 ? "?" : ",?");
 		    		prepareStmtQueryParamsL.add(id);
 				}
 			
@@ -122,7 +122,7 @@ public class GetSubmissionSetAndContents_Docs extends AbstractQuery
 				subsids = "''";
 			
 			sqlFrom.append(",Association a ");		
-			sqlWhere.append(" WHERE a.sourceObject = "+subsids+" AND "
+			sqlWhere.append(" WHERE a.sourceObject IN ("+subsids+") AND "
 					+" a.targetObject = doc.id AND "
 					+" a.associationType = ? ");
 			prepareStmtQueryParamsL.add("urn:oasis:names:tc:ebxml-regrep:AssociationType:HasMember");	
