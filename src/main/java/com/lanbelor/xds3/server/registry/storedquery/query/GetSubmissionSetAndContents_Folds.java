@@ -86,14 +86,14 @@ public class GetSubmissionSetAndContents_Folds extends AbstractQuery
 			{
 				Element el=(Element)list.item(i);
 				String id = el.getAttribute("id");			
-		    		subsids = subsids.concat("?");
+		    		subsids = subsids.concat(subsids.length()==0 ? "?" : ",?");
 		    		prepareStmtQueryParamsL.add(id);
 			
 			}
 			if(subsids.length()==0)
 				subsids = "''";
 			
-				sql ="SELECT fol.id FROM RegistryPackage fol, Association a WHERE  a.sourceObject = "+subsids+" AND "
+				sql ="SELECT fol.id FROM RegistryPackage fol, Association a WHERE  a.sourceObject IN ("+subsids+") AND "
 						+ " a.associationType = ? AND "
 						+ " a.targetObject = fol.id ";
 				// Added after the ids because the type placeholder follows the sourceObject one.
