@@ -83,7 +83,7 @@ private static QueryFactory factory = null;
 	  return abq;
 	}
 	
-	private static Properties qrprop = null;
+	private static volatile Properties qrprop = null;
 	/**
 	 * The file is read once and cached for all later lookups, so later changes to it are not seen.
 	 */
@@ -93,15 +93,16 @@ private static QueryFactory factory = null;
 		{
 			return qrprop;
 		}
-		qrprop = new Properties();
+		Properties p = new Properties();
 		String propname="com.lanbelor.xds3.server.registry.storedquery.query"; 
 		// The package becomes com/lanbelor/xds3/server/registry/storedquery/query/log.properties,
 		// loaded from the class path.
 		propname = propname.replaceAll("\\.","/")+"/log.properties";
 
 		InputStream in=this.getClass().getClassLoader().getResourceAsStream(propname);
-		qrprop.load(in);
+		p.load(in);
 		in.close();
-		return qrprop;
+		qrprop = p;
+		return p;
 	}
 }
