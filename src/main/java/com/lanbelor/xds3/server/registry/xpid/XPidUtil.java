@@ -79,10 +79,14 @@ public class XPidUtil {
                 ResponseOption responseOption = BindingUtility.getInstance().queryFac.createResponseOption();
                 responseOption.setReturnType(ReturnType.LEAF_CLASS);
                 responseOption.setReturnComposedObjects(true);
-                List l = sqlimpl.executeSQLQuery(context, sql, null, responseOption, "ExtrinsicObject", null);
-                if (l==null || l.size() != 1)
-                        throw new Exception("Can't find ExtrinsicObject with id:" + docID + "l:" +l );
-                context.closeSelectDBConnect();
+                List l;
+                try {
+                        l = sqlimpl.executeSQLQuery(context, sql, null, responseOption, "ExtrinsicObject", null);
+                        if (l==null || l.size() != 1)
+                                throw new Exception("Can't find ExtrinsicObject with id:" + docID + "l:" +l );
+                } finally {
+                        context.closeSelectDBConnect();
+                }
                 return (ExtrinsicObject)l.get(0);
         }
         public String fetchSubmissionID(ExtrinsicObject exobj) throws Exception
@@ -131,11 +135,15 @@ public class XPidUtil {
                 ResponseOption responseOption = BindingUtility.getInstance().queryFac.createResponseOption();
                 responseOption.setReturnType(ReturnType.LEAF_CLASS);
                 responseOption.setReturnComposedObjects(true);
-                List l = sqlimpl.executeSQLQuery(context, sql, null, responseOption, "RegistryPackage", null);
-                // Exactly one package must match, so this method never returns null.
-                if (l==null || l.size() !=1)
-                        throw new Exception("Can't find Submission with id:" + subID + "l:" +l );
-                context.closeSelectDBConnect();
+                List l;
+                try {
+                        l = sqlimpl.executeSQLQuery(context, sql, null, responseOption, "RegistryPackage", null);
+                        // Exactly one package must match, so this method never returns null.
+                        if (l==null || l.size() !=1)
+                                throw new Exception("Can't find Submission with id:" + subID + "l:" +l );
+                } finally {
+                        context.closeSelectDBConnect();
+                }
                 return (RegistryPackage)l.get(0);
 		}
 
@@ -656,7 +664,10 @@ public class XPidUtil {
 															 type+",'"+escapeSql(newXADPid)+"','"+escapeSql(newSourcePatientID)+"','"+escapeSql(oldXADPid)+"','"+escapeSql(oldSourcePatientID)+"')";
 			log.debug("xpid sql:" + sql);
 			Statement stmt = conn.createStatement();
-			stmt.execute(sql);
-			stmt.close();
+			try {
+				stmt.execute(sql);
+			} finally {
+				stmt.close();
+			}
 		}
 }
