@@ -271,9 +271,22 @@ public class RepositoryRetrieveDocument
 		{//large documents are buffered in a cache file that is deleted on close
 		  String fname=CacheUtil.getCacheFileName();
 		  FileOutputStream fout=new FileOutputStream(fname);
-		  std.retrieve(repdata,fout);
-		  fout.flush();
-		  fout.close();
+		  boolean written=false;
+		  try
+		  {
+		    std.retrieve(repdata,fout);
+		    fout.flush();
+		    fout.close();
+		    written=true;
+		  }
+		  finally
+		  {
+		    if (!written)
+		    {
+		      try {fout.close();}catch (IOException e){sysLog.error(e);}
+		      new File(fname).delete();
+		    }
+		  }
           DeleteOnCloseFileInputStream fin=new DeleteOnCloseFileInputStream(fname);
 		  oneatt.datahandl=new DataHandler(new InputDataSource(fin,repdata.getDocmime(),uniqueID));			  
 		  oneatt.attachMimeType=repdata.getDocmime(); 
