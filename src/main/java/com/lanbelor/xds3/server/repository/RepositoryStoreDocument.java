@@ -348,6 +348,8 @@ public class RepositoryStoreDocument
 
    sysLog.debug("StoreMode:"+fsd.getStoreMode());
    
+   try
+   {
    //add repositoryUniqueId
    _createSlotAndRemoveOld(extrinsiObject,repositoryUniqueID,"repositoryUniqueId",verifyHashAndSize);
        						
@@ -359,6 +361,16 @@ public class RepositoryStoreDocument
 
    //remove URI slot
    _deleteSlot(extrinsiObject,"URI");
+   }
+   catch (Exception e)
+   {
+	   sysLog.error(e);
+       if (existsRepDta==null||!repdata.isEqualToWithoutLastModified(existsRepDta))
+       {
+         fsd.delete(repdata);
+       }
+	   throw e;
+   }
        						
    try
    {
@@ -389,6 +401,7 @@ public class RepositoryStoreDocument
    catch (Exception e)
    {
 	   sysLog.error(e);
+	   fsd.delete(repdata);
 	   throw e;
    }
 
