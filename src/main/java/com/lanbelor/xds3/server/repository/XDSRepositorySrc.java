@@ -589,8 +589,6 @@ public class XDSRepositorySrc {
             mm = mm.replace(" ", "");
             mm = mm.concat(";action=\"urn:ihe:iti:2007:RegisterDocumentSet-b\"");
             mheaders.setHeader("Content-Type", mm);
-            SOAPConnectionFactory connFactory = SOAPConnectionFactory.newInstance();
-            SOAPConnection conn = connFactory.createConnection();
             String soapmessID = null;
             // No message ID is given, so _createAddressing always generates a fresh urn:uuid one.
             _createAddressing(soapHeader, regurl, "urn:ihe:iti:2007:RegisterDocumentSet-b", soapmessID);
@@ -619,11 +617,12 @@ public class XDSRepositorySrc {
             // match what is sent.
             message.saveChanges();
             sysLog.debug("stop saveChanges ");
+            SOAPConnectionFactory connFactory = SOAPConnectionFactory.newInstance();
+            SOAPConnection conn = connFactory.createConnection();
             SOAPMessage response = null;
             try {
                 sysLog.startPart(getClass(), "Send to Registry:" + regurl);
                 response = conn.call(message, SSLinit.ConnectWithCFG(ident, regurl));
-                conn.close();
                 sysLog.stopPart();
             } catch (Exception e) {
                 sysLog.error(e);
@@ -631,6 +630,12 @@ public class XDSRepositorySrc {
                 // that certificate problems end up in the audit log.
                 _checkSSLConnectionCerts(regurl, tianiTransactionID);
                 throw new XDSException("RegistryURL:" + regurl + " submit error", "XDSRegistryNotAvailable");
+            } finally {
+                try {
+                    conn.close();
+                } catch (Exception e) {
+                    sysLog.error(e);
+                }
             }
             sysLog.debug("END *******************" + scheme + " -> FORWARD to URL:" + regurl);
             sysLog.logResponseSoap(response);
