@@ -59,13 +59,15 @@ public class A1StoreData extends StoreData
 		if( secureFSUrl != null && secureFSUrl.toLowerCase().startsWith( "sec:" ) )
 		{
 			// The context class loader is searched for the provider that serves the "sec" scheme.
-			java.nio.file.FileSystem secfs = java.nio.file.FileSystems.newFileSystem( new java.net.URI( secureFSUrl ), new java.util.HashMap(), Thread.currentThread().getContextClassLoader() );
-			// File.delete reports failure by returning false, so false is turned into an exception
-			// here.
-			if( !new java.io.File( secfs.getPath( fname ).toUri() ).delete() )
+			try( java.nio.file.FileSystem secfs = java.nio.file.FileSystems.newFileSystem( new java.net.URI( secureFSUrl ), new java.util.HashMap(), Thread.currentThread().getContextClassLoader() ) )
+			{
+			// Files.deleteIfExists reports a missing file by returning false, so false is turned
+			// into an exception here.
+			if( !java.nio.file.Files.deleteIfExists( secfs.getPath( fname ) ) )
 			{
 				sysLog.debug( "A1StoreData _delete: document was not removed" );
 				throw new Exception( "A1StoreData delete of document failed!" );
+			}
 			}
 		}
 		else
@@ -114,8 +116,10 @@ public class A1StoreData extends StoreData
 
 		if( secureFSUrl != null && secureFSUrl.toLowerCase().startsWith( "sec:" ) )
 		{
-			java.nio.file.FileSystem secfs = java.nio.file.FileSystems.newFileSystem( new java.net.URI( secureFSUrl ), new java.util.HashMap(), Thread.currentThread().getContextClassLoader() );
-			arr = java.nio.file.Files.readAllBytes( secfs.getPath( fname ) );
+			try( java.nio.file.FileSystem secfs = java.nio.file.FileSystems.newFileSystem( new java.net.URI( secureFSUrl ), new java.util.HashMap(), Thread.currentThread().getContextClassLoader() ) )
+			{
+				arr = java.nio.file.Files.readAllBytes( secfs.getPath( fname ) );
+			}
 		}
 		else
 		{
@@ -283,10 +287,12 @@ public class A1StoreData extends StoreData
 
 		if( this.secureFSUrl != null && this.secureFSUrl.toLowerCase().startsWith( "sec:" ) )
 		{
-			java.nio.file.FileSystem secfs = java.nio.file.FileSystems.newFileSystem( new java.net.URI( secureFSUrl ), new java.util.HashMap(), Thread.currentThread().getContextClassLoader() );
+			try( java.nio.file.FileSystem secfs = java.nio.file.FileSystems.newFileSystem( new java.net.URI( secureFSUrl ), new java.util.HashMap(), Thread.currentThread().getContextClassLoader() ) )
+			{
 			// With CREATE alone, an existing file would be overwritten from the start without
 			// being truncated. Only the GUID name keeps paths distinct.
 			java.nio.file.Files.write( secfs.getPath( fname ), docData, java.nio.file.StandardOpenOption.CREATE );
+			}
 		}
 		else
 		{
