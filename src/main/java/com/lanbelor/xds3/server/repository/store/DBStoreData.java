@@ -50,6 +50,7 @@ public class DBStoreData extends StoreData
 			pstmt.setString( 1, repdata.getDocPath() );
 
 			pstmt.execute();
+			pstmt.close();
 		}
 		catch( Exception e )
 		{
