@@ -131,7 +131,16 @@ public class FileStoreData extends StoreData
 			String keystore_alias = 
 				ConfigManager.getInstance().getConfigValue(ident,"crypt_KeystoreAlias_" + cryptKey);
 
-			InputStream din = new CryptTool().getDecryptInputStream(keystore_file, keystore_alias, keystore_passwd, in);
+			InputStream din;
+			try
+			{
+				din = new CryptTool().getDecryptInputStream(keystore_file, keystore_alias, keystore_passwd, in);
+			}
+			catch (Exception e)
+			{
+				in.close();
+				throw e;
+			}
 			
 			return din;
 		}
@@ -144,7 +153,15 @@ public class FileStoreData extends StoreData
 		// returns the file bytes as stored.
 		if ("GZIP".equals(compFormat))
 		{
-			return new GZIPInputStream(in);
+			try
+			{
+				return new GZIPInputStream(in);
+			}
+			catch (IOException e)
+			{
+				in.close();
+				throw e;
+			}
 		}
 		
 		return in;
@@ -181,14 +198,16 @@ public class FileStoreData extends StoreData
 				String keystore_alias = 
 					ConfigManager.getInstance().getConfigValue(ident,"crypt_KeystoreAlias_" + cryptKey);
 
-				in = new CryptTool().getDecryptInputStream(keystore_file, keystore_alias, keystore_passwd, new FileInputStream(f));
+				in = new FileInputStream(f);
+				in = new CryptTool().getDecryptInputStream(keystore_file, keystore_alias, keystore_passwd, in);
 			}
 			else if ("GZIP".equals(compFormat))
 			{
 				/*
 				 * compression
 				 */
-				in = new GZIPInputStream(new FileInputStream(f));
+				in = new FileInputStream(f);
+				in = new GZIPInputStream(in);
 			}
 			else
 			{
@@ -382,12 +401,14 @@ public class FileStoreData extends StoreData
 		byte[] buf = new byte[BUFFER_SIZE];
 		
 		FileOutputStream fos= new FileOutputStream(f);
+		int len=0;
+		int filelen=0;
+		try
+		{
 		GZIPOutputStream gzip = new GZIPOutputStream(fos);
 		// The digest sits in front of gzip, so hash and size describe the document as received,
 		// not the file on disk.
 		DigestOutputStream dos = new DigestOutputStream( gzip, md);
-		int len=0;
-		int filelen=0;
 		while ((len=in.read(buf))!=-1)
 		{
 			dos.write(buf, 0,len);
@@ -398,6 +419,13 @@ public class FileStoreData extends StoreData
 		// Closing the digest stream closes gzip and the file stream, which writes the gzip
 		// trailer. The length check below depends on this.
 		dos.close();
+		}
+		catch (Exception e)
+		{
+			try { fos.close(); } catch (IOException ce) { }
+			f.delete();
+			throw e;
+		}
 		
 		
 		String md5str=_getMd5String(md.digest());
@@ -446,14 +474,16 @@ public class FileStoreData extends StoreData
 		byte[] buf = new byte[BUFFER_SIZE];
 		
 		FileOutputStream fileout= new FileOutputStream(f);
+		int len=0;
+		int filelen=0;
+		try
+		{
 		OutputStream cout = new CryptTool().getEncryptOutputStream(keystore_file, keystore_alias, keystore_passwd, fileout);
 		// Buffering sits between the digest and the cipher stream, so the digest still sees
 		// plaintext bytes.
 		BufferedOutputStream os = new BufferedOutputStream(cout);
 		
 		DigestOutputStream dos = new DigestOutputStream( os, md);
-		int len=0;
-		int filelen=0;
 		while ((len=in.read(buf))!=-1)
 		{
 			dos.write(buf, 0,len);
@@ -461,6 +491,13 @@ public class FileStoreData extends StoreData
 		}
 		dos.flush();
 		dos.close();
+		}
+		catch (Exception e)
+		{
+			try { fileout.close(); } catch (IOException ce) { }
+			f.delete();
+			throw e;
+		}
 		
 		
 		String md5str=_getMd5String(md.digest());
