@@ -162,10 +162,9 @@ public class HCAPStoreData extends StoreData
         {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(password.getBytes("UTF-8"));
-            // BigInteger.toString(16) drops leading zeros, so the hex string can be shorter than
-            // 32 digits when the digest starts with 0x0.
+            // The digest is formatted as exactly 32 hex digits, keeping leading zeros.
             BigInteger hash = new BigInteger(1, md5.digest());
-            hashword = hash.toString(16);
+            hashword = String.format("%032x", hash);
         } 
         catch (Exception ex) 
         {
@@ -210,7 +209,10 @@ public class HCAPStoreData extends StoreData
         
         //read the document content from the response
         
-        InputStream httpin = huc.getInputStream();
+        InputStream httpin = null;
+        try
+        {
+        httpin = huc.getInputStream();
         
         MessageDigest md =  MessageDigest.getInstance("SHA1");
         
@@ -243,7 +245,7 @@ public class HCAPStoreData extends StoreData
 			InputStream result= huc.getErrorStream();
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			int bytes=0;
-			while ((bytes=result.read(buf))!=-1)
+			while (result!=null && (bytes=result.read(buf))!=-1)
 			{
 				bout.write(buf, 0,bytes);
 			}
@@ -256,6 +258,15 @@ public class HCAPStoreData extends StoreData
 		
         //close
         huc.disconnect();
+        }
+        finally
+        {
+        	huc.disconnect();
+        	if (httpin!=null)
+        	{
+        		httpin.close();
+        	}
+        }
 		
 		long end=System.currentTimeMillis();
 		sysLog.debug("Time for read "+docsize + " Byte -> " +  (end-start)  + " ms hash:" + hashCode());
@@ -396,7 +407,10 @@ public class HCAPStoreData extends StoreData
         huc.connect();
         
         //put the document content in the request body
-        OutputStream httpout = huc.getOutputStream();
+        OutputStream httpout = null;
+        try
+        {
+        httpout = huc.getOutputStream();
        
         
         
@@ -458,7 +472,7 @@ public class HCAPStoreData extends StoreData
 		InputStream result= huc.getErrorStream();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		int bytes=0;
-		while ((bytes=result.read(buf))!=-1)
+		while (result!=null && (bytes=result.read(buf))!=-1)
 		{
 			bout.write(buf, 0,bytes);
 		}
@@ -468,6 +482,15 @@ public class HCAPStoreData extends StoreData
 		
 		// The server's error body becomes the message, decoded with the platform default charset.
 		throw new Exception(new String(bout.toByteArray()));
+        }
+        finally
+        {
+        	huc.disconnect();
+        	if (httpout!=null)
+        	{
+        		httpout.close();
+        	}
+        }
 	}
 
 	
