@@ -74,7 +74,7 @@ public class HTTPStoreData extends StoreData {
                 InputStream result = huc.getErrorStream();
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 int bytes = 0;
-                while ((bytes = result.read(buf)) != -1) {
+                while (result != null && (bytes = result.read(buf)) != -1) {
                     bout.write(buf, 0, bytes);
                 }
                 huc.disconnect();
@@ -170,10 +170,12 @@ public class HTTPStoreData extends StoreData {
                 InputStream result = huc.getErrorStream();
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 int bytes = 0;
-                while ((bytes = result.read(buf)) != -1) {
+                while (result != null && (bytes = result.read(buf)) != -1) {
                     bout.write(buf, 0, bytes);
                 }
-                result.close();
+                if (result != null) {
+                    result.close();
+                }
                 huc.disconnect();
                 throw new Exception("HTTPStoreData Error reading from URL:" + u.toString() + " HttpErrorCode=" + respCode + " -> "
                         + new String(bout.toByteArray()));
@@ -334,10 +336,12 @@ public class HTTPStoreData extends StoreData {
             InputStream result = huc.getErrorStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int bytes = 0;
-            while ((bytes = result.read(buf)) != -1) {
+            while (result != null && (bytes = result.read(buf)) != -1) {
                 out.write(buf, 0, bytes);
             }
-            result.close();
+            if (result != null) {
+                result.close();
+            }
             huc.disconnect();
             // The exception message is only the error body, without the status code.
             throw new Exception(new String(out.toByteArray()));
