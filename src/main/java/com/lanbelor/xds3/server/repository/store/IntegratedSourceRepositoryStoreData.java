@@ -101,17 +101,23 @@ public class IntegratedSourceRepositoryStoreData extends StoreData {
         byte[] buf = new byte[BUFFER_SIZE];
         int respCode = huc.getResponseCode();
         sysLog.debug("IntegratedSourceRepositoryStoreData respCode:" + respCode);
-        // Any status from 200 through 300 counts as success. Anything else copies the error body
+        // Any status from 200 through 299 counts as success. Anything else copies the error body
         // into the exception message.
-        if (respCode >= 200 && respCode <= 300) {
+        if (respCode >= 200 && respCode < 300) {
             InputStream httpin = huc.getInputStream();
-
-            int len = 0;
-            while ((len = httpin.read(buf)) != -1) {
-                docsize += len;
-                out.write(buf, 0, len);
+            try {
+                int len = 0;
+                while ((len = httpin.read(buf)) != -1) {
+                    docsize += len;
+                    out.write(buf, 0, len);
+                }
+                out.flush();
+            } catch (Exception e) {
+                huc.disconnect();
+                throw e;
+            } finally {
+                httpin.close();
             }
-            out.flush();
             // Header values overwrite the record in place, so after the call the caller's repdata
             // carries the served mime type, modification time and size. No digest is checked here.
             if (huc.getContentType() != null) {
@@ -137,7 +143,7 @@ public class IntegratedSourceRepositoryStoreData extends StoreData {
             InputStream result = huc.getErrorStream();
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             int bytes = 0;
-            while ((bytes = result.read(buf)) != -1) {
+            while (result != null && (bytes = result.read(buf)) != -1) {
                 bout.write(buf, 0, bytes);
             }
             huc.disconnect();
