@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.util.Iterator;
 import java.util.Properties;
@@ -93,8 +94,9 @@ public class Config {
 	 * "a_b=c". Without this, Properties would read ':' as the separator and load key "a".
 	 */
 	private void _initCfg() {
+		FileReader freader = null;
 		try {
-			FileReader freader = new FileReader(_getConfigFname());
+			freader = new FileReader(_getConfigFname());
 			LineNumberReader reader = new LineNumberReader(freader);
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			String line = null;
@@ -103,7 +105,7 @@ public class Config {
 				if (index != -1) {
 					String nlineo = line.substring(0, index);
 					String nlinen = nlineo.replace(':', '_');
-					line = line.replaceFirst(nlineo, nlinen);
+					line = nlinen + line.substring(index);
 				}
 				bout.write(line.getBytes());
 				bout.write('\n');
@@ -112,10 +114,20 @@ public class Config {
 
 			prop = new Properties(); // wichtigh !!! da .load nur append
 
-			prop.load(new ByteArrayInputStream(bout.toByteArray()));
+			prop.load(new InputStreamReader(new ByteArrayInputStream(bout.toByteArray())));
 		} catch (Exception e) {
 			log.debug(e);
+			if (prop == null)
+				prop = new Properties();
 			this.handleDefaultConfig();
+		} finally {
+			if (freader != null) {
+				try {
+					freader.close();
+				} catch (Exception e) {
+					log.debug(e);
+				}
+			}
 		}
 	}
 	
