@@ -232,25 +232,31 @@ public class DBConnection
 	 */
 	public String getAndCreateTableName() throws Exception
 	{
+		synchronized (DBConnection.class)
+		{
 		String tbname = _getTableName();
 		if(tbname.equals(lastCreatedTName))return lastCreatedTName;
 		
 		createStatisticXdsDB();
 		
-		lastCreatedTName = tbname;
-		return lastCreatedTName;
+		return tbname;
+		}
 	}
 	private String _getTableName() throws Exception
 	{
-		if(sdf==null)return "xdsreport";
-		return "xdsr_"+sdf.format(new java.util.Date());
+		synchronized (DBConnection.class)
+		{
+		SimpleDateFormat f = sdf;
+		if(f==null)return "xdsreport";
+		return "xdsr_"+f.format(new java.util.Date());
+		}
 	}
 
 	public void createStatisticXdsDB() throws Exception
 	{  
-		// The name is recorded before any statement runs, so it stays recorded even if creation
-		// fails.
-		String tbname = lastCreatedTName = _getTableName();
+		// The name is recorded only after the statements have been committed, so a failed
+		// creation is tried again on the next call.
+		String tbname = _getTableName();
 		// Get DialectName
 		String dsname=getDatabaseProductName();
 		String name=_getNameForDS(dsname);
@@ -285,6 +291,7 @@ public class DBConnection
 					}
 					// One commit covers all statements.
 					conn.commit();
+					synchronized (DBConnection.class) { lastCreatedTName = tbname; }
 				}
 				catch (Exception ex)
 				{
