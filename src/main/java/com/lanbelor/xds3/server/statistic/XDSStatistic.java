@@ -154,8 +154,10 @@ public class XDSStatistic {
             double time = System.currentTimeMillis();
             MessageParser mp = MessageParser.checkout(idMap, doc, action, reqNode);
             try {
-                _checkVector(false);
-                mp.parse(dataVector, numdocs, numassoc, numrp, utime);
+                synchronized (XDSStatistic.class) {
+                    _checkVector(false);
+                    mp.parse(dataVector, numdocs, numassoc, numrp, utime);
+                }
                 log.debug("time for creating statistic:" +
                         (System.currentTimeMillis() - time) + " ms. action:" + action);
             }
