@@ -133,8 +133,8 @@ public class SQLSubscribeHandl {
 			String old_adquery = this._encodeElement(sub.adquery);
 
 			// Only the query decides a match, and the first stored subscription with an equal
-			// query is returned. The comparison ignores case on the Base64 text.
-			if (new_adquery.equalsIgnoreCase(old_adquery)) {
+			// query is returned. The comparison is case-sensitive on the Base64 text.
+			if (new_adquery.equals(old_adquery)) {
 				return sub;
 			}
 		}
