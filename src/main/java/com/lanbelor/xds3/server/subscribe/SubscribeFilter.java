@@ -45,7 +45,7 @@ private SubscribeFilter(IdentC ident) throws Exception
 	_init();
 }
 
-public void add(ihesubsC subc)
+public synchronized void add(ihesubsC subc)
 {
 	subPatIDsH.put(subc.patID, "");
 	log.debug("SubFilter"+"V:"+subPatIDsH.size());
@@ -72,7 +72,7 @@ private boolean _checkTerminationTime(String terminationTime)
 		return false;
 	}
 }
-private void _init()throws Exception
+private synchronized void _init()throws Exception
 {
 	// Replaces the whole map, so any IDs added through add since the last load are dropped.
 	subPatIDsH = new SQLSubscribeHandl(this.Ident).selectPatientIDs();
@@ -282,10 +282,13 @@ public Vector<ihesubsC> filter(Element submitrequest,  HashMap idMap) throws Exc
 	}
 	// This check uses only the in-memory keys, so a submission with no matching patient, folder or
 	// "*" key never reaches the database.
+	synchronized(this)
+	{
 	if(!subPatIDsH.containsKey( patID) && !subPatIDsH.containsKey( "*")  && !subPatIDsH.containsKey( folderID) )
 	{
 		log.debug("Sub: not filter found for pat:"+patID+" / folder:"+folderID+" map:"+subPatIDsH);
 		return foundsV;
+	}
 	}
 
 	// This runs before the XPath matching, so the filters and the copied elements see the request
