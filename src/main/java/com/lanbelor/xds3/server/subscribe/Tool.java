@@ -313,7 +313,7 @@ public class Tool
     serializer.setNamespaces(true);
     serializer.serialize(elem);
 
-    String mess=new String(bout.toByteArray());
+    String mess=new String(bout.toByteArray(),"UTF-8");
 
     return mess;
   }
@@ -529,7 +529,6 @@ public class Tool
     mheaders1.setHeader("Content-Type",mm);
 
     SOAPConnectionFactory connFactory=SOAPConnectionFactory.newInstance();
-    SOAPConnection conn=connFactory.createConnection();
     try
     {
       // A logging failure is recorded but does not stop the send.
@@ -545,6 +544,7 @@ public class Tool
       _verifyXML(messageType,(Element)doc.getDocumentElement(),action,ident,verify);
 
     SOAPMessage response=null;
+    SOAPConnection conn=connFactory.createConnection();
     try
     {
       String redirectURLS=destUrl;
@@ -560,13 +560,15 @@ public class Tool
 
       sysLog.debug("Send to URL:"+redirectURLS+" and not to:"+destUrl);
       response=conn.call(message,SSLinit.ConnectWithCFG(ident,redirectURLS));
-
-      conn.close();
     }
     catch(Exception e)
     {
       sysLog.error(e);
       throw e;
+    }
+    finally
+    {
+      conn.close();
     }
 
     if (response!=null)
