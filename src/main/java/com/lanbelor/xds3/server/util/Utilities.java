@@ -86,11 +86,14 @@ public class Utilities {
 		byte[] buf = new byte[1024];
 		int len = 0;
 
-		while ((len = gzipin.read(buf, 0, buf.length)) > 0) {
-			bos.write(buf, 0, len);
+		try {
+			while ((len = gzipin.read(buf, 0, buf.length)) > 0) {
+				bos.write(buf, 0, len);
+			}
+		} finally {
+			/* Close streams */
+			gzipin.close();
 		}
-		/* Close streams */
-		gzipin.close();
 
 		// flush data to byte array stream
 		bos.close();
@@ -126,6 +129,7 @@ public class Utilities {
 		// finish writes the remaining deflated data and the GZIP trailer; without it the bytes
 		// below would be incomplete.
 		gzipout.finish();
+		gzipout.close();
 
 		byte[] out = bos.toByteArray();
 
