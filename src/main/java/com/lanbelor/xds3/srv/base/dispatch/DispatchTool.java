@@ -177,6 +177,7 @@ public class DispatchTool {
 				NodeList list = el.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0" , "Value");
 				if (list==null || list.getLength()==0) return null;//ooops
 				Element v = (Element) list.item(0);
+				if (v.getFirstChild()==null) return null;
 				String value = v.getFirstChild().getNodeValue();//N.B. nur eine Value sowieso!
 				return value;
 			}
@@ -487,7 +488,7 @@ public class DispatchTool {
 		}
 
 		patID = patID.substring(index+idDelim.length(), patID.length()).trim();
-		String domain = patID.substring(0,patID.indexOf("&")).trim();
+		String domain = patID.indexOf("&")==-1 ? patID : patID.substring(0,patID.indexOf("&")).trim();
 		String id = patID.substring(patID.indexOf("&")+1,patID.length()).trim();
 		return domain;
 	}
