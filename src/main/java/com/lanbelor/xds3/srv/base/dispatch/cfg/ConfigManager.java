@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -195,7 +196,7 @@ public class ConfigManager {
             + key).getRegistrySelectDatabaseInformation();
         } else if (skey.equals(ConfigKeys.documentModifyDataSource)) {
            dbinfo = IdentC.createDBIdent("XDS3/"
-            + key).getRepositorySelectDatabaseInformation();
+            + key).getRepositoryModifyDatabaseInformation();
         } else if (skey.equals(ConfigKeys.xdsMetadataModifyDatasource)) {
            dbinfo = IdentC.createDBIdent("XDS3/"
             + key).getRegistryModifyDatabaseInformation();
@@ -1275,7 +1276,7 @@ public class ConfigManager {
 					 ex.getRetrieveURL(),
 					 home,
          		 dom,
-				 ex.getRepUID(),
+				 lex.getRepUID(),
 					 lex.getId(), "", lex.getFilter());
 				} else {
 					clex = new ExternalSystem(
@@ -1349,8 +1350,12 @@ public class ConfigManager {
 			builder = factory.newDocumentBuilder();
 		}
 
-		Document doc = builder.parse(is);
-		is.close();
+		Document doc = null;
+		try {
+			doc = builder.parse(is);
+		} finally {
+			is.close();
+		}
 
 		return doc;
 	}
@@ -1696,7 +1701,7 @@ public class ConfigManager {
 		String pattern = "\\$\\{" + key + "}";
 
 		sysLog.debug("now replace:" + pattern + " -> " + newval);
-		value = value.replaceAll(pattern, newval);
+		value = value.replaceAll(pattern, Matcher.quoteReplacement(newval));
 		value = _replace(name, value, properties);
 		return value;
 
