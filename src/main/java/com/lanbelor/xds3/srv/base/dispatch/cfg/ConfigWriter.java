@@ -179,9 +179,19 @@ public class ConfigWriter
            }
            else if (cfg.regDS != null)
            {
-               tmp = new String(RepRegTemplate);
+               tmp = new String(RegTemplate);
                tmp = tmp.replaceAll("#HOMEID#", cfg.home);
-               tmp = tmp.replaceAll("#JNDI#", jndiname);
+               tmp = tmp.replaceAll("#JNDI#", cfg.regDS);
+               tmp = tmp.replaceAll("#JNDIREG#", cfg.regDS);
+               tmp = tmp.replaceAll("#ID#", OIDFactory.getInstance().newOID(oidroot));
+               tmpS.append(tmp);
+           }
+           else if (cfg.repDS != null)
+           {
+               tmp = new String(RepTemplate);
+               tmp = tmp.replaceAll("#HOMEID#", cfg.home);
+               tmp = tmp.replaceAll("#JNDI#", cfg.repDS);
+               tmp = tmp.replaceAll("#JNDIREP#", cfg.repDS);
                tmp = tmp.replaceAll("#ID#", OIDFactory.getInstance().newOID(oidroot));
                tmpS.append(tmp);
            }
