@@ -63,6 +63,8 @@ public class DSconfigBuilder
             Set<ObjectInstance> xaPropertiesMBeans = server.queryMBeans(jmxQuery, null);
             
             for (ObjectInstance mBean : xaPropertiesMBeans) {
+              try
+              {
                 
             	ObjectName objectName = mBean.getObjectName();
                 // get the JNDI name of the datasource
@@ -70,6 +72,11 @@ public class DSconfigBuilder
                 System.out.println("JNDI:"+attributeValue);
                 
                 _isXDS(map, (String) attributeValue);
+              }
+              catch (Exception ex)
+              {
+                  sysLog.error(ex);
+              }
             	
             }
             
@@ -138,6 +145,10 @@ public class DSconfigBuilder
                 else if (cfg.repDS!=null && tmp.repDS==null)
                 {
                     tmp.repDS=cfg.repDS;
+                }
+                else
+                {
+                    sysLog.error("Found more than one Datasource with same home ! ("+jndiname+")");
                 }
             }
             else 
