@@ -93,6 +93,10 @@ public class DispatchCfgManager extends Thread
                }
             }
          }
+         catch (InterruptedException e)
+         {
+            return;
+         }
          catch (Exception e)
          {
             sysLog.error(e);
@@ -167,7 +171,7 @@ public class DispatchCfgManager extends Thread
       return sb.toString();
    }
 
-   public Vector<ExternalSystem> readMess(String str) throws Exception
+   public synchronized Vector<ExternalSystem> readMess(String str) throws Exception
    {
       Vector<ExternalSystem> v = new Vector<ExternalSystem>();
       if (str == null || str.length() == 0)
@@ -256,20 +260,30 @@ public class DispatchCfgManager extends Thread
          }
 
          // read the stuff
-         InputStream result = httpConnection.getInputStream();
-
-         int respCode = httpConnection.getResponseCode();
-
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] result_buffer = new byte[16384];
-         int bytes = 0;
-         while ((bytes = result.read(result_buffer)) != -1)
+         InputStream result = null;
+         try
          {
-            out.write(result_buffer, 0, bytes);
+            result = httpConnection.getInputStream();
+
+            int respCode = httpConnection.getResponseCode();
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] result_buffer = new byte[16384];
+            int bytes = 0;
+            while ((bytes = result.read(result_buffer)) != -1)
+            {
+               out.write(result_buffer, 0, bytes);
+            }
+            if (respCode != 200 && respCode != 202)
+            {
+               throw new Exception("Got HttpResponseCode:" + respCode + " ! " + new String(out.toByteArray()));
+            }
          }
-         if (respCode != 200 && respCode != 202)
+         finally
          {
-            throw new Exception("Got HttpResponseCode:" + respCode + " ! " + new String(out.toByteArray()));
+            if (result != null)
+               result.close();
+            httpConnection.disconnect();
          }
       }
       catch (Exception e)
