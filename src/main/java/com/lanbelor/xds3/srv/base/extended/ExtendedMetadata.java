@@ -22,21 +22,21 @@ public class ExtendedMetadata
     allowedQueryIDV.addElement("urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d");
   }
   
-  private static Vector<String> namesV=null;
-  private static Vector<String> sqNamesV=null;
+  private static volatile Vector<String> namesV=null;
+  private static volatile Vector<String> sqNamesV=null;
   
   /**
    * Loads once; a non-null namesV marks the cache as loaded. Later calls reuse it whatever ident
    * they pass, until reInit clears it.
    */
-  private static void _readConfig(IdentC ident) throws Exception
+  private static synchronized void _readConfig(IdentC ident) throws Exception
   {
     if (namesV!=null)
     {
       return;
     }
-    namesV=new Vector<String>();
-    sqNamesV=new Vector<String>();
+    Vector<String> newNamesV=new Vector<String>();
+    Vector<String> newSqNamesV=new Vector<String>();
     
     String names=ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.extendedSlotNames,
       "studyInstanceUID,accessionNumber,numberStudyRelatedImages,numberStudyRelatedInstances,seriesDescription,studyDescription,studyId,referringPhysician");
@@ -47,13 +47,15 @@ public class ExtendedMetadata
     while (st.hasMoreElements()) 
     {
       String name = (String)st.nextElement();
-      namesV.addElement(name);
+      newNamesV.addElement(name);
       // Capitalises the first letter and adds the prefix, e.g. "studyId" becomes
       // "XDSDocumentEntryStudyId".
       String e=""+name.charAt(0);
       name=name.replaceFirst(e,e.toUpperCase());
-      sqNamesV.addElement("XDSDocumentEntry"+name);
+      newSqNamesV.addElement("XDSDocumentEntry"+name);
     }
+    sqNamesV=newSqNamesV;
+    namesV=newNamesV;
     sysLog.debug("namesV:"+namesV);
     sysLog.debug("sqnamesV:"+sqNamesV);
   }
