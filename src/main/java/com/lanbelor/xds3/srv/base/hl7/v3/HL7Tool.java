@@ -58,7 +58,7 @@ public class HL7Tool
       Element errortext=_getElement(acknowledgementDetail,HL7V3_NS,"text");
       
       // An empty text element has no child node.
-      if (errortext.getFirstChild()==null)
+      if (errortext==null || errortext.getFirstChild()==null)
       {
         return "acknowledgementDetail/text doesn't exist, No error message given.";
       }
