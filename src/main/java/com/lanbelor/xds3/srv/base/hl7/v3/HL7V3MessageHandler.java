@@ -10,6 +10,7 @@ import com.lanbelor.xds3.server.subscribe.Tool;
 import com.lanbelor.xds3.srv.base.dispatch.cfg.ConfigKeys;
 import com.lanbelor.xds3.srv.base.dispatch.cfg.ConfigManager;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -23,9 +24,9 @@ public class HL7V3MessageHandler
   private static final String HL7V3_NS="urn:hl7-org:v3"; 
   private static final SysOut sysLog = SysOut.getInstance("XDS3");
   /**
-   * Static field, so each new handler replaces the identity for every instance.
+   * Registry identity of this handler instance.
    */
-  private static IdentC ident=null;
+  private IdentC ident=null;
   
   /**
    * This Handler manage the merge of different PatientIDs at the IHE Registry
@@ -451,7 +452,7 @@ public class HL7V3MessageHandler
     sb.append(
     "</acknowledgement>"+
     "</MCCI_IN000002UV01>");
-    return new XDSDocument(sb.toString().getBytes());
+    return new XDSDocument(sb.toString().getBytes(Charset.forName("UTF-8")));
   }
 
 }
