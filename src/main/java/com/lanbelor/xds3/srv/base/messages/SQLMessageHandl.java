@@ -162,7 +162,7 @@ public class SQLMessageHandl
 		Tool tool = new Tool();
 
 		String datetime= tool.createDateTimestampNoFormat(0L);
-		String sql=new String("select mess from respmess where messid = ? or subuid = ?");
+		String sql=new String("select mess from respmess where messid = ? and subuid = ?");
 		sysLog.debug("SQLMessageHandl _select:"+sql);
 		PreparedStatement stmt=null;
 		ResultSet rs=null;
