@@ -46,9 +46,9 @@ public abstract class XDSServlet extends XdsSOAPServlet {
 	protected boolean _isQueryOrOtherSuccess(Document doc) {
 		boolean stat1 = _isAdhocQueryResponseSuccess(doc);
 		boolean stat2 = _isRegistryResponseSuccess(doc);
-		// Fails only when both checks fail. Each check returns true when its element is absent, so
+		// Fails when either check fails. Each check returns true when its element is absent, so
 		// a document with neither element counts as success.
-		if ((stat1 == false) && (stat2 == false)) {
+		if ((stat1 == false) || (stat2 == false)) {
 			return false;
 		}
 		return true;
