@@ -16,6 +16,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class Transform {
@@ -78,7 +79,7 @@ public class Transform {
     DOMResult result = new DOMResult();
     trans.transform(xmlSource,result);
     sysLog.debug("4) transform time:"+(System.currentTimeMillis()-startt));
-    data.setRequest((Element)result.getNode());
+    data.setRequest(((Document)result.getNode()).getDocumentElement());
     sysLog.debug("end transform time:"+(System.currentTimeMillis()-startt));
   }
 }
