@@ -36,7 +36,7 @@ public abstract class VerficiatonListener {
 	private static final HashSet<String> SLOT_NAMES = new HashSet<String>(Arrays.asList(
 		"creationTime", "hash", "languageCode", "legalAuthenticator", "repositoryUniqueId",
 		"serviceStartTime", "serviceStopTime", "size", "sourcePatientId", "sourcePatientInfo", "URI",
-		"documentAvailability", "referenceIdList", "submissionTime", "intendedRecipient", "lastUpdateTime",
+		"documentAvailability", "referenceIdList", "urn:ihe:iti:xds:2013:referenceIdList", "submissionTime", "intendedRecipient", "lastUpdateTime",
 		"authorPerson", "authorInstitution", "authorRole", "authorSpecialty", "authorTelecommunication",
 		"codingScheme", "SubmissionSetStatus", "PreviousVersion", "AssociationPropagation",
 		"OriginalStatus", "NewStatus", "urn:elga-bes:elgaFlag", "urn:elga-bes:elgaHash"));
