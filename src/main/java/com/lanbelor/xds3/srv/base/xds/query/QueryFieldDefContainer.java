@@ -93,6 +93,7 @@ public class QueryFieldDefContainer {
 			while(it.hasNext()) {
 				String key=(String)it.next();
 				String value=(String)queryParams.get(key);
+				String origKey=key;
 				// A null or empty value rejects the whole query, even for keys that would be
 				// dropped as unknown.
 				if(value==null||value.length()==0) {
@@ -116,7 +117,7 @@ public class QueryFieldDefContainer {
 						continue;
 					}
 					sysLog.debug("WARNING: StoredQuery Parameter ("+key+") isn't allowed for ("+queryID+") ");
-					removeableKeys.addElement(key);
+					removeableKeys.addElement(origKey);
 					continue;
 				}
 				// A list value starts with "(", e.g. "('a','b')"; multi fields need one, other
