@@ -5,6 +5,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -118,7 +119,7 @@ public class AuditTest
 
 	      // The trailing space separates the timestamp from the host name in the syslog header.
 	      // Index 4 assumes a three-letter month, e.g. "Jul 05 " becomes "Jul  5 ".
-	      SimpleDateFormat sdf = new SimpleDateFormat("MMM dd HH:mm:ss ");
+	      SimpleDateFormat sdf = new SimpleDateFormat("MMM dd HH:mm:ss ", Locale.US);
 	      Date now = new Date();
 	      StringBuffer b = new StringBuffer(sdf.format(now));
 	      // syslog pads single-digit days with a space instead of a zero
@@ -126,12 +127,13 @@ public class AuditTest
 	        b.setCharAt(4, ' ');
 	      }
 	      DatagramSocket socket = new DatagramSocket();
+	      try {
 	      // Header order is priority in angle brackets, timestamp, host name, then the "main[1]:"
 	      // tag, followed by the XML declaration and the audit body.
 	      b=new StringBuffer("<40>"+b+remotehostName+" main[1]: <?xml version='1.0' encoding='UTF-8'?>");
 	      b.append(mess);
 	      byte[] buf = null;
-	      buf = b.toString().getBytes();
+	      buf = b.toString().getBytes("UTF-8");
 
 	      if ( (address == null || port <= 0) && port > 65535) {
 	        System.err.println(mess);
@@ -142,6 +144,9 @@ public class AuditTest
 	        DatagramPacket packet = new DatagramPacket(buf, buf.length, address,
 	        		port);
 	        socket.send(packet);
+	      }
+	      } finally {
+	        socket.close();
 	      }
 
 	    }
