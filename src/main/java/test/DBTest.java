@@ -114,6 +114,7 @@ public class DBTest {
   			config.addElement(rs.getString(i));
   		}
 		}
+		rs.close();
 		
 		return(config);
 	}
@@ -131,6 +132,7 @@ public class DBTest {
 			String name = rs.getString("TABLE_NAME");
   		config.addElement(name);
 		}
+		rs.close();
 		
 		return(config);
 	}
@@ -148,6 +150,7 @@ public class DBTest {
 			String name = rs.getString("COLUMN_NAME");
   		config.addElement(name);
 		}
+		rs.close();
 		
 		return(config);
 	}
@@ -169,6 +172,7 @@ public class DBTest {
   			config.put(cname,rs.getString(i));
   		}
 		}
+		rs.close();
 		
 		return(config);
 	}
@@ -193,6 +197,7 @@ public class DBTest {
   		}
       c.addElement(config);
 		}
+		rs.close();
 		
 		return(c);
 	}
@@ -208,7 +213,7 @@ public class DBTest {
     connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
     Statement s = connection.createStatement();
     for (int i=0;i<3;i++) {
-      String sql = "insert into test (id,lid) values ('"+i+"','lis','status')";
+      String sql = "insert into test (id,lid) values ('"+i+"','lis')";
       System.out.println("Add batch:"+sql);
       s.addBatch(sql);
     }
@@ -222,13 +227,16 @@ public class DBTest {
     try
     {
       int[] kk = s.executeBatch();
+      connection.commit();
     }
     catch (Exception e)
     {
       e.printStackTrace();
+      connection.rollback();
     }
+    s.close();
 
-    // Reached even when the batch fails, because that exception is caught and only printed.
+    // Reached even when the batch fails, because that exception is caught, printed and rolled back.
     connection.setCatalog(cat);
 	}
 
@@ -240,7 +248,10 @@ public class DBTest {
     String cat = connection.getCatalog();
     connection.setCatalog(dbName);
 
-		Statement s = connection.createStatement();
+		Statement s = null;
+		try
+		{
+		s = connection.createStatement();
 
 		String sql = "select * from "+tableName;
 		ResultSet result = s.executeQuery(sql);
@@ -258,8 +269,14 @@ public class DBTest {
       maxRows--;
 		}
 
+		}
+		finally
+		{
+		if (s != null)
+			s.close();
     // Puts back the catalog that was active before the call.
     connection.setCatalog(cat);
+		}
 
 		
 		return(config);
@@ -564,12 +581,15 @@ public class DBTest {
       String sql = "insert into isr (isr_isr0, isr_vpk,isr_isr1) values ('1',?,?)";
       System.out.println(sql);
       FileOutputStream fout = new FileOutputStream("c:\\x.txt");
+      try
+      {
       PreparedStatement pstmt = conn.prepareStatement(sql);
       // The same text goes in as UTF-8 bytes in the first parameter and as a string in the second,
       // for comparing how each is stored.
       pstmt.setBytes(1, "Pavardenis\u0105\u017e\u012f\u0173\u0117\u016b\u010d\u0161\u0119".getBytes("UTF-8"));
       pstmt.setString(2, "Pavardenis\u0105\u017e\u012f\u0173\u0117\u016b\u010d\u0161\u0119");
       pstmt.execute();
+      pstmt.close();
 
       ResultSet rs = null;
       
@@ -599,7 +619,11 @@ public class DBTest {
       rs.close();
       stmt.close();
       
-      fout.close();
+      }
+      finally
+      {
+        fout.close();
+      }
       
       System.exit(0);
     } 
@@ -615,7 +639,7 @@ public class DBTest {
 			DBTest test1 = new DBTest();
 			HashMap<String,String> configH = test1.getConfigForJNDIName("MySQLxdsDS");
 			Connection conn = test1.connect(configH);
-			String sql = "select audit_object_poname,audit_object_podetailvalue from audit_object,audit_trail where audit_trail.audit_trail_pk = audit_object_audittrailpk and audit_object_podetailtype = 'TIMESTAMP' or audit_object_podetailtype = 'DURATION' and audit_object_poname not in ('Transaction ID','')and audit_trail_edatetime > '20090713'LIMIT 100";
+			String sql = "select audit_object_poname,audit_object_podetailvalue from audit_object,audit_trail where audit_trail.audit_trail_pk = audit_object_audittrailpk and (audit_object_podetailtype = 'TIMESTAMP' or audit_object_podetailtype = 'DURATION') and audit_object_poname not in ('Transaction ID','')and audit_trail_edatetime > '20090713'LIMIT 100";
 			Statement stmt = null;
 			ResultSet rs = null;
       stmt = conn.createStatement();
@@ -652,6 +676,8 @@ public class DBTest {
 			DBTest test1 = new DBTest();
 			HashMap<String,String> configH = test1.getConfigForJNDIName("MySQLxdsDS");
 			Connection conn = test1.connect(configH);
+			try
+			{
 			System.out.println("isolation:"+conn.getTransactionIsolation());
 			conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 
@@ -739,6 +765,11 @@ public class DBTest {
 			if (rs != null)
 				rs.close();
 			System.out.println("Found rows:"+res.size()+" time:"+(System.currentTimeMillis() - startt));
+			}
+			finally
+			{
+				conn.close();
+			}
 		} 
 		catch (Exception e) 
 		{ e.printStackTrace(); 
