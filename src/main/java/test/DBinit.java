@@ -9,7 +9,7 @@ import java.util.Properties;
 
 public class DBinit
 {
-  private static final String PROPERTY_FILE_PATH = DBinit.class.getPackage().toString()+"."; // Klassenpfad 
+  private static final String PROPERTY_FILE_PATH = DBinit.class.getPackage().getName().replace('.', '/')+"/"; // Klassenpfad 
 
   private Properties prop = new Properties();
 	
@@ -69,6 +69,8 @@ public class DBinit
     // Property Handling
     String fname = PROPERTY_FILE_PATH+"database.sql.template";  
 	  InputStream is = getClass().getClassLoader().getResourceAsStream(fname);
+    try
+    {
     LineInputStream lin = new LineInputStream(is);
     String line=null;
     while ((line=lin.readLine()) != null)
@@ -79,6 +81,12 @@ public class DBinit
         _setLine(line.substring("@cleandb@".length()),dropSQL);
         
     }    
+    }
+    finally
+    {
+      if (is != null)
+        is.close();
+    }
   }
   
   private void _setLine(String line,StringBuffer sb) throws Exception
