@@ -219,7 +219,12 @@ private static String SQ =
 	SOAPConnectionFactory connFactory = SOAPConnectionFactory.newInstance();
 	SOAPConnection	conn = connFactory.createConnection();
 
-	SOAPMessage response = conn.call(message, new URL(sendurl.toString()));
+	SOAPMessage response;
+	try {
+	    response = conn.call(message, new URL(sendurl.toString()));
+	} finally {
+	    conn.close();
+	}
 	
 	if (_isRegistryResponseSuccess(response)) {
 	    //we are ok
