@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -26,27 +27,40 @@ public class OraSql {
             props.setProperty("password", password);
             System.out.println(props);
             Connection conn = DriverManager.getConnection(url, props);
+            try {
             
             // update
             String sql = new String( "update test set c2 = cast(c1 as byte)");
             System.out.println("_insert" );
             Statement stmt = conn.createStatement();
-            stmt.execute(sql);
-            stmt.close();
+            try {
+                stmt.execute(sql);
+            } finally {
+                stmt.close();
+            }
             conn.commit();
             
             // read
             sql= new String("select * from test");
             System.out.println("_select" );
             Statement sqlstmt = conn.createStatement();
+            try {
             ResultSet rs = sqlstmt.executeQuery(sql);
-            // The return value is ignored, so an empty table makes the getString below throw.
-            rs.next();
+            // An empty table leaves no row to print.
+            if (!rs.next()) {
+                return;
+            }
                
             String name = rs.getString(1);
             byte[] value = rs.getBytes(2);
             
-            System.out.println("name:" + name + ": value:" + value + ":");
+            System.out.println("name:" + name + ": value:" + Arrays.toString(value) + ":");
+            } finally {
+                sqlstmt.close();
+            }
+            } finally {
+                conn.close();
+            }
             
         } catch (Exception e) {
             e.printStackTrace();
