@@ -59,7 +59,7 @@ public class PatternIndex {
         // the other members keep an empty entry at pos.
         for (int i = 0; i < pilen; i++) {
             // my pattern cnd breaks out
-            if (pattern[pi[i+pistart]].length <= pos) continue;
+            if (pattern[pi[i+pistart] & 0xFF].length <= pos) continue;
             
             // checked[0] is never set and stays 0, which equals pattern index 0; the i > 0 guard
             // keeps the first pattern of the group from being skipped.
@@ -78,23 +78,23 @@ public class PatternIndex {
             // Only later patterns are compared, since earlier ones already formed their own groups
             // at this pos.
             for (int lw = i + 1; lw < pilen; lw++) {
-                if (pattern[pi[lw+pistart]].length <= pos) continue;
+                if (pattern[pi[lw+pistart] & 0xFF].length <= pos) continue;
                 // no break, because maybe a skipped check matches
-                if (pattern[pi[i+pistart]][pos] != pattern[pi[lw+pistart]][pos]) continue;
+                if (pattern[pi[i+pistart] & 0xFF][pos] != pattern[pi[lw+pistart] & 0xFF][pos]) continue;
                 // collect all pattern that match
                 found[2+cnt++] = pi[lw+pistart];
                 // mark this pattern as already handled in this step
                 checked[lw] = pi[lw+pistart];
             }
             // build the new pattern-index/possibility array
-            found[0] = pattern[pi[i+pistart]][pos];
+            found[0] = pattern[pi[i+pistart] & 0xFF][pos];
             // cnt counts the leader too, so the members sit at found[2 .. cnt+1].
             found[1] = (byte)cnt;
             found[2] = pi[i+pistart];
             // With the sorted patterns "1335656565"=0, "1345"=1 and "134"=2: index[0][0] =
             // {'1',3,0,1,2}, index[0][2] = {'3',1,0}, index[1][2] = {'4',2,1,2} and index[1][3] =
             // {'5',1,1}. Row 2 gets no entries.
-            index[pi[i+pistart]][pos] = found;
+            index[pi[i+pistart] & 0xFF][pos] = found;
 
             System.out.println(" i:"+pi[i+pistart]+" pos:"+pos+" cnt:"+cnt+" char:"+(char)found[0]);
             // continue with the next character position for the matching subset
@@ -227,14 +227,14 @@ public class PatternIndex {
                         myprint(row,"diff-cnt:"+diff[1]);
                         for (int j = 0; j < diff[1]; j++) {
                             // diff could matches the next
-                            if (index[diff[j+2]][col].length != 0) {
-                                olfound = index[diff[j+2]][col];
+                            if (index[diff[j+2] & 0xFF][col].length != 0) {
+                                olfound = index[diff[j+2] & 0xFF][col];
                                 
                                 // new thread from here
                                 myprint(row,"start new tree row:"+diff[j+2]);
                                 // Passing i-1 makes the new search check source[i] itself at
                                 // column col.
-                                _indexOf(fp,diff[j+2],col,source,i-1,stop,index);
+                                _indexOf(fp,diff[j+2] & 0xFF,col,source,i-1,stop,index);
                                 
                                 // remove new check tree (could be more than one)
                                 tmp = _diff(tmp,olfound);
@@ -291,8 +291,8 @@ public class PatternIndex {
                         myprint(row,"diff-cnt:"+diff[1]);
                         for (int j = 0; j < diff[1]; j++) {
                             // diff could matches the next
-                            if (index[diff[j+2]][col].length != 0) {
-                                olfound = index[diff[j+2]][col];
+                            if (index[diff[j+2] & 0xFF][col].length != 0) {
+                                olfound = index[diff[j+2] & 0xFF][col];
                                 // remove new check tree (could be more than one)
                                 tmp = _diff(tmp,olfound);
                             }
@@ -347,7 +347,7 @@ public class PatternIndex {
         // The index is rebuilt on every call, which sorts pattern in place first. With more than
         // 255 patterns createIndex returns null.
         byte[][][] index = createIndex(pattern);
-        return indexOf(source,pattern,index,0,source.length);
+        return indexOf(source,pattern,index,startPos,endPos);
     }
     
     /**
@@ -377,7 +377,7 @@ public class PatternIndex {
         // Entries index the pattern array as sorted by createIndex, not the caller's original
         // order.
         for (int i = 0; i < fp[0]; i++) {
-            System.out.println("fp["+i+"]:"+fp[i+1]+" -> pattern:"+(new String(pattern[fp[i+1]])));
+            System.out.println("fp["+i+"]:"+fp[i+1]+" -> pattern:"+(new String(pattern[fp[i+1] & 0xFF])));
         }
         return -1;
     }
