@@ -43,6 +43,7 @@ public class MyClassLoader extends ClassLoader {
 		}
 		
 		JarFile jar=new JarFile(jarname);
+		try {
 		
 		ZipEntry entry = jar.getEntry(name);
 		
@@ -60,6 +61,9 @@ public class MyClassLoader extends ClassLoader {
 			bout.write(b, 0, len);
 		}
 		return bout.toByteArray();
+		} finally {
+			jar.close();
+		}
 		
 		} catch (ClassNotFoundException e) {
 			throw e;
