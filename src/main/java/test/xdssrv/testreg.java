@@ -67,8 +67,11 @@ public class testreg {
 			int size = (int)f.length();
 			byte[] buf=new byte[size];
 			FileInputStream fin = new FileInputStream(f);
-			headerprops.loadFromXML(fin);
-			fin.close();
+			try {
+				headerprops.loadFromXML(fin);
+			} finally {
+				fin.close();
+			}
 			
 			return headerprops;
 			
@@ -131,6 +134,7 @@ public class testreg {
 			}
 		};
 		resp.printResult();
+		in.close();
 	}
 	
 	public static void main(String[] args) {
