@@ -67,8 +67,11 @@ public class testrep {
 			int size = (int)f.length();
 			byte[] buf=new byte[size];
 			FileInputStream fin = new FileInputStream(f);
-			headerprops.loadFromXML(fin);
-			fin.close();
+			try {
+				headerprops.loadFromXML(fin);
+			} finally {
+				fin.close();
+			}
 			
 			return headerprops;
 			
@@ -133,6 +136,7 @@ public class testrep {
 			}
 		};
 		resp.printResult();
+		in.close();
 		
 	}
 	
