@@ -473,7 +473,7 @@ public class xds extends XdsSOAPServlet {
       HashMap<String,String> resultm=pm.getLinkedIDs();
       Splitter split=new Splitter();
       StringBuffer sb=split.splitForPatientIDs(data.msg,resultm,qpatid,ident);
-      XDSDocument docresp=new XDSDocument(sb.toString().getBytes());
+      XDSDocument docresp=new XDSDocument(sb.toString().getBytes("UTF-8"));
       return docresp;
       } else if("urn:ihe:iti:2007:CrossGatewayRetrieve".equals(reqAction) ||
                 "urn:ihe:iti:2007:RetrieveDocumentSet".equals(reqAction)
