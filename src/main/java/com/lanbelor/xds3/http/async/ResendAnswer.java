@@ -70,7 +70,7 @@ public class ResendAnswer {
 			// The body is logged before the status check, so rejected replies still show up in the
 			// log.
 			log.logResponseSoap(respB);
-			if (respCode != HttpURLConnection.HTTP_OK && respCode != 202) { // 200
+			if (respCode != HttpURLConnection.HTTP_OK && respCode != HttpURLConnection.HTTP_ACCEPTED) {
 																			// oder
 				// 202 OK
 				throw new Exception("Error got HttpResponseCode:" + respCode + " ! ");

@@ -3,6 +3,7 @@ package com.lanbelor.xds3.server.repository;
 import com.lanbelor.xds.srv.tools.auditlog.RepositoryAuditLog2;
 import com.lanbelor.xds.srv.tools.log.SysOut;
 import com.lanbelor.xds3.http.SOAPRequestData;
+import com.lanbelor.xds3.http.cache.CacheFactory;
 import com.lanbelor.xds3.http.cache.CacheUtil;
 import com.lanbelor.xds3.server.cfg.IdentC;
 import com.lanbelor.xds3.server.repository.store.StorageFactory;
@@ -267,7 +268,7 @@ public class RepositoryRetrieveDocument
 	   {
 		// There are three paths. Storage streams directly, documents over 1 MiB (1024*1024 bytes)
 		// are spooled to a cache file, and anything up to exactly 1048576 bytes is held in memory.
-		if (repdata.getDocsize()>1048576)
+		if (repdata.getDocsize()>CacheFactory.CacheSize)
 		{//large documents are buffered in a cache file that is deleted on close
 		  String fname=CacheUtil.getCacheFileName();
 		  FileOutputStream fout=new FileOutputStream(fname);

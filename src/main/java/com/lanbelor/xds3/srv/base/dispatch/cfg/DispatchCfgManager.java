@@ -274,7 +274,7 @@ public class DispatchCfgManager extends Thread
             {
                out.write(result_buffer, 0, bytes);
             }
-            if (respCode != 200 && respCode != 202)
+            if (respCode != HttpURLConnection.HTTP_OK && respCode != HttpURLConnection.HTTP_ACCEPTED)
             {
                throw new Exception("Got HttpResponseCode:" + respCode + " ! " + new String(out.toByteArray()));
             }
