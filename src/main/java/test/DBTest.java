@@ -688,7 +688,7 @@ public class DBTest {
   		System.out.println(conn);
   		
       MarshalUnmarshalUtil m = new MarshalUnmarshalUtil();
-      sql = ((String) new String("SELECT eo.* FROM ExtrinsicObject eo, ExternalIdentifier patId WHERE eo.status IN ('urn:oasis:names:tc:ebxml-regrep:StatusType:Approved') AND  eo.objectType = 'urn:uuid:7edca82f-054d-47f2-a032-9b2a5b5186c1' AND  patId.registryObject = eo.id AND  patId.identificationScheme = 'urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427'  AND patId.value = 'XDS3X212'"));
+      sql = "SELECT eo.* FROM ExtrinsicObject eo, ExternalIdentifier patId WHERE eo.status IN ('urn:oasis:names:tc:ebxml-regrep:StatusType:Approved') AND  eo.objectType = 'urn:uuid:7edca82f-054d-47f2-a032-9b2a5b5186c1' AND  patId.registryObject = eo.id AND  patId.identificationScheme = 'urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427'  AND patId.value = 'XDS3X212'";
 			Statement stmt = null;
 			ResultSet rs = null;
 			// query executieren

@@ -403,7 +403,7 @@ values.put ("$XDSFolderStatus", "('urn:oasis:names:tc:ebxml-regrep:StatusType:Ap
 
     for (int i = 0; i < patidsV.size (); i++)
     {
-      final String patid = (String)patidsV.elementAt (i);
+      final String patid = patidsV.elementAt (i);
       // The lookup joins registry tables, so it must run before _delete removes this patient's
       // entries from the registry.
       final Vector<String[]> docsInfoV = _fetchDocUniqueIDRepuIDs (patid);

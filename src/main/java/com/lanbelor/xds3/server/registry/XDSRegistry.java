@@ -858,7 +858,7 @@ public class XDSRegistry
 		Iterator<ExtrinsicObject> iterator = extV.iterator();
 		while (iterator.hasNext())
 		{
-			ExtrinsicObject obj = (ExtrinsicObject) iterator.next();
+			ExtrinsicObject obj = iterator.next();
 			if (obj.getId().equals(sourceID))
 			{
 				ad.source = obj;
@@ -878,7 +878,7 @@ public class XDSRegistry
 		Iterator<RegistryPackage> iterator1 = subV.iterator();
 		while (iterator1.hasNext())
 		{
-			RegistryPackage obj = (RegistryPackage) iterator1.next();
+			RegistryPackage obj = iterator1.next();
 			if (obj.getId().equals(sourceID))
 			{
 				ad.source = obj;
@@ -898,7 +898,7 @@ public class XDSRegistry
 		Iterator<RegistryPackage> iterator2 = foldV.iterator();
 		while (iterator2.hasNext())
 		{
-			RegistryPackage obj = (RegistryPackage) iterator2.next();
+			RegistryPackage obj = iterator2.next();
 			if (obj.getId().equals(sourceID))
 			{
 				ad.source = obj;
@@ -920,7 +920,7 @@ public class XDSRegistry
 		Iterator<Association> iterator3 = assocV.iterator();
 		while (iterator3.hasNext())
 		{
-			Association obj = (Association) iterator3.next();
+			Association obj = iterator3.next();
 			if (obj.getId().equals(sourceID))
 			{
 				ad.source = obj;
@@ -1590,7 +1590,7 @@ public class XDSRegistry
 		cnt = folderV.size();
 		for (int i = 0; i < cnt; i++)
 		{
-			RegistryPackage rp = (RegistryPackage) folderV.elementAt(i);
+			RegistryPackage rp = folderV.elementAt(i);
 			_checkRequiredFolderFields(rp);
 		}
 	}

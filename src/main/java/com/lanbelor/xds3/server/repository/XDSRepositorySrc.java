@@ -398,7 +398,7 @@ public class XDSRepositorySrc {
                 // Attachment map keys are attachment IDs, and each must equal the id attribute of
                 // an ExtrinsicObject in the request.
                 String id = (String) it.next();
-                OneAttachment oneatt = (OneAttachment) data.attachments.get(id);
+                OneAttachment oneatt = data.attachments.get(id);
                 if (oneatt == null) throw new XDSException("Attachment Missmatch: Can't find attachment with ID:" + id, "XDSMissingDocument");
                 Element exelem = _findExtrinsicObjectWithID(data.getRequestElement(), id);
                 if (exelem == null) { // check, its not ok

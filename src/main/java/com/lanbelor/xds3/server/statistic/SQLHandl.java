@@ -155,19 +155,19 @@ public class SQLHandl {
                 while (i < maxInserts && vectorpos < actSlot) {
 
                     rd = rdV.elementAt(vectorpos++);
-                    String requestAddress = (String) rd.getData().get("requestAddress");
-                    String timestamp = (String) rd.getData().get("timestamp");
-                    String repsource = (String) rd.getData().get("reportingSource");
-                    String mevent = (String) rd.getData().get("event");
-                    String msource = (String) rd.getData().get("source");
-                    String patid = (String) rd.getData().get("patientID");
-                    String spatid = (String) rd.getData().get("sourcePatientID");
-                    String doctype = (String) rd.getData().get("documentType");
-                    String factype = (String) rd.getData().get("facilityType");
-                    String docid = (String) rd.getData().get("documentID");
-                    String udef1 = (String) rd.getData().get("udef1");
-                    String udef2 = (String) rd.getData().get("udef2");
-                    String messID = (String) rd.getData().get("messID");
+                    String requestAddress = rd.getData().get("requestAddress");
+                    String timestamp = rd.getData().get("timestamp");
+                    String repsource = rd.getData().get("reportingSource");
+                    String mevent = rd.getData().get("event");
+                    String msource = rd.getData().get("source");
+                    String patid = rd.getData().get("patientID");
+                    String spatid = rd.getData().get("sourcePatientID");
+                    String doctype = rd.getData().get("documentType");
+                    String factype = rd.getData().get("facilityType");
+                    String docid = rd.getData().get("documentID");
+                    String udef1 = rd.getData().get("udef1");
+                    String udef2 = rd.getData().get("udef2");
+                    String messID = rd.getData().get("messID");
                     double time = rd.getUsedtime();
                     int numdocs = rd.getNumDocs();
                     int numassoc = rd.getNumAssoc();

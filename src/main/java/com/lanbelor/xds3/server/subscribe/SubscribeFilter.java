@@ -174,7 +174,7 @@ private static HashMap<String, SubscribeFilter> instanceMap = new HashMap<String
  */
 public static synchronized SubscribeFilter getInstance(IdentC ident) throws Exception
 {
-	SubscribeFilter impl = (SubscribeFilter)instanceMap.get(ident.getIdent());
+	SubscribeFilter impl = instanceMap.get(ident.getIdent());
 	if(impl == null)
 	{
 		synchronized (SubscribeFilter.class)
@@ -204,10 +204,10 @@ private String _fetchFolderID(Element elem) throws Exception
 {
 	if(elem == null) return null;
 	
-	NodeList nl = ((Element) elem).getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", "ExternalIdentifier");
+	NodeList nl = elem.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", "ExternalIdentifier");
 	if(nl == null || nl.getLength()== 0 )
 	{
-		nl = ((Element) elem).getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1", "ExternalIdentifier");
+		nl = elem.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1", "ExternalIdentifier");
 		// DOM returns an empty list rather than null, so an empty 2.1 result falls through to the
 		// final return null.
 		if(nl == null) return null;
@@ -232,10 +232,10 @@ private String _fetchPatientID(Element elem) throws Exception
 {
 	if(elem == null) return null;
 	
-	NodeList nl = ((Element) elem).getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", "ExternalIdentifier");
+	NodeList nl = elem.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", "ExternalIdentifier");
 	if(nl == null || nl.getLength()== 0 )
 	{
-		nl = ((Element) elem).getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1", "ExternalIdentifier");
+		nl = elem.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1", "ExternalIdentifier");
 		if(nl == null) return null;
 	}
 	int len = nl.getLength();
@@ -335,7 +335,7 @@ public Vector<ihesubsC> filter(Element submitrequest,  HashMap idMap) throws Exc
 			elementName = "RegistryPackage";
 		}
 
-		NodeList nl =  ((Element) submitrequest).getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", elementName);
+		NodeList nl = submitrequest.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0", elementName);
 		if(nl == null || nl.getLength() == 0) continue;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		int len = nl.getLength();

@@ -541,7 +541,7 @@ public class Tool
 
     // Validation runs after logging and before sending; if it throws, nothing is sent.
     if (verify)
-      _verifyXML(messageType,(Element)doc.getDocumentElement(),action,ident,verify);
+      _verifyXML(messageType,doc.getDocumentElement(),action,ident,verify);
 
     SOAPMessage response=null;
     SOAPConnection conn=connFactory.createConnection();
@@ -749,7 +749,7 @@ public class Tool
     for(Element element:v)
     {
       String classifiedObject=element.getAttribute("classifiedObject");
-      Element newparent=(Element)map.get(classifiedObject);
+      Element newparent=map.get(classifiedObject);
       // Every collected Classification must name a RegistryPackage among the same children, or
       // this throws.
       if (newparent==null)

@@ -209,7 +209,7 @@ public class Utilities {
 		if (unsignedLongValue < 0) {
 
 			// we will turn off signbit but counteract offset by adding 2^63
-			unsignedLongValue &= (long)0x7fffffffffffffffL;
+			unsignedLongValue &= 0x7fffffffffffffffL;
 			bigValue = BigInteger.valueOf(unsignedLongValue);
 
 			// now set the signbit

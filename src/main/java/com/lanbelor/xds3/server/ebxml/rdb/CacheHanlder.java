@@ -580,7 +580,7 @@ public class CacheHanlder {
          it = idsH.keySet().iterator();
          cnt = 0;
          while (it.hasNext()) {
-            String qv = (String) it.next();
+            String qv = it.next();
             cnt++;
             if (cnt <= startRow)
                continue;
@@ -616,7 +616,7 @@ public class CacheHanlder {
                   continue;
             }
 
-            String status = (String) idsH.get(id);
+            String status = idsH.get(id);
             // With checkApproved on, objects whose requested status is null or ends in "Approved"
             // are returned as stored. The store methods always save them with the Approved status.
             if (checkapp && (status == null || status.endsWith("Approved"))) {
@@ -634,13 +634,13 @@ public class CacheHanlder {
                Object o = marshalutil.unmarshall(mess);
                if (mode == 1) {
                   ExtrinsicObject exobj = (ExtrinsicObject) o;
-                  exobj.setStatus((String) status);
+                  exobj.setStatus(status);
                } else if (mode == 2) {
                   RegistryPackage exobj = (RegistryPackage) o;
-                  exobj.setStatus((String) status);
+                  exobj.setStatus(status);
                } else if (mode == 3) {
                   Association exobj = (Association) o;
-                  exobj.setStatus((String) status);
+                  exobj.setStatus(status);
                }
 
                if (masrshal == false) {
@@ -736,7 +736,7 @@ public class CacheHanlder {
          // Parameters are bound in the same key order used to build the placeholders. The
          // one-to-one match holds only because idsH is untouched until the result loop below.
          while (it.hasNext()) {
-            String qv = (String) it.next();
+            String qv = it.next();
             ((PreparedStatement) stmt).setString(psql_index, qv);
             sysLog.debug("CacheHanlder _select.setString [" + psql_index + "]" + qv);
             psql_index++;
@@ -762,7 +762,7 @@ public class CacheHanlder {
                   continue;
             }
 
-            String status = (String) idsH.get(id);
+            String status = idsH.get(id);
             // Each found id is removed here, after binding. On return, idsH holds only ids that
             // had no row or could not be converted.
             idsH.remove(id);
@@ -780,13 +780,13 @@ public class CacheHanlder {
 
                if (mode == 1) {
                   ExtrinsicObject exobj = (ExtrinsicObject) o;
-                  exobj.setStatus((String) status);
+                  exobj.setStatus(status);
                } else if (mode == 2) {
                   RegistryPackage exobj = (RegistryPackage) o;
-                  exobj.setStatus((String) status);
+                  exobj.setStatus(status);
                } else if (mode == 3) {
                   Association exobj = (Association) o;
-                  exobj.setStatus((String) status);
+                  exobj.setStatus(status);
                }
 
                if (masrshal == false) {

@@ -482,7 +482,7 @@ public class xds extends XdsSOAPServlet {
         if(retrmap==null || retrmap.size()==0) {
           throw new Exception(reqAction+": Missing rep/home UIDs !");
         }
-        String repuid=(String)retrmap.keySet().iterator().next();
+        String repuid=retrmap.keySet().iterator().next();
         String home=retrmap.get(repuid);
         if("urn:ihe:iti:2007:CrossGatewayRetrieve".equals(reqAction) && (home==null || home.length()==0)) {
           throw new XDSException("Missing HomeCommunityId for urn:ihe:iti:2007:CrossGatewayRetrieve.","XDSMissingHomeCommunityId");

@@ -919,7 +919,7 @@ public abstract class AbstractQuery {
 		String[] res  = new String[v.size()+1];
 		res[0] = sqli;
 		for (int i = 0; i < v.size(); i++) {
-			res[i+1] = (String) v.elementAt(i);
+			res[i+1] = v.elementAt(i);
 		}
 		
 		return res;

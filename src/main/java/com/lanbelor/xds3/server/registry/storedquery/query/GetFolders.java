@@ -53,9 +53,9 @@ public class GetFolders extends AbstractQuery
 	{
 
 
-		String[] EntryUUID = (String[])getMatchingAndValue("$XDSFolderEntryUUID");
-		String[] UniqueId = (String[])getMatchingAndValue("$XDSFolderUniqueId");
-		String[] LId = (String[])getMatchingAndValue("$XDSFolderLogicalID");
+		String[] EntryUUID = getMatchingAndValue("$XDSFolderEntryUUID");
+		String[] UniqueId = getMatchingAndValue("$XDSFolderUniqueId");
+		String[] LId = getMatchingAndValue("$XDSFolderLogicalID");
 
 
 		// At least one id is required. If several are given, only the first of entry UUID, logical

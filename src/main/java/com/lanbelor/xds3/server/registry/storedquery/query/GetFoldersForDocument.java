@@ -52,8 +52,8 @@ public class GetFoldersForDocument  extends AbstractQuery
 	 */
 	protected void _parse(Document results) throws Exception
 	{
-		String[] value = (String[])getMatchingAndValue("$XDSDocumentEntryUniqueId");
-		String[] asstatus = (String[])getMatchingAndValue("$XDSAssociationStatus");
+		String[] value = getMatchingAndValue("$XDSDocumentEntryUniqueId");
+		String[] asstatus = getMatchingAndValue("$XDSAssociationStatus");
 
 
 		sqlStmt=new PrepareSQLData[1];
@@ -74,7 +74,7 @@ public class GetFoldersForDocument  extends AbstractQuery
 		else
 		{
 
-			value = (String[])getMatchingAndValue("$XDSDocumentEntryEntryUUID");
+			value = getMatchingAndValue("$XDSDocumentEntryEntryUUID");
 			sql = "SELECT fol.id FROM RegistryPackage fol, Association a, ExtrinsicObject doc,  Classification c "
 					+ "WHERE doc.id IN (SELECT doc.id FROM ExtrinsicObject doc WHERE   doc.id "+_setParams(value)+" ) AND "
 					+ " a.targetObject = doc.id AND "

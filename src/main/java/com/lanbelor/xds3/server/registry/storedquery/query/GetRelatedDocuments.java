@@ -55,17 +55,17 @@ public class GetRelatedDocuments extends AbstractQuery
 	{
 
 
-		String[] EntryUUID = (String[])getMatchingAndValue("$XDSDocumentEntryEntryUUID");
-		String[] UniqueId = (String[])getMatchingAndValue("$XDSDocumentEntryUniqueId");
-		String[] AssociationTypes = (String[])getMatchingAndValue("$AssociationTypes");
+		String[] EntryUUID = getMatchingAndValue("$XDSDocumentEntryEntryUUID");
+		String[] UniqueId = getMatchingAndValue("$XDSDocumentEntryUniqueId");
+		String[] AssociationTypes = getMatchingAndValue("$AssociationTypes");
 		getMatchingAndValue("$XDSAssociationStatus");
-		String[] DocType = (String[])getMatchingAndValue("$XDSDocumentEntryType");
+		String[] DocType = getMatchingAndValue("$XDSDocumentEntryType");
 		// With no type given, a default of operator "=" plus a quoted value is used, so DocType is
 		// never null below.
 		if(DocType==null)
 			DocType= new String[] {"=","'urn:uuid:7edca82f-054d-47f2-a032-9b2a5b5186c1'"};
 
-		AssociationTypes[1] = ((String)AssociationTypes[1]).replace("'urn:oasis:names:tc:ebxml-regrep:AssociationType:HasMember'","'NOTALLOWED_HasMember'");
+		AssociationTypes[1] = AssociationTypes[1].replace("'urn:oasis:names:tc:ebxml-regrep:AssociationType:HasMember'","'NOTALLOWED_HasMember'");
 
 		if(EntryUUID == null && UniqueId == null )
 			throw new Exception("Missing Paramater EntryUUID OR UniqueId, one of are required!");

@@ -60,16 +60,16 @@ public class GetSubmissionSetAndContents_Docs extends AbstractQuery
 	{
 
     
-		String[] EntryUUID = (String[])getMatchingAndValue("$XDSSubmissionSetEntryUUID");
-		String[] UniqueId = (String[])getMatchingAndValue("$XDSSubmissionSetUniqueId");
+		String[] EntryUUID = getMatchingAndValue("$XDSSubmissionSetEntryUUID");
+		String[] UniqueId = getMatchingAndValue("$XDSSubmissionSetUniqueId");
 			
-		String[] FormatCode = (String[])getMatchingAndValue("$XDSDocumentEntryFormatCode");
-		String[] FormatCodeScheme = (String[])getMatchingAndValue("$XDSDocumentEntryFormatCodeScheme");		
+		String[] FormatCode = getMatchingAndValue("$XDSDocumentEntryFormatCode");
+		String[] FormatCodeScheme = getMatchingAndValue("$XDSDocumentEntryFormatCodeScheme");		
 		
-		String[] ConfidentialityCode = (String[])getMatchingAndValue("$XDSDocumentEntryConfidentialityCode");
-		String[] ConfidentialityCodeScheme = (String[])getMatchingAndValue("$XDSDocumentEntryConfidentialityCodeScheme");	
+		String[] ConfidentialityCode = getMatchingAndValue("$XDSDocumentEntryConfidentialityCode");
+		String[] ConfidentialityCodeScheme = getMatchingAndValue("$XDSDocumentEntryConfidentialityCodeScheme");	
 
-		String[] DocType = (String[])getMatchingAndValue("$XDSDocumentEntryType");
+		String[] DocType = getMatchingAndValue("$XDSDocumentEntryType");
 
 
 		// With no type given, a default of operator "=" plus a quoted value is used, so DocType is

@@ -58,8 +58,8 @@ public class GetSubmissionSetAndContents_Folds extends AbstractQuery
 	protected void _parse(Document results) throws Exception
 	{
 
-		String[] EntryUUID = (String[])getMatchingAndValue("$XDSSubmissionSetEntryUUID");
-		String[] UniqueId = (String[])getMatchingAndValue("$XDSSubmissionSetUniqueId");
+		String[] EntryUUID = getMatchingAndValue("$XDSSubmissionSetEntryUUID");
+		String[] UniqueId = getMatchingAndValue("$XDSSubmissionSetUniqueId");
 			
 		if(EntryUUID == null && UniqueId == null )
 			throw new Exception("Missing Paramater EntryUUID OR UniqueId, one of are required!");

@@ -109,8 +109,8 @@ public class ConfigManager {
         Iterator<String> it = map.keySet().iterator();
 
         while (it.hasNext()) {
-            String key = (String) it.next();
-            Properties p = (Properties) map.get(key);
+            String key = it.next();
+            Properties p = map.get(key);
             String url = p.getProperty(ConfigKeys.localurl);
             String domain = p.getProperty(ConfigKeys.xdsdomainID);
 
@@ -150,14 +150,14 @@ public class ConfigManager {
 		Iterator<String> it = map.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			if (reident != null) {
 				if (!reident.getIdent().equals(key)) {
 					continue;
 				}
 			}
 
-			Properties p = (Properties) map.get(key);
+			Properties p = map.get(key);
 
 			out.println("<h1>Configuration for URL-Pattern: " + key + " </h1>");
                         out.println("Version: 5.0.37-1 <br>");
@@ -225,8 +225,8 @@ public class ConfigManager {
 		Iterator<String> it = map.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			Properties p = (Properties) map.get(key);
+			String key = it.next();
+			Properties p = map.get(key);
 			sysLog.debug("URL-Pattern (" + key + ") with the following Properties:");
 			sysLog.debug("-----------------------------------------------------------");
 			Map sortedMap = new TreeMap(p);
@@ -252,8 +252,8 @@ public class ConfigManager {
 		it = map.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			Properties p = (Properties) map.get(key);
+			String key = it.next();
+			Properties p = map.get(key);
 
 			sb.append("\t********************************************************************\n");
 			sb.append("\t*    XDS Actor ID            : " + p.getProperty(ConfigKeys.id) + "\n");
@@ -337,9 +337,9 @@ public class ConfigManager {
 		Iterator<String> it = oldmap.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 
-			Properties oldp = (Properties) oldmap.get(key);
+			Properties oldp = oldmap.get(key);
 			IdentC ident = null;
 			try {
 				ident = IdentC.createCFGIdent("XDS3/" + key);
@@ -355,8 +355,8 @@ public class ConfigManager {
 		it = newmap.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			Properties newp = (Properties) newmap.get(key);
+			String key = it.next();
+			Properties newp = newmap.get(key);
 			IdentC ident = null;
 			try {
 				ident = IdentC.createCFGIdent("XDS3/" + key);
@@ -383,7 +383,7 @@ public class ConfigManager {
 			String newmetadataServiceURL = newp.getProperty(ConfigKeys.metadataServiceURL);
 
 
-			Properties oldp = (Properties) oldmap.get(key);
+			Properties oldp = oldmap.get(key);
 			if (oldp == null) {
 				continue;
 			}
@@ -472,8 +472,8 @@ public class ConfigManager {
 		Iterator<String> it = map.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			Properties p = (Properties) map.get(key);
+			String key = it.next();
+			Properties p = map.get(key);
 
 			Vector<ExternalSystem> childSystemsV = (Vector<ExternalSystem>) p.get(CHILDV);
 			Vector<ExternalSystem> forwardSystemsV = (Vector<ExternalSystem>) p.get(FORWARDV);
@@ -512,12 +512,12 @@ public class ConfigManager {
 		// With exactly one section, that section is used whatever its url-pattern; otherwise a
 		// section keyed "reg" is required.
 		if (map.size() == 1) {
-			Properties p = (Properties) map.values().iterator().next();
+			Properties p = map.values().iterator().next();
 			return p.getProperty(ConfigKeys.urlpattern);
 
 		}
 
-		Properties p = (Properties) map.get("reg");
+		Properties p = map.get("reg");
 		if (p == null) {
 			throw new Exception("Can't find any lcoal Registry with url-pattern = reg ");
 		}
@@ -535,12 +535,12 @@ public class ConfigManager {
 		// With exactly one section, that section is used whatever its url-pattern; otherwise a
 		// section keyed "rep" is required.
 		if (map.size() == 1) {
-			Properties p = (Properties) map.values().iterator().next();
+			Properties p = map.values().iterator().next();
 			return p.getProperty(ConfigKeys.urlpattern);
 
 		}
 
-		Properties p = (Properties) map.get("rep");
+		Properties p = map.get("rep");
 		if (p == null) {
 			throw new Exception("Can't find any lcoal Repository with url-pattern = rep ");
 		}
@@ -583,7 +583,7 @@ public class ConfigManager {
 			return;
 		}
 
-		Properties p = (Properties) map.get(ident.getIdent());
+		Properties p = map.get(ident.getIdent());
 
 		if (p == null) {
 			return;
@@ -651,7 +651,7 @@ public class ConfigManager {
 		// The ident must name a configured section with a domain. The result is the own domain
 		// followed by each forward system's domain, comma separated. For example, "1.2.3" with one
 		// forward system "4.5" gives "1.2.3,4.5".
-		Properties p = (Properties) map.get(ident.getIdent());
+		Properties p = map.get(ident.getIdent());
 		String xdsdomainID = p.getProperty(ConfigKeys.xdsdomainID);
 
 		Vector<ExternalSystem> forwardSystemsV = (Vector<ExternalSystem>) p.get(FORWARDV);
@@ -677,8 +677,8 @@ public class ConfigManager {
 		Iterator<String> it = map.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			Properties p = (Properties) map.get(key);
+			String key = it.next();
+			Properties p = map.get(key);
 			String xdsdomainID = p.getProperty(ConfigKeys.xdsdomainID);
 
 			if (StringCompare.contains(xdsdomainID, domain)) {
@@ -712,7 +712,7 @@ public class ConfigManager {
 		// An empty domain yields the query URLs of all forward systems that have one. Otherwise it
 		// yields the retrieve URLs of the forward systems whose domain matches.
 		ArrayList<String> list = new ArrayList<String>();
-		Properties p = (Properties) map.get(ident.getIdent());
+		Properties p = map.get(ident.getIdent());
 		Vector<ExternalSystem> forwardSystemsV = (Vector<ExternalSystem>) p.get(FORWARDV);
 		Enumeration<ExternalSystem> en = forwardSystemsV.elements();
 		
@@ -743,7 +743,7 @@ public class ConfigManager {
 	public HashMap<String,String> getFilterForMetadataServiceURL(IdentC ident) {
 		// Keyed by retrieve URL, so a later system with the same URL replaces the earlier filter.
 		HashMap<String,String> resultH = new HashMap<String,String>();
-		Properties prop = (Properties) map.get(ident.getIdent());
+		Properties prop = map.get(ident.getIdent());
 		Vector<ExternalSystem> systemsV = (Vector<ExternalSystem>) prop.get(CHILDV);
 
 		Enumeration<ExternalSystem> en = systemsV.elements();
@@ -773,7 +773,7 @@ public class ConfigManager {
 		if (domain == null || domain.length() == 0) {
 			return false;
 		}
-		Properties p = (Properties) map.get(name);
+		Properties p = map.get(name);
 		Vector<ExternalSystem> forwardSystemsV = (Vector<ExternalSystem>) p.get(FORWARDV);
 		Enumeration<ExternalSystem> en = forwardSystemsV.elements();
 		while (en.hasMoreElements()) {
@@ -789,7 +789,7 @@ public class ConfigManager {
 		if (home == null || home.length() == 0) {
 			return false;
 		}
-		Properties p = (Properties) map.get(name);
+		Properties p = map.get(name);
 		Vector<ExternalSystem> forwardSystemsV = (Vector<ExternalSystem>) p.get(FORWARDV);
 		Enumeration<ExternalSystem> en = forwardSystemsV.elements();
 		while (en.hasMoreElements()) {
@@ -806,7 +806,7 @@ public class ConfigManager {
 	    return false;
 	}
         
-	Properties p = (Properties) map.get(name);
+	Properties p = map.get(name);
 	Vector<ExternalSystem> forwardSystemsV = (Vector<ExternalSystem>) p.get(FORWARDV);
 	
         Enumeration<ExternalSystem> en = forwardSystemsV.elements();
@@ -907,7 +907,7 @@ public class ConfigManager {
 		}
 
 
-		Properties prop = (Properties) map.get(ident.getIdent());
+		Properties prop = map.get(ident.getIdent());
 		Vector<ExternalSystem> systemsV = (Vector<ExternalSystem>) prop.get(CHILDV);
 
 		en = systemsV.elements();
@@ -942,7 +942,7 @@ public class ConfigManager {
 		}
 
 
-		Properties prop = (Properties) map.get(ident.getIdent());
+		Properties prop = map.get(ident.getIdent());
 		Vector<ExternalSystem> systemsV = (Vector<ExternalSystem>) prop.get(CHILDV);
 
 		en = systemsV.elements();
@@ -981,7 +981,7 @@ public class ConfigManager {
 		}
 
 
-		Properties prop = (Properties) map.get(ident.getIdent());
+		Properties prop = map.get(ident.getIdent());
 		Vector<ExternalSystem> systemsV = (Vector<ExternalSystem>) prop.get(CHILDV);
 
 		en = systemsV.elements();
@@ -1007,7 +1007,7 @@ public class ConfigManager {
 	public void setConfigValue(IdentC ident, String key, String value) throws IOException {
 		// Changes only the in-memory section; the next reinit rebuilds the map from the file and
 		// drops the value.
-		Properties prop = (Properties) map.get(ident.getIdent());
+		Properties prop = map.get(ident.getIdent());
 		if (prop == null) {
 			throw new IOException("No XDS Community with url-pattern ='" + ident.getIdent() + "' in configuration (xds.xml) found");
 		}
@@ -1023,7 +1023,7 @@ public class ConfigManager {
 	 * @throws IOException
 	 */
 	public String getConfigValue(String identName, String key) throws IOException {
-		Properties prop = (Properties) map.get(identName);
+		Properties prop = map.get(identName);
 		if (prop == null) {
 			throw new IOException("No XDS Community with url-pattern ='" + identName + "' in configuration (xds.xml) found");
 
@@ -1032,7 +1032,7 @@ public class ConfigManager {
 	}
 
 	public String getConfigValue(IdentC ident, String key) throws IOException {
-		Properties prop = (Properties) map.get(ident.getIdent());
+		Properties prop = map.get(ident.getIdent());
 		if (prop == null) {
 			throw new IOException("No XDS Community with url-pattern ='" + ident.getIdent() + "' in configuration (xds.xml) found");
 
@@ -1041,7 +1041,7 @@ public class ConfigManager {
 	}
 
 	public String getConfigValue(IdentC ident, String key, String defvalue) throws IOException {
-		Properties prop = (Properties) map.get(ident.getIdent());
+		Properties prop = map.get(ident.getIdent());
 		if (prop == null) {
 			throw new IOException("No XDS Community with url-pattern ='" + ident.getIdent() + "' in configuration (xds.xml) found");
 
@@ -1059,8 +1059,8 @@ public class ConfigManager {
 		Iterator<String> it = map.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			Properties p = (Properties) map.get(key);
+			String key = it.next();
+			Properties p = map.get(key);
 			String tmp = p.getProperty(ConfigKeys.xdsMetadataDatasource);
 			if (tmp != null && tmp.length() > 0) {
 				list.add(key);
@@ -1082,8 +1082,8 @@ public class ConfigManager {
 		Iterator<String> it = map.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			Properties p = (Properties) map.get(key);
+			String key = it.next();
+			Properties p = map.get(key);
 			String tmp = p.getProperty(ConfigKeys.documentDataSource);
 			if (tmp != null && tmp.length() > 0) {
 				list.add(key);
@@ -1105,7 +1105,7 @@ public class ConfigManager {
 	 */
 	public boolean hasLocalRegistry(IdentC ident) throws IOException {
 		// The ident must name a configured section.
-		Properties prop = (Properties) map.get(ident.getIdent());
+		Properties prop = map.get(ident.getIdent());
 		String tmp = prop.getProperty(ConfigKeys.xdsMetadataDatasource);
 		return (tmp != null && tmp.length() > 0);
 	}
@@ -1123,7 +1123,7 @@ public class ConfigManager {
 	 * Creates the list for a key on first use and skips an entry equal to one already present.
 	 */
 	private void _addToMap(HashMap<String, Vector<ExternalSystem>> eX, String key, ExternalSystem value) {
-		Vector<ExternalSystem> v = (Vector<ExternalSystem>) eX.get(key);
+		Vector<ExternalSystem> v = eX.get(key);
 		if (v == null) {
 			v = new Vector<ExternalSystem>();
 			eX.put(key, v);
@@ -1143,7 +1143,7 @@ public class ConfigManager {
 	 */
 	public boolean hasLocalRepository(IdentC ident) throws IOException {
 		// The ident must name a configured section.
-		Properties prop = (Properties) map.get(ident.getIdent());
+		Properties prop = map.get(ident.getIdent());
 		String tmp = prop.getProperty(ConfigKeys.documentDataSource);
 
 		return (tmp != null && tmp.length() > 0);
@@ -1163,8 +1163,8 @@ public class ConfigManager {
 		Iterator<String> it = map.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			Properties p = (Properties) map.get(key);
+			String key = it.next();
+			Properties p = map.get(key);
 
 			String parent = p.getProperty(ConfigKeys.parent);
 			String forward = p.getProperty(ConfigKeys.forwardSubmitURL);
@@ -1389,7 +1389,7 @@ public class ConfigManager {
 		} else {
 			HashMap<String, Properties> templateH = new HashMap<String, Properties>();
 			_readConfigValues(nl, templateH, null, version);
-			templateP = (Properties) templateH.get("template");
+			templateP = templateH.get("template");
 		}
 
 		// Read local Sections :
@@ -1471,8 +1471,8 @@ public class ConfigManager {
 		String parentid = system.getParentID();
 		Iterator<String> it = nodeprop.keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			Properties p = (Properties) nodeprop.get(key);
+			String key = it.next();
+			Properties p = nodeprop.get(key);
 			String id = p.getProperty(ConfigKeys.id);
 
 			sysLog.debug("_addToParent parentid:" + parentid + " id:" + id + " type:" + type);
@@ -1563,7 +1563,7 @@ public class ConfigManager {
 			Vector<String> cV = ConfigKeys.getConfigKeys();
 			Enumeration<String> cen = cV.elements();
 			while (cen.hasMoreElements()) {
-				String ckey = (String) cen.nextElement();
+				String ckey = cen.nextElement();
 				_readXMLValue(e, ckey, prop);
 
 			} 
@@ -1574,7 +1574,7 @@ public class ConfigManager {
 
 			while (en.hasMoreElements()) {
 				String key = (String) en.nextElement();
-				String value = (String) prop.getProperty(key);
+				String value = prop.getProperty(key);
 				// A value under 3 characters cannot hold a placeholder; the shortest one that
 				// resolves, such as ${a}, has 4.
 				if (value != null && value.length() >= 3) {
@@ -1610,8 +1610,8 @@ public class ConfigManager {
 		Iterator<String> it = map.keySet().iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
-			Properties prop = (Properties) map.get(key);
+			String key = it.next();
+			Properties prop = map.get(key);
 
 			sysLog.debug("_handleThreads:");
 

@@ -148,7 +148,7 @@ public class HL7V3MessageHandler
     while (it.hasNext())
     {
       String id=it.next();
-      String dom=(String)map.get(id);
+      String dom=map.get(id);
       if (domain.equals(dom))
       {
         return id;
@@ -185,7 +185,7 @@ public class HL7V3MessageHandler
         while (it.hasNext())
         {
           String id=it.next();
-          String dom=(String)map.get(id);
+          String dom=map.get(id);
           if (domain.equals(dom))
           {
             continue;
@@ -202,7 +202,7 @@ public class HL7V3MessageHandler
         while (it.hasNext())
         {
           String id=it.next();
-          String dom=(String)mergeMap.get(id);
+          String dom=mergeMap.get(id);
           if (domain.equals(dom))
           {
             continue;
