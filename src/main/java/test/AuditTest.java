@@ -23,8 +23,7 @@ public class AuditTest
     String formatday = "yyyy-MM-dd";
     String formatHour = "HH:mm:ss";
     Date d = new Date();
-    String text = new SimpleDateFormat(formatday).format(d) + "T" + new SimpleDateFormat(formatHour).format(d);
-    return text;
+    return new SimpleDateFormat(formatday).format(d) + "T" + new SimpleDateFormat(formatHour).format(d);
   }
 
   /**

@@ -34,8 +34,7 @@ public class MemTest {
         in.close();
 
 
-        StringBuffer sb = new StringBuffer(new String(buf.toByteArray()));
-        return sb;
+        return new StringBuffer(new String(buf.toByteArray()));
 
 
     }

@@ -85,8 +85,7 @@ public class testreg {
 	 * The caller owns the returned stream and must close it.
 	 */
 	private InputStream getMessage() throws Exception{
-		InputStream in = new FileInputStream(messfile);
-		return in;
+		return new FileInputStream(messfile);
 	}
 	
 	public void process() throws Exception {

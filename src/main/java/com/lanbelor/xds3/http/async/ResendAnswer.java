@@ -136,8 +136,7 @@ public class ResendAnswer {
 			return null;
 
 		MessageFactory msgFactory = MessageFactory.newInstance(is12 ? "SOAP 1.2 Protocol" : "SOAP 1.1 Protocol");
-		SOAPMessage resp = msgFactory.createMessage(headers, new ByteArrayInputStream(data));
-		return resp;
+		return msgFactory.createMessage(headers, new ByteArrayInputStream(data));
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class SQLResendHandl {
 	}
 
 	public Vector<resendC> select(int maxStat) throws Exception {
-		Vector<resendC> v = _select(_openConnection(DbSelectTYPE), maxStat);
-		return v;
+		return _select(_openConnection(DbSelectTYPE), maxStat);
 	}
 
 	protected class resendC {

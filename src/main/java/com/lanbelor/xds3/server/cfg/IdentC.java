@@ -100,8 +100,7 @@ public abstract class IdentC
    }
    try
    {
-    IdentCfg i = new IdentCfg(name);
-    return i;
+    return new IdentCfg(name);
    }
    catch(Exception e)
     {
@@ -133,8 +132,7 @@ public abstract class IdentC
    
    try
     {
-     IdentDB i = new IdentDB(name);
-     return i;
+     return new IdentDB(name);
     }
    catch(Exception e)
      {
@@ -158,8 +156,7 @@ public abstract class IdentC
       index = name.indexOf("/dsubid/");
       if (index != -1)
        {
-         String dsubid = name.substring(index+("/dsubid/").length());
-         return dsubid;
+         return name.substring(index+("/dsubid/").length());
        }
     }
     return null;

@@ -368,8 +368,7 @@ values.put ("$XDSFolderStatus", "('urn:oasis:names:tc:ebxml-regrep:StatusType:Ap
 
   private String _getRegistryURL () throws Exception
   {
-    final String regWsUrl = ConfigManager.getInstance ().getConfigValue (ident, ConfigKeys.localurl);
-    return regWsUrl;
+    return ConfigManager.getInstance ().getConfigValue (ident, ConfigKeys.localurl);
   }
 
   private boolean _checkDBTablesDuringStartup () throws Exception

@@ -229,8 +229,7 @@ public class XDSRegistrySrc
 			throws Exception
 	{
 		ByteArrayInputStream bin = new ByteArrayInputStream(mess.getBytes("utf-8"));
-		org.w3c.dom.Document document = ident.getDocumentBuilder().parse(bin);
-		return document;
+		return ident.getDocumentBuilder().parse(bin);
 	}
 
 	public XDSDocument onMessage(SOAPRequestData data, Object userarg)
@@ -615,8 +614,7 @@ public class XDSRegistrySrc
 	{
 		String tmp = ConfigManager.getInstance().getConfigValue(ident,
 				ConfigKeys.checkDBTablesDuringStartup, "true");
-		boolean checkTabs = Boolean.valueOf(tmp).booleanValue();
-		return checkTabs;
+		return Boolean.valueOf(tmp).booleanValue();
 	}
 
 	private void _dropCreate(String dbid, IdentC ident)
@@ -712,8 +710,7 @@ public class XDSRegistrySrc
 		boolean isOnlyRplc = reg.handleDocIDs(o, ident, requestAction);
 		if (isOnlyRplc) {
 			RegistryResponse obj = Utility.getInstance().createRegistryResponseSuccess();
-			String resp = _createResponseString(obj, null, false, querycnt);
-			return resp;
+			return _createResponseString(obj, null, false, querycnt);
 		}
 		reg.handlePatientIdAndAssocs(o, ident, requestAction);
 		reg.updateXMLAndLidCheck(requestAction, o, ident);

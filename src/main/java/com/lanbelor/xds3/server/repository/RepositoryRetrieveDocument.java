@@ -44,8 +44,7 @@ public class RepositoryRetrieveDocument
 	
 	private NodeList _fetchITI_NodeList(Element md,String key)
 	{
-	  NodeList nl=md.getElementsByTagNameNS("urn:ihe:iti:xds-b:2007",key);
-		return nl;
+	  return md.getElementsByTagNameNS("urn:ihe:iti:xds-b:2007",key);
 	}
 
 	private Element _fetchITI_Element(Element md,String key)

@@ -34,8 +34,7 @@ public class RepositoryStoreDocument
 	{
 	  // getElementsByTagNameNS matches descendants at any depth, so slots and identifiers inside
 	  // nested elements are found too.
-	  NodeList nl=md.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0",key);
-		return nl;
+	  return md.getElementsByTagNameNS("urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0",key);
 	}
   
   private String _getDocumentUniqueID(Element elex) throws Exception
@@ -48,8 +47,7 @@ public class RepositoryStoreDocument
         String value=el.getAttribute("identificationScheme");
         if ("urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab".equals(value))
         {
-    	  String id=el.getAttribute("value");
-    	  return id;
+    	  return el.getAttribute("value");
         }
 	   }
 	   return null;
@@ -88,8 +86,7 @@ public class RepositoryStoreDocument
         String value=el.getAttribute("identificationScheme");
         if ("urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427".equals(value))
         {
-    	  String id=el.getAttribute("value");
-    	  return id;
+    	  return el.getAttribute("value");
         }
 	   }
 

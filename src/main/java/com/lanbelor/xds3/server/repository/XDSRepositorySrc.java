@@ -351,8 +351,7 @@ public class XDSRepositorySrc {
             //main
             RepositoryDeleteDocument retr = new RepositoryDeleteDocument(data);
             retr.delete(ident.getTransactionID(), data.reqNode, isIntegratedSourceRepository, ident);
-            Document doc = _createDummySuccessDocument(ident, data.getResponseAction());
-            return doc;
+            return _createDummySuccessDocument(ident, data.getResponseAction());
         } catch (Exception e) {
             if (e instanceof XDSException) {
                 throw (XDSException) e;
@@ -470,8 +469,7 @@ public class XDSRepositorySrc {
 
     protected Document _createDocumentFromString(IdentC ident, String mess) throws Exception {
         ByteArrayInputStream bin = new ByteArrayInputStream(mess.getBytes("utf-8"));
-        Document document = ident.getDocumentBuilder().parse(bin);
-        return document;
+        return ident.getDocumentBuilder().parse(bin);
     }
 
     private Document _createResponseDocument(IdentC ident, SOAPMessage soapResponse) throws Exception {
@@ -522,11 +520,9 @@ public class XDSRepositorySrc {
         // Configurations that extend another one forward to the metadata service URL. All others
         // use the local registry URL.
         if (ConfigManager.getInstance().extendsOther(ident)) {
-            String metadataurl = ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.metadataServiceURL);
-            return metadataurl;
+            return ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.metadataServiceURL);
         } else {
-            String regWsUrl = ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.localurl);
-            return regWsUrl;
+            return ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.localurl);
         }
     }
 
@@ -712,8 +708,7 @@ public class XDSRepositorySrc {
         XMLSerializer serializer = new XMLSerializer(bout, format);
         serializer.setNamespaces(true);
         serializer.serialize(elem);
-        String mess = new String(bout.toByteArray(), "UTF-8");
-        return mess;
+        return new String(bout.toByteArray(), "UTF-8");
     }
 
     private void _createAddressing(SOAPHeader soapHeader, String url, String action, String messID) throws Exception {

@@ -302,8 +302,7 @@ public class SQLSubscribeHandl {
 	public Vector<ihesubsC> selectOrder(int maxStat) throws Exception {
 
 		Connection conn = this.Ident.getRegistrySelectDBConnection();
-		Vector<ihesubsC> v = this._selectOrder(conn, maxStat);
-		return v;
+		return this._selectOrder(conn, maxStat);
 	}// select
 
 	/**
@@ -312,14 +311,12 @@ public class SQLSubscribeHandl {
 	public Vector<ihesubsC> selectForPatientORnullORfolderID(String patID, String folderID) throws Exception {
 
 		Connection conn = this.Ident.getRegistrySelectDBConnection();
-		Vector<ihesubsC> v = this._select(conn, null, patID, folderID);
-		return v;
+		return this._select(conn, null, patID, folderID);
 	}// select
 
 	public HashMap<String, String> selectPatientIDs() throws Exception {
 		Connection conn = this.Ident.getRegistrySelectDBConnection();
-		HashMap<String, String> mapH = this._selectPatientIDs(conn);
-		return mapH;
+		return this._selectPatientIDs(conn);
 	}
 
 	/**

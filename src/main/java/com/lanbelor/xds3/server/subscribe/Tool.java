@@ -331,8 +331,7 @@ public class Tool
     // The string is encoded as UTF-8 bytes before parsing; the parser reads the encoding from the
     // byte stream.
     ByteArrayInputStream bin=new ByteArrayInputStream(mess.getBytes("utf-8"));
-    Document document=ident.getDocumentBuilder().parse(bin);
-    return document;
+    return ident.getDocumentBuilder().parse(bin);
   }
 
   public String[] getExtrinsiORRegistryPackageObjectIDs(Element root,String queryID) throws Exception

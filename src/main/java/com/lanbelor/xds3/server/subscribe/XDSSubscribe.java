@@ -51,13 +51,11 @@ public class XDSSubscribe {
       					) throws Exception {
 	   	  
 	  if (IHEResponseActionType.equals("http://docs.oasis-open.org/wsn/bw-2/NotificationProducer/SubscribeResponse")) { 
-	        Document resp = _subscribeResponse(root, servletPath,transactionid,sourceIP,UseChangeUrlWithSubID);		  		  
-		    return resp;
+	        return _subscribeResponse(root, servletPath,transactionid,sourceIP,UseChangeUrlWithSubID);
 	  
 	  } else if (IHEResponseActionType.equals("http://docs.oasis-open.org/wsn/bw-2/SubscriptionManager/UnsubscribeResponse")) {
 		    
-		    Document resp = _unsubscribeRequest(root,subscribeid,servletPath,transactionid,sourceIP); 
-	        return resp;
+		    return _unsubscribeRequest(root,subscribeid,servletPath,transactionid,sourceIP);
         }else{
           throw new Exception("Unknown IHEResponseActionType:"+IHEResponseActionType);
         }
@@ -115,8 +113,7 @@ public class XDSSubscribe {
 
 	protected String _getServletName(Object userarg) throws IOException {
 		IdentC ident = (IdentC)userarg;
-		String tmp = ConfigManager.getInstance().getConfigValue( ident,ConfigKeys.name);
-		return tmp;
+		return ConfigManager.getInstance().getConfigValue( ident,ConfigKeys.name);
 	}
 
   public void sendNotification( SQLSubscribeHandl.ihesubsC sub,
@@ -237,8 +234,7 @@ public class XDSSubscribe {
 		 NodeList nl=root.getElementsByTagNameNS("http://docs.oasis-open.org/wsn/b-2","TopicExpression");
 		 if ( nl == null || nl.getLength() == 0) throw new Exception("Can't find Element http://docs.oasis-open.org/wsn/b-2.TopicExpression");		
 		 Element e=(Element)nl.item(0);
-		 String topic=e.getFirstChild().getNodeValue(); 
-		 return topic; 
+		 return e.getFirstChild().getNodeValue(); 
 	  }
   // returns the timestamp or returns ended time for given duration format
   private String _getInitialTerminationTime(Element root) throws Exception {

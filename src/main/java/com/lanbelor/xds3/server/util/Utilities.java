@@ -433,8 +433,7 @@ public class Utilities {
 	
 	public static long usedMemory() {
 		Runtime run = Runtime.getRuntime();
-		long used = run.totalMemory() - run.freeMemory();
-		return used;
+		return run.totalMemory() - run.freeMemory();
 	}
 
 

@@ -157,8 +157,7 @@ public class DBConnectionHandler {
     	String pwd = System.getProperty("dbpwd");
 		sysLog.debug("dburl:"+dburl+" u:"+user);
     	if(dburl != null && user != null) { 
-    		Connection connection = DriverManager.getConnection(dburl,user,pwd);
-    		return connection;
+    		return DriverManager.getConnection(dburl,user,pwd);
     	}
     	return null;
     }

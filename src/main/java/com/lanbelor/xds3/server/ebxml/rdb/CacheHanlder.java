@@ -232,36 +232,30 @@ public class CacheHanlder {
 
    
    public ExtrinsicObject fetchExtrinsicObject(String uuid) throws Exception {
-      ExtrinsicObject exobj = _fetchExtrinsicObject(uuid);
-      return exobj;
+      return _fetchExtrinsicObject(uuid);
    }
    
    
    public Vector<Object> fetchAllExtrinsicObject(HashMap<String, String> idsH, boolean masrshal) throws Exception {
-      Vector<Object> exobj = _fetchAllExtrinsicObject(idsH, masrshal);
-      return exobj;
+      return _fetchAllExtrinsicObject(idsH, masrshal);
    }
 
    public RegistryPackage fetchRegistryPackage(String uuid) throws Exception
    {
-      RegistryPackage regp = _fetchRegistryPackage(uuid);
-      return regp;
+      return _fetchRegistryPackage(uuid);
    }
 
    public Vector<Object> fetchAllRegistryPackage(HashMap<String, String> idsH, boolean masrshal) throws Exception
    {
-      Vector<Object> regp = _fetchAllRegistryPackage(idsH, masrshal);
-      return regp;
+      return _fetchAllRegistryPackage(idsH, masrshal);
    }
 
    public Association fetchAssociationObject(String uuid) throws Exception {
-      Association assoc = _fetchAssociationObject(uuid);
-      return assoc;
+      return _fetchAssociationObject(uuid);
    }
 
    public Vector<Object> fetchAllAssociationObject(HashMap<String, String> idsH, boolean masrshal) throws Exception {
-      Vector<Object> assoc = _fetchAllAssociationObject(idsH, masrshal);
-      return assoc;
+      return _fetchAllAssociationObject(idsH, masrshal);
    }
 
    /**
@@ -332,16 +326,14 @@ public class CacheHanlder {
       byte[] extS = _fetchFromStorage(dbconn, uuid, AssocTable);
       if (extS == null)
          return null;
-      Association exobj = (Association) marshalutil.unmarshall(extS);
-      return exobj;
+      return (Association) marshalutil.unmarshall(extS);
    }
 
    private ExtrinsicObject _fetchExtrinsicObject(String uuid) throws Exception {
       byte[] extS = _fetchFromStorage(dbconn, uuid, ExObjTable);
       if (extS == null)
          return null;
-      ExtrinsicObject exobj = (ExtrinsicObject) marshalutil.unmarshall(extS);
-      return exobj;
+      return (ExtrinsicObject) marshalutil.unmarshall(extS);
    }
 
    private RegistryPackage _fetchRegistryPackage(String uuid) throws Exception
@@ -350,25 +342,21 @@ public class CacheHanlder {
       if (regpS == null)
          return null;
 
-      RegistryPackage exobj = (RegistryPackage) marshalutil.unmarshall(regpS);
-      return exobj;
+      return (RegistryPackage) marshalutil.unmarshall(regpS);
    }
 
    private Vector<Object> _fetchAllAssociationObject(HashMap<String, String> idsH, boolean masrshal) throws Exception {
 
-      Vector<Object> ext = _fetchAllFromStorage(dbconn, idsH, AssocTable, masrshal);
-      return ext;
+      return _fetchAllFromStorage(dbconn, idsH, AssocTable, masrshal);
    }
    private Vector<Object> _fetchAllExtrinsicObject(HashMap<String, String> idsH, boolean masrshal) throws Exception {
 
-      Vector<Object> ext = _fetchAllFromStorage(dbconn, idsH, ExObjTable, masrshal);
-      return ext;
+      return _fetchAllFromStorage(dbconn, idsH, ExObjTable, masrshal);
    }
 
    private Vector<Object> _fetchAllRegistryPackage(HashMap<String, String> idsH, boolean masrshal) throws Exception
    {
-      Vector<Object> ext = _fetchAllFromStorage(dbconn, idsH, RegPackTable, masrshal);
-      return ext;
+      return _fetchAllFromStorage(dbconn, idsH, RegPackTable, masrshal);
    }
 
    private void _storeAssocObject(Association assoc) throws Exception {

@@ -29,8 +29,7 @@ public class XDSLinkLocalPatientEvent {
 	
 	protected String _getServletName(Object userarg) throws IOException {
 		IdentC ident = (IdentC)userarg;
-		String tmp = ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.name);
-		return tmp;
+		return ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.name);
 	}
 	
 	/**

@@ -23,8 +23,7 @@ public class XDSMergePatientEvent {
 	 */
 	protected String _getServletName(Object userarg) throws IOException {
 		IdentC ident = (IdentC)userarg;
-		String tmp = ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.name);
-		return tmp;
+		return ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.name);
 	}
 	
 	public void mergePatient(String oldFullPatID,String newFullPatID) throws Exception {

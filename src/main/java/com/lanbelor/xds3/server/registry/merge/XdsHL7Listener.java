@@ -17,8 +17,7 @@ public class XdsHL7Listener implements HL7toollistener {
 			throw new Exception("No XDS found for Domain:"+patdomain+" check xds.xml !");
 		}
 		// Ident names are built as "XDS3/" plus the name configured for the patient domain.
-		IdentC ident = IdentC.createDBIdent("XDS3/"+tmp);
-		return ident;
+		return IdentC.createDBIdent("XDS3/"+tmp);
 	}
 
 	/**

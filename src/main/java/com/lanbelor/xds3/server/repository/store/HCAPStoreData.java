@@ -335,8 +335,7 @@ public class HCAPStoreData extends StoreData
 
 	private String _getConfigURL(IdentC ident) throws Exception
 	{
-		String server = ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.SunStorageTekNode,"http://localhost:xx/yy");
-		return server;
+		return ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.SunStorageTekNode,"http://localhost:xx/yy");
 	}
 	
 	private String _toPrint(int val)

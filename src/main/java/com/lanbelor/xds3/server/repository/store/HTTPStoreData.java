@@ -101,8 +101,7 @@ public class HTTPStoreData extends StoreData {
      */
     private String _checkValueFroUri(String val) {
         if (val != null && val.length() != 0) {
-            String tmp = URLEncoder.encode(val);
-            return tmp;
+            return URLEncoder.encode(val);
         } else {
             return val;
         }
@@ -231,8 +230,7 @@ public class HTTPStoreData extends StoreData {
      * Reads the same config key and default as StorageFactory.getConfigStorageTekNodeURL.
      */
     private String _getConfigURL(IdentC ident) throws Exception {
-        String server = ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.SunStorageTekNode, "http://localhost:xx/yy");
-        return server;
+        return ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.SunStorageTekNode, "http://localhost:xx/yy");
     }
 
     private String _toPrint(int val) {

@@ -75,8 +75,7 @@ public class IntegratedSourceRepositoryStoreData extends StoreData {
 
     private String _checkValueFroUri(String val) {
         if (val != null && val.length() != 0) {
-            String tmp = URLEncoder.encode(val);
-            return tmp;
+            return URLEncoder.encode(val);
         } else {
             return val;
         }

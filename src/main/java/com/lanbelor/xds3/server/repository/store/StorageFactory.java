@@ -37,8 +37,7 @@ public class StorageFactory {
      * Also the base URL recorded in integrated source records.
      */
     public static String getConfigStorageTekNodeURL(IdentC ident) throws Exception {
-        String server = ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.SunStorageTekNode, "http://localhost:xx/yy");
-        return server;
+        return ConfigManager.getInstance().getConfigValue(ident, ConfigKeys.SunStorageTekNode, "http://localhost:xx/yy");
     }
 
     /** Creates the store handler for the configured store mode. */

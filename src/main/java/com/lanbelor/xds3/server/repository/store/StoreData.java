@@ -70,8 +70,7 @@ public abstract class StoreData {
             String patID, boolean alreadyExists, String mdCreationTime) throws Exception {
         double time = System.currentTimeMillis();
 
-        RepUriData rp = this._store(sourcein, documentUniqueID, repositoryUniqueID, mime, lastModified, patID, alreadyExists, mdCreationTime);
-        return rp;
+        return this._store(sourcein, documentUniqueID, repositoryUniqueID, mime, lastModified, patID, alreadyExists, mdCreationTime);
     }
 
     public RepUriData createIntegratedSourceRepositoryData(String documentUniqueID, String repositoryUniqueID) throws Exception {

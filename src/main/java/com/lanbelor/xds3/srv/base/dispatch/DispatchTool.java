@@ -255,8 +255,7 @@ public class DispatchTool {
 		String 	id= el.getAttribute("id").trim();
 		// DOM getAttribute gives "" for a missing attribute, so an AdhocQuery without home returns
 		// "" rather than null.
-		String homeId= el.getAttribute("home").trim();
-		return homeId;
+		return el.getAttribute("home").trim();
 	}
 
 	public void handlAttach(SOAPMessage msg, SOAPRequestData data) throws Exception{
@@ -293,8 +292,7 @@ public class DispatchTool {
 		String s = "<ExtrinsicObject xmlns='urn:oasis:names:tc:ebxml-regrep:xsd:rim:3.0' id='' home='' mimeType ='' objectType=''/>";
 		ByteArrayInputStream bin = new ByteArrayInputStream(s.getBytes("utf-8"));
 		Document doc = ident.getDocumentBuilder().parse(bin);
-		Element e = doc.getDocumentElement();
-		return e;
+		return doc.getDocumentElement();
 	}
 	
 	
@@ -443,8 +441,7 @@ public class DispatchTool {
 			if ("urn:uuid:6b5aea1a-874d-4603-a4bc-96a0a7b38446".equals(scheme) ||
 					"urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427".equals(scheme) ||	
 					"urn:uuid:f64ffdf0-4b97-4e06-b79f-a52b38ec2f8a".equals(scheme)	) {
-				String patid = el.getAttribute("value");
-				return patid;						
+				return el.getAttribute("value");						
 			}
 		}//for
 		

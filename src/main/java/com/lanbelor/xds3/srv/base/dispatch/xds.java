@@ -283,8 +283,7 @@ public class xds extends XdsSOAPServlet {
     messB.flush();
     ResendAnswer resenansw=new ResendAnswer();
     Properties mimeHM=tool.getMimeHeader(msg);
-    SOAPMessage resp=resenansw.resend(new URL(url),mimeHM,messB.toByteArray());
-    return resp;
+    return resenansw.resend(new URL(url),mimeHM,messB.toByteArray());
   }
     
   @Override
@@ -473,8 +472,7 @@ public class xds extends XdsSOAPServlet {
       HashMap<String,String> resultm=pm.getLinkedIDs();
       Splitter split=new Splitter();
       StringBuffer sb=split.splitForPatientIDs(data.msg,resultm,qpatid,ident);
-      XDSDocument docresp=new XDSDocument(sb.toString().getBytes("UTF-8"));
-      return docresp;
+      return new XDSDocument(sb.toString().getBytes("UTF-8"));
       } else if("urn:ihe:iti:2007:CrossGatewayRetrieve".equals(reqAction) ||
                 "urn:ihe:iti:2007:RetrieveDocumentSet".equals(reqAction)
                ) {
@@ -575,8 +573,7 @@ public class xds extends XdsSOAPServlet {
       doc=_createDocumentFromByte(ident,respb);
     }
     
-    XDSDocument docresp=new XDSDocument(doc);
-    return docresp;
+    return new XDSDocument(doc);
   }
   
   private XDSDocument _forwardXDSMessage(String desturl,String reqAction,SOAPMessage msg,IdentC ident) throws Exception {
@@ -607,8 +604,7 @@ public class xds extends XdsSOAPServlet {
 
   protected Document _createDocumentFromByte(IdentC ident,byte[] mess) throws Exception {
     ByteArrayInputStream bin=new ByteArrayInputStream(mess);
-    Document document=ident.getDocumentBuilder().parse(bin);
-    return document;
+    return ident.getDocumentBuilder().parse(bin);
   }
 
 
@@ -617,18 +613,15 @@ public class xds extends XdsSOAPServlet {
     sysLog.debug("_isLocalRequest: home:"+home+" domain:"+patDomain+" repuid:"+repuid);
     if(repuid!=null && repuid.length()>0) {
       sysLog.debug("_isLocalRequest  repuid:"+repuid);
-      boolean stat=ConfigManager.getInstance().containsRepUID(ident,repuid);
-      return stat;
+      return ConfigManager.getInstance().containsRepUID(ident,repuid);
     }
     if(home!=null && home.length()>0) {
       sysLog.debug("_isLocalRequest  home:"+home);
-      boolean stat=ConfigManager.getInstance().containsHomeID(ident,home);
-      return stat;
+      return ConfigManager.getInstance().containsHomeID(ident,home);
     }
     if(patDomain!=null && patDomain.length()>0) {
       sysLog.debug("_isLocalRequest  domain:"+patDomain);
-      boolean stat=ConfigManager.getInstance().containsDomain(ident,patDomain);
-      return stat;
+      return ConfigManager.getInstance().containsDomain(ident,patDomain);
     }
     return true;
   }
@@ -718,8 +711,7 @@ public class xds extends XdsSOAPServlet {
   protected String _getMailSrv(String requestURL) {
     try {
       IdentC ident=IdentC.createCFGIdent(requestURL);
-      String tmp=ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.errorMailServer);
-      return tmp;
+      return ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.errorMailServer);
     } catch(Exception e) {
       sysLog.error(e);
       return null;
@@ -730,8 +722,7 @@ public class xds extends XdsSOAPServlet {
   protected String _getMailUser(String requestURL) {
     try {
       IdentC ident=IdentC.createCFGIdent(requestURL);
-      String tmp=ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.errorMailUser);
-      return tmp;
+      return ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.errorMailUser);
     } catch(Exception e) {
       sysLog.error(e);
       return null;
@@ -742,8 +733,7 @@ public class xds extends XdsSOAPServlet {
   protected String _getMailPwd(String requestURL) {
     try {
       IdentC ident=IdentC.createCFGIdent(requestURL);
-      String tmp=ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.errorMailPwd);
-      return tmp;
+      return ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.errorMailPwd);
     } catch(Exception e) {
       sysLog.error(e);
       return null;
@@ -754,8 +744,7 @@ public class xds extends XdsSOAPServlet {
   protected String _getMailAddress(String requestURL) {
     try {
       IdentC ident=IdentC.createCFGIdent(requestURL);
-      String tmp=ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.errorMailAddress);
-      return tmp;
+      return ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.errorMailAddress);
     } catch(Exception e) {
       sysLog.error(e);
       return null;
@@ -776,8 +765,7 @@ public class xds extends XdsSOAPServlet {
   
   @Override
   protected Object _startNewRequest(String requestURL) throws IOException {
-    IdentC ident=IdentC.createDBIdent(requestURL);
-    return ident;
+    return IdentC.createDBIdent(requestURL);
   }
   
   @Override
@@ -831,8 +819,7 @@ public class xds extends XdsSOAPServlet {
   @Override
   protected String _getServletName(Object userarg) throws IOException {
     IdentC ident=(IdentC)userarg;
-    String tmp=ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.name);   
-    return tmp;
+    return ConfigManager.getInstance().getConfigValue(ident,ConfigKeys.name);
   }
   
   @Override

@@ -63,8 +63,7 @@ public class SOAPFaultError
 		}
 		try
 		{
-			Document doc=_createDocumentFromString(Ident,mess);
-			return doc;
+			return _createDocumentFromString(Ident,mess);
 		}catch(Exception e)
 		{
 			sysLog.error(e);
@@ -101,8 +100,7 @@ public class SOAPFaultError
       // The text is encoded as UTF-8 bytes for the parser, so the escaped umlauts and any other
       // characters read back unchanged.
       ByteArrayInputStream bin=new ByteArrayInputStream(mess.getBytes("utf-8"));
-      Document document = Ident.getDocumentBuilder().parse(bin);
-      return document;
+      return Ident.getDocumentBuilder().parse(bin);
     }
 
 }

@@ -84,8 +84,7 @@ public class SQLMessageHandl
 			return null;
 		if (subuid==null || subuid.length()==0)
 			return null;
-		String mess=_select(_openConnection(DbSelectTYPE),messid,subuid);
-		return mess;
+		return _select(_openConnection(DbSelectTYPE),messid,subuid);
 		
 	}
 	
@@ -174,8 +173,7 @@ public class SQLMessageHandl
 			// Only the first row's mess is returned; any further rows are ignored.
 			if (rs.next()==true)
 			{
-				String mess=rs.getString(1);
-				return mess;
+				return rs.getString(1);
 			}else
 			{
 				return null;

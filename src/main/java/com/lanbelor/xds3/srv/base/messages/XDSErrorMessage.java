@@ -52,8 +52,7 @@ public class XDSErrorMessage
 		{
 			// A null el throws inside the try, so null is returned. A null message is written as
 			// the text "null".
-			Document doc=_createDocumentFromString(Ident,"<error>"+ _checkXMLContent(el.getMessage())+"</error>");
-			return doc;
+			return _createDocumentFromString(Ident,"<error>"+ _checkXMLContent(el.getMessage())+"</error>");
 		}catch(Exception e)
 		{
 			sysLog.error(e);
@@ -75,8 +74,7 @@ public class XDSErrorMessage
 		pw.flush();
 		// Quotes must be escaped because the trace becomes a double-quoted attribute value.
 		String location=_checkXMLContent(new String(bout.toByteArray()));
-		String ltxt=" location=\""+location+"\"";
-		return ltxt;
+		return " location=\""+location+"\"";
 	}
 
 	private Document _createV3Error(IdentC Ident,Throwable el,String IHEResponseActionType,String hw)
@@ -155,8 +153,7 @@ public class XDSErrorMessage
 			"    </RegistryErrorList> \n"+
 			"</RegistryResponse> ";
 		}
-		Document doc=_createDocumentFromString(Ident,mess);
-		return doc;
+		return _createDocumentFromString(Ident,mess);
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -167,8 +164,7 @@ public class XDSErrorMessage
 	protected Document _createDocumentFromString(IdentC Ident,String mess)throws Exception
     {
       ByteArrayInputStream bin=new ByteArrayInputStream(mess.getBytes("utf-8"));
-      Document document = Ident.getDocumentBuilder().parse(bin);
-      return document;
+      return Ident.getDocumentBuilder().parse(bin);
     }
 
 	private String _checkXMLContent(String val)

@@ -63,8 +63,7 @@ public class XDSSuccessMessage
 			
 			// If no action type matched, mess is empty. Parsing empty input fails, so null is
 			// returned after logging.
-			Document doc=_createDocumentFromString(Ident,mess);
-			return doc;
+			return _createDocumentFromString(Ident,mess);
 		}catch(Exception e)
 		{
 			sysLog.error(e);
@@ -75,7 +74,6 @@ public class XDSSuccessMessage
 	protected Document _createDocumentFromString(IdentC Ident,String mess)throws Exception
     {
       ByteArrayInputStream bin=new ByteArrayInputStream(mess.getBytes("utf-8"));
-      Document document = Ident.getDocumentBuilder().parse(bin);
-      return document;
+      return Ident.getDocumentBuilder().parse(bin);
     }
 }

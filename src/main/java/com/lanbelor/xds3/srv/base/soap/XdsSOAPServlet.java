@@ -133,8 +133,7 @@ public abstract class XdsSOAPServlet extends XdsHTTPServlet{
 
 		public boolean isExtendedSlotName(String name, Object userarg) {
 			try{
-				boolean mode= ExtendedMetadata.isExtendedSlotName(name, userarg);
-				return mode;
+				return ExtendedMetadata.isExtendedSlotName(name, userarg);
 			} catch (Exception e){
 				sysLog.error(e);
 			}
@@ -235,8 +234,7 @@ public abstract class XdsSOAPServlet extends XdsHTTPServlet{
 	protected Document _createDocumentFromString(Object userarg,String mess) throws Exception {
 		// The stored response is re-encoded as UTF-8 bytes before parsing.
 		ByteArrayInputStream bin=new ByteArrayInputStream(mess.getBytes("utf-8"));
-		Document document = getDocumentBuilder(userarg).parse(bin);	
-	return document;
+		return getDocumentBuilder(userarg).parse(bin);
 	}
 	
 	private String _decodeURLCid(String u) {

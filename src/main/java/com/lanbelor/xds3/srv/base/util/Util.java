@@ -44,8 +44,7 @@ public class Util {
 
 	public static String getRegistryAuditSourceID() {
 		_getLocalHostNameIP();
-		String label = "Spirit Registry";
-		return label;
+		return "Spirit Registry";
 	}
 	
 	/**

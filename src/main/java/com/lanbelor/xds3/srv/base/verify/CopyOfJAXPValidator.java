@@ -95,8 +95,7 @@ public class CopyOfJAXPValidator {
 		s = s.replaceAll("urn:uuid:", "urn_uuid_");
 		s = s.replaceAll("&lt;!\\[","<!--[");
 		s = s.replaceAll("]]&gt;", "]]-->");
-		ByteArrayInputStream bin = new ByteArrayInputStream(s.getBytes("utf-8"));
-		return bin;
+		return new ByteArrayInputStream(s.getBytes("utf-8"));
 	}
 	public Document readXML(InputStream in)throws Exception{
 		DocumentBuilderFactory fac = DocumentBuilderFactory.newInstance();

@@ -139,8 +139,7 @@ public class XDS3StoredQueryReader {
                sysLog.debug("NAME:"+name);
                if ("AdhocQuery".equals(name)) el=this.doc;
 	    }
-            String queryId=el.getAttribute("id").trim();
-            return queryId;
+            return el.getAttribute("id").trim();
         }
     
 	/**
@@ -303,8 +302,7 @@ public class XDS3StoredQueryReader {
 		// no DOCTYPE, so no external entities
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(new InputSource(input));
-		return doc;
+		return db.parse(new InputSource(input));
 	}
 
 	/**

@@ -117,7 +117,6 @@ public class HL7Tool
     {
       return null;
     }
-    Element e=(Element)nl.item(0);
-    return e;
+    return (Element)nl.item(0);
   }
 }

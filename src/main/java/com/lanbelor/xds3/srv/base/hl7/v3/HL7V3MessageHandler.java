@@ -382,8 +382,7 @@ public class HL7V3MessageHandler
     {
       return null;
     }
-    Element e=(Element)nl.item(0);
-    return e;
+    return (Element)nl.item(0);
   }
   
   /**

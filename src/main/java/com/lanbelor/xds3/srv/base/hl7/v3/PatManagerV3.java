@@ -300,8 +300,7 @@ public class PatManagerV3 {
 			NodeList nl = source.getElementsByTagNameNS(ns, elemName);
 			if (nl == null || nl.getLength() == 0)
 				return null;
-			Element e = (Element)nl.item(0);
-			return e;
+			return (Element)nl.item(0);
 		}
 		private String _getChildElementValue(Element source,String elemName, String attribName, int pos)
 		{

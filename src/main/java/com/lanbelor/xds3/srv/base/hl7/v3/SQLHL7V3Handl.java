@@ -28,8 +28,7 @@ public class SQLHL7V3Handl {
 	public String select (String xdspatid) throws Exception
 	{
 		Connection conn = Ident.getRegistrySelectDBConnection();
-		String value = _select(conn,xdspatid);
-		return value;
+		return _select(conn,xdspatid);
 	}
 	public void update (String xdspatid, String old_xdspatid) throws Exception
 	{
