@@ -108,30 +108,6 @@ public class IdentDB extends IdentC
       }
   }
   
-  private void _commitAndClose(XDSDBConnection conn)
-  {
-      if (conn == null) return;
-      try
-      {
-          conn.commit();
-      }
-      catch(Exception e)
-      {
-          sysLog.error("Can't commit Transaction :"+conn.getTransactionid()+"/"+getIdent(),e);
-      }
-      finally
-      {
-          try
-          {
-            conn.close();
-          }
-          catch(Exception e)
-          {
-              sysLog.error("Can't close commit Transaction :"+conn.getTransactionid()+"/"+getIdent(),e);
-          }
-      }
-  }
-  
   private void _rollbackAndClose(XDSDBConnection conn)
   {
       if (conn == null) return;
@@ -186,8 +162,8 @@ public class IdentDB extends IdentC
           rollbackAndReleaseDBConnections();
           throw e;
       }
-      _commitAndClose(this.registryModifyDBConnection);
-      _commitAndClose(this.repositoryModifyDBConnection);
+      _close(this.registryModifyDBConnection);
+      _close(this.repositoryModifyDBConnection);
       _close(this.registrySelectDBConnection);
       _close(this.repositorySelectDBConnection);
       
