@@ -246,9 +246,8 @@ public class DBConnection
 	{
 		synchronized (DBConnection.class)
 		{
-		SimpleDateFormat f = sdf;
-		if(f==null)return "xdsreport";
-		return "xdsr_"+f.format(new java.util.Date());
+		if(sdf==null)return "xdsreport";
+		return "xdsr_"+sdf.format(new java.util.Date());
 		}
 	}
 
