@@ -4,12 +4,22 @@ import com.lanbelor.xds.srv.tools.log.SysOut;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.KeyStore;
 import java.security.PublicKey;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.SOAPElement;
@@ -57,7 +67,8 @@ public class XUAtool {
 	 * and verifySecurityToken is false. The user is "alias&lt;NameID@issuer&gt;" (ITI-40 audit form);
 	 * coded role and purposeOfUse values are "code^displayName^codeSystem". With verifySecurityToken
 	 * the assertion must be present, within its Conditions period and signed with a valid signature
-	 * (checked with the key of its KeyInfo); otherwise this throws.
+	 * (checked with the key of its KeyInfo, whose certificate must chain to a certificate of the JVM
+	 * trust store: javax.net.ssl.trustStore, else the JRE's cacerts); otherwise this throws.
 	 */
 	public Object[] checkXUA(SOAPMessage msg, String transactionId, String servletName, boolean verifySecurityToken) throws Exception {
 		Element el = _findAssertion(msg);
@@ -172,7 +183,29 @@ public class XUAtool {
 		} else {
 			throw new Exception("assertion " + assertion.getID() + ": no key in the signature KeyInfo");
 		}
+		_checkIssuer(assertion, certs, cred.getPublicKey());
 		new SignatureValidator(cred).validate(sig);
+	}
+
+	/** The certificates must chain to a trusted certificate; a bare key must be the key of one. */
+	private void _checkIssuer(Assertion assertion, List<X509Certificate> certs, PublicKey key) throws Exception {
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+		for (TrustManager tm : tmf.getTrustManagers()) {
+			for (X509Certificate ca : tm instanceof X509TrustManager ? ((X509TrustManager) tm).getAcceptedIssuers() : new X509Certificate[0]) {
+				if (certs.isEmpty() && ca.getPublicKey().equals(key)) {
+					return;
+				}
+				anchors.add(new TrustAnchor(ca, null));
+			}
+		}
+		if (certs.isEmpty()) {
+			throw new Exception("assertion " + assertion.getID() + ": signing key of no trusted issuer");
+		}
+		PKIXParameters params = new PKIXParameters(anchors);
+		params.setRevocationEnabled(false);
+		CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(certs), params);
 	}
 
 	private String _getUser(Assertion assertion) {
