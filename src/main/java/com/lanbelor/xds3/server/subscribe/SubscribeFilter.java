@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
 public class SubscribeFilter
 {
 	private final static SysOut log = SysOut.getInstance("XDS3");
-private IdentC Ident = null;
+private ThreadLocal<IdentC> Ident = new ThreadLocal<IdentC>(); // each request thread works with its own ident
 /**
  * Only the keys are used and the values are always empty strings. A "*" key matches every
  * submission in filter.
@@ -41,7 +41,7 @@ private HashMap<String, String> subPatIDsH = new HashMap<String, String>();
 
 private SubscribeFilter(IdentC ident) throws Exception
 {
-	this.Ident =  ident;
+	this.Ident.set(ident);
 	_init();
 }
 
@@ -75,7 +75,7 @@ private boolean _checkTerminationTime(String terminationTime)
 private synchronized void _init()throws Exception
 {
 	// Replaces the whole map, so any IDs added through add since the last load are dropped.
-	subPatIDsH = new SQLSubscribeHandl(this.Ident).selectPatientIDs();
+	subPatIDsH = new SQLSubscribeHandl(this.Ident.get()).selectPatientIDs();
 }
 
 public String getStoredQueryID(Element adquery) throws Exception
@@ -97,7 +97,7 @@ public String createFilter(Element adquery, Vector<XPathExpression> xPathexpV, S
 	
 	// queryParams and QueryIDS go in empty, and the topic checks below read queryParams after this
 	// call.
-	AbstractQuery[] absqh = stq.getQueryHandler(queryParams, QueryIDS, this.Ident, false, true);
+	AbstractQuery[] absqh = stq.getQueryHandler(queryParams, QueryIDS, this.Ident.get(), false, true);
 	
 	for(int lw=0;lw<absqh.length;lw++)
 	{
@@ -169,8 +169,8 @@ private static HashMap<String, SubscribeFilter> instanceMap = new HashMap<String
 
 /**
  * Keeps one instance per ident string for the life of the process. The first call for an ident
- * loads the keys from the database. The instance works with the caller's ident, whose database
- * connections are committed and released with its request.
+ * loads the keys from the database. On the calling thread the instance works with the caller's ident,
+ * whose database connections are committed and released with its request.
  */
 public static synchronized SubscribeFilter getInstance(IdentC ident) throws Exception
 {
@@ -187,7 +187,7 @@ public static synchronized SubscribeFilter getInstance(IdentC ident) throws Exce
 		}
 
 	}
-	impl.Ident = ident;
+	impl.Ident.set(ident);
 	return impl;
 }
 
@@ -295,7 +295,7 @@ public Vector<ihesubsC> filter(Element submitrequest,  HashMap idMap) throws Exc
 	// after replaceIDs has changed it.
 	new Tool().replaceIDs(submitrequest, idMap);
 
-	SQLSubscribeHandl sqlsh = new SQLSubscribeHandl(this.Ident);
+	SQLSubscribeHandl sqlsh = new SQLSubscribeHandl(this.Ident.get());
 	Vector<ihesubsC> subFilterV = sqlsh.selectForPatientORnullORfolderID(patID, folderID);
 	Vector<ihesubsC> deleteV = new Vector<ihesubsC>();
 	Enumeration<ihesubsC> en = subFilterV.elements();
@@ -396,7 +396,7 @@ public Vector<ihesubsC> filter(Element submitrequest,  HashMap idMap) throws Exc
 			sb.append("</lcm:SubmitObjectsRequest>");
 
 			ByteArrayInputStream bin = new ByteArrayInputStream(sb.toString().getBytes("UTF-8"));
-			Document dc = Ident.getDocumentBuilder().parse(bin);
+			Document dc = Ident.get().getDocumentBuilder().parse(bin);
 
 			subclone.notifE = dc.getDocumentElement();
 			
@@ -407,7 +407,7 @@ public Vector<ihesubsC> filter(Element submitrequest,  HashMap idMap) throws Exc
 	while(edelen.hasMoreElements())
 	{
 		ihesubsC sub = edelen.nextElement();
-		new SQLSubscribeHandl(this.Ident).delete(sub.subscribeID);
+		new SQLSubscribeHandl(this.Ident.get()).delete(sub.subscribeID);
 	}
 	log.debug("Found notificaton Nodes: "+foundsV);
 	return foundsV;
