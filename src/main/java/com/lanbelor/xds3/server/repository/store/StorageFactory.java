@@ -79,7 +79,7 @@ public class StorageFactory {
         } else if (mode.equalsIgnoreCase("DB")) {
             return new DBStoreData(DBStorageMode, ident);
         } else if (mode.equalsIgnoreCase("SUN StorageTek 5800")) {
-            return new SunStoreData(StorageTekStorageMode, ident);
+            return new SunStoreData(repdata, StorageTekStorageMode, ident);
         } else if (mode.equalsIgnoreCase("A1")) {
             return new A1StoreData(A1StorageMode, ident);
         }
