@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -14,9 +15,11 @@ import java.nio.charset.StandardCharsets;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -90,6 +93,13 @@ public class OperationsTest {
 			String errors = page.substring(page.indexOf("<h1>Errors</h1>"), page.indexOf("<h1>Last messages</h1>"));
 			String newest = errors.substring(0, errors.indexOf("&lt;/error&gt;"));
 			assertTrue(newest, newest.contains("&lt;action&gt;" + REGISTER) && newest.contains("Missing XDSDocument.classCode"));
+
+			// a refusal that names the two patient ids: the error list stays well-formed XML
+			assertFalse(RegistryTest.submit(REGISTER, pid, doc("Doc1", RegistryTest.oid()).replace("${pid}", RegistryTest.pid()), "").contains(SUCCESS));
+			page = XdsServer.http("GET", "C1", null, null)[2];
+			errors = page.substring(page.indexOf("<pre>", page.indexOf("<h1>Errors</h1>")) + 5, page.indexOf("</pre>", page.indexOf("<h1>Errors</h1>")));
+			DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(errors.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"))));
 		} finally {
 			XdsServer.setConfig("writeTraceFile", "false");
 			XdsServer.setConfig("errorMailServer", null);

@@ -48,21 +48,26 @@ public class ErrorData
 
 	public String getData()
 	{
-		// Values go in as given; a null field appears as the text null.
+		// Values are escaped as XML text; a null field appears as the text null.
 		StringBuffer xml = new StringBuffer();
 		xml.append("<error> ");
 		xml.append("<timestamp>" + timestamp + "</timestamp> ");
-		xml.append("<date>" + date + "</date> ");
-		xml.append("<dir>" + dir + "</dir> ");
-		xml.append("<node>" + node + "</node> ");
-		xml.append("<id>" + id + "</id> ");
-		xml.append("<actor>" + this.ServletName + "</actor> ");
-		xml.append("<url>" + this.ServletPath + "</url> ");
-		xml.append("<source>" + this.remoteAddr + "</source> ");
-		xml.append("<message>" + message + "</message> ");
-		xml.append("<action>" + action + "</action> ");
+		xml.append("<date>" + _xml(date) + "</date> ");
+		xml.append("<dir>" + _xml(dir) + "</dir> ");
+		xml.append("<node>" + _xml(node) + "</node> ");
+		xml.append("<id>" + _xml(id) + "</id> ");
+		xml.append("<actor>" + _xml(this.ServletName) + "</actor> ");
+		xml.append("<url>" + _xml(this.ServletPath) + "</url> ");
+		xml.append("<source>" + _xml(this.remoteAddr) + "</source> ");
+		xml.append("<message>" + _xml(message) + "</message> ");
+		xml.append("<action>" + _xml(action) + "</action> ");
 		xml.append("</error> ");
 
 		return xml.toString();
+	}
+
+	private static String _xml(String value)
+	{
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
