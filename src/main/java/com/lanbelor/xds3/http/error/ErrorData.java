@@ -1,5 +1,7 @@
 package com.lanbelor.xds3.http.error;
 
+import com.lanbelor.xds.srv.tools.AUDITtool;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -68,6 +70,6 @@ public class ErrorData
 
 	private static String _xml(String value)
 	{
-		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return AUDITtool.esc(String.valueOf(value));
 	}
 }
